@@ -1,0 +1,11 @@
+// Stand-in for LWJGL's org.lwjgl.opengl.GL30: there is no GPU here, so binding a framebuffer does nothing.
+package org.lwjgl.opengl;
+
+public class GL30 {
+    public static final int GL_READ_FRAMEBUFFER_BINDING = 0x8CAA;
+    public static final int GL_DRAW_FRAMEBUFFER_BINDING = 0x8CA6;
+    public static final int GL_READ_FRAMEBUFFER = 0x8CA8;
+    public static final int GL_DRAW_FRAMEBUFFER = 0x8CA9;
+
+    public static void glBindFramebuffer(int target, int framebuffer) { }
+}
