@@ -227,6 +227,21 @@ public final class GlassVolume {
             java.util.List.of(), filled, state, 0);
     }
     public GlassVolume impactRay(Vec3 start, Vec3 end, double energy, long seed) {
+        return ray(start, end, energy, seed, (state, u, v) -> state.impact(u, v, energy, seed));
+    }
+
+    public GlassVolume bulletRay(Vec3 start, Vec3 end, double energy, long seed, int maxWebs) {
+        return ray(start, end, energy, seed, (state, u, v) -> state.bullet(u, v, energy, seed, maxWebs));
+    }
+
+    public GlassVolume shockwaveRay(Vec3 start, Vec3 end, double energy, long seed, int maxWebs) {
+        return ray(start, end, energy, seed, (state, u, v) -> state.shockwave(u, v, energy, seed, maxWebs));
+    }
+
+    /** The crack a hit at (u, v) leaves on one face's state. */
+    private interface Fracture { GlassState apply(GlassState state, double u, double v); }
+
+    private GlassVolume ray(Vec3 start, Vec3 end, double energy, long seed, Fracture fracture) {
         if (!Double.isFinite(energy) || energy < 0 || energy > 10_000)
             throw new IllegalArgumentException("Invalid energy");
         if (energy == 0 || volume == 0) return this;
@@ -248,8 +263,8 @@ public final class GlassVolume {
             if (s > best) { best = s; face = candidate; }
         }
         Polygons.P p = face.project(lineStart.add(lineDelta.mul(hit.lo)));
-        return impact(face, Math.max(0, Math.min(1, p.x())), Math.max(0, Math.min(1, p.y())),
-            direction, energy, seed);
+        return hit(face, Math.max(0, Math.min(1, p.x())), Math.max(0, Math.min(1, p.y())),
+            direction, energy, seed, fracture);
     }
 
     public GlassVolume impactRay(Vec3 start, Vec3 end, double energy, long seed, int maxWebs) {
@@ -265,21 +280,35 @@ public final class GlassVolume {
 
     /** Shatters the volume when too little remains or some surface cannot reach a supporting face. */
     public GlassVolume supported(int frame, double threshold) {
+        return supported(threshold, frame == 0,
+            face -> (frame & (1 << face.ordinal())) != 0 ? List.of(Polygons.UNIT) : List.of());
+    }
+
+    /**
+     * Shatters the volume when too little remains or some surface cannot reach a supported face:
+     * contacts holds, per face, the polygons (the frame's unit square, or a neighbour's facing
+     * material) that hold the volume up.
+     */
+    public GlassVolume supported(Map<Face, List<List<Polygons.P>>> contacts, double threshold) {
+        return supported(threshold, contacts.isEmpty(), face -> contacts.getOrDefault(face, List.of()));
+    }
+
+    private GlassVolume supported(double threshold, boolean unsupported,
+                                  java.util.function.Function<Face, List<List<Polygons.P>>> contacts) {
         // Volume 0 is already shattered. A volume this close to 1 is the uncut cube, which needs
         // no check.
         if (volume == 0 || volume >= 0.9999999999) return this;
         // threshold is a percentage: 5 shatters below 0.05 of the block. frame is a bit mask over
         // Face ordinals marking supporting faces, e.g. 1 << Y_MIN.ordinal() = 4 for the bottom; 0
         // means no support.
-        if (volume < threshold / 100.0 || frame == 0) return shattered();
+        if (volume < threshold / 100.0 || unsupported) return shattered();
         // Breadth-first search. stack is used as a FIFO queue, and each index is marked before it
         // is queued, so surfaces.size() slots suffice.
         BitSet reached = new BitSet(surfaces.size());
         int[] stack = new int[surfaces.size()];
         int head = 0, tail = 0;
         for (int i = 0; i < surfaces.size(); i++) {
-            Face face = surfaces.get(i).outerFace;
-            if (face != null && (frame & (1 << face.ordinal())) != 0) {
+            if (touchesContact(surfaces.get(i), contacts)) {
                 reached.set(i);
                 stack[tail++] = i;
             }
@@ -294,6 +323,20 @@ public final class GlassVolume {
         }
         // Any surface unreachable from a supporting face shatters the whole block.
         return reached.cardinality() == surfaces.size() ? this : shattered();
+    }
+
+    /** True when the surface lies on a cube face and overlaps one of that face's contacts. */
+    private static boolean touchesContact(Surface surface,
+                                          java.util.function.Function<Face, List<List<Polygons.P>>> contacts) {
+        if (surface.outerFace == null) return false;
+        List<Polygons.P> projected = new ArrayList<>();
+        for (Vec3 v : surface.vertices) projected.add(surface.outerFace.project(v));
+        // intersect clips against a counterclockwise polygon.
+        double sum = 0; for (int i = 0; i < projected.size(); i++) sum += projected.get(i).cross(projected.get((i + 1) % projected.size()));
+        if (sum < 0) Collections.reverse(projected);
+        for (List<Polygons.P> contact : contacts.apply(surface.outerFace))
+            if (!Polygons.intersect(contact, projected).isEmpty()) return true;
+        return false;
     }
 
     /**
@@ -324,6 +367,11 @@ public final class GlassVolume {
     }
 
     public GlassVolume impact(Face face, double u, double v, Vec3 direction, double energy, long seed) {
+        return hit(face, u, v, direction, energy, seed, (state, uu, vv) -> state.impact(uu, vv, energy, seed));
+    }
+
+    private GlassVolume hit(Face face, double u, double v, Vec3 direction, double energy, long seed,
+                            Fracture fracture) {
         Objects.requireNonNull(face);
         Vec3 ray = direction.normalized();
         if (ray.dot(face.normal()) >= -1.0e-6)
@@ -340,7 +388,8 @@ public final class GlassVolume {
             return energy < 3.5 || trace(p, p.add(ray.mul(4))) == null ? this : shattered();
         }
         if (surfaces.size() > MAX_CURRENT_SURFACES) return shattered();
-        GlassState after = before.impact(u, v, energy, seed);
+        GlassState after = fracture.apply(before, u, v);
+        if (after == before) return this;
         GlassState[] nextFaces = faces.clone(); nextFaces[face.ordinal()] = after;
         if (after.remainingArea() == 0) return shattered();
         Impact impact = new Impact(face, ray, after);
@@ -815,7 +864,7 @@ public final class GlassVolume {
             }
             // BitSet.set(from, to) excludes to, so x1 itself stays uncovered.
             for (int zz = z; zz < z1; zz++) for (int yy = y; yy < y1; yy++)
-                covered.set((zz << 8) | (yy << 4) | x, (zz << 8) | (yy << 4) | x1);
+                covered.set((zz << 8) | (yy << 4) | x, ((zz << 8) | (yy << 4)) + x1);
             out.add(new Box(new Vec3(x / 16.0, y / 16.0, z / 16.0), new Vec3(x1 / 16.0, y1 / 16.0, z1 / 16.0)));
         }
         return List.copyOf(out);
