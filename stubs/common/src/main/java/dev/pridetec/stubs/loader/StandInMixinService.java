@@ -69,15 +69,38 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
     @Override public CompatibilityLevel getMinCompatibilityLevel() { return null; }
     @Override public CompatibilityLevel getMaxCompatibilityLevel() { return null; }
 
-    /** Mixin's console logger, which shows a caught exception at every level; here only from WARN up, as a game log does. */
     @Override
     public ILogger getLogger(final String name) {
-        return loggers.computeIfAbsent(name, id -> new LoggerAdapterConsole(id) {
-            @Override
-            public void catching(final Level level, final Throwable caught) {
-                if (level.compareTo(Level.INFO) < 0) super.catching(level, caught);
-            }
-        });
+        return loggers.computeIfAbsent(name, WarnLogger::new);
+    }
+
+    /**
+     * Mixin's console logger, kept to warnings and errors (on System.err): its info lines would come
+     * before a test runner takes over System.out, and it shows a caught exception at every level.
+     */
+    private static final class WarnLogger extends LoggerAdapterConsole {
+        WarnLogger(final String name) {
+            super(name);
+        }
+
+        private static boolean shown(final Level level) {
+            return level.compareTo(Level.WARN) <= 0;
+        }
+
+        @Override
+        public void catching(final Level level, final Throwable caught) {
+            if (shown(level)) super.catching(level, caught);
+        }
+
+        @Override
+        public void log(final Level level, final String message, final Object... parameters) {
+            if (shown(level)) super.log(level, message, parameters);
+        }
+
+        @Override
+        public void log(final Level level, final String message, final Throwable thrown) {
+            if (shown(level)) super.log(level, message, thrown);
+        }
     }
 
     @Override public URL[] getClassPath() { return new URL[0]; }
