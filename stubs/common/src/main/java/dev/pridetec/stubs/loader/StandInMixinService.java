@@ -77,14 +77,17 @@ public final class StandInMixinService implements IMixinService, IClassProvider,
     /**
      * Mixin's console logger, kept to warnings and errors (on System.err): its info lines would come
      * before a test runner takes over System.out, and it shows a caught exception at every level.
+     * With -Dmixin.debug.verbose=true the info lines show too, among them each "Mixing ... into ...".
      */
     private static final class WarnLogger extends LoggerAdapterConsole {
+        private static final Level SHOWN = Boolean.getBoolean("mixin.debug.verbose") ? Level.INFO : Level.WARN;
+
         WarnLogger(final String name) {
             super(name);
         }
 
         private static boolean shown(final Level level) {
-            return level.compareTo(Level.WARN) <= 0;
+            return level.compareTo(SHOWN) <= 0;
         }
 
         @Override
