@@ -244,7 +244,7 @@ public final class TaczCompat {
    private static void register(Class<?> event) {
       // LOWEST priority with receiveCanceled false means this runs after other listeners and skips
       // events they already cancelled.
-      NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, event, TaczCompat::contact);
+      NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, (Class) event, TaczCompat::contact);
    }
 
    public static boolean active() {

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.resources.model.BakedModel (Mojang names, with
+// NeoForge's model-data and render-type members).
+package net.minecraft.client.resources.model;
+
+import java.util.List;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.ChunkRenderTypeSet;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+public interface BakedModel {
+    List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random);
+    TextureAtlasSprite getParticleIcon();
+    ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data);
+
+    default List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data, RenderType type) { return getQuads(state, side, random); }
+    default ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData data) { return data; }
+    default TextureAtlasSprite getParticleIcon(ModelData data) { return getParticleIcon(); }
+}

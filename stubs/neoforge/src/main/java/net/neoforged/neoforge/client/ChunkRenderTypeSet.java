@@ -1,0 +1,21 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.ChunkRenderTypeSet.
+package net.neoforged.neoforge.client;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.client.renderer.RenderType;
+
+public final class ChunkRenderTypeSet implements Iterable<RenderType> {
+    private final Set<RenderType> types;
+
+    private ChunkRenderTypeSet(Set<RenderType> types) { this.types = types; }
+
+    public static ChunkRenderTypeSet of(RenderType... types) { return new ChunkRenderTypeSet(new LinkedHashSet<>(List.of(types))); }
+
+    public boolean contains(RenderType type) { return types.contains(type); }
+    public boolean isEmpty() { return types.isEmpty(); }
+    public List<RenderType> asList() { return List.copyOf(types); }
+    @Override public Iterator<RenderType> iterator() { return types.iterator(); }
+}
