@@ -220,7 +220,7 @@ public final class GlassData extends BlockEntity {
      * 0.4375 to 0.5625 at height 1, so its area is 0.125. A straight pane connected on both ends
      * has area 1.0.
      */
-    private static double material(Visual view) {
+    static double material(Visual view) {
         if (view.volume() != null) return view.volume().remainingVolume();
         double area = 0;
         for (int p = 0; p < 2; p++) {
@@ -268,6 +268,12 @@ public final class GlassData extends BlockEntity {
         return new Prepared(view, view.volume() == null ? shape.m_83296_() : shape, material(view),
                 view.glass().encode(), view.crossGlass().encode(),
                 view.volume() == null ? null : view.volume().encode());
+    }
+
+    /** Installs a previewed visual at once; the collision stays until the refined result lands. */
+    public void preview(Visual view, long id) {
+        apply(new Prepared(view, collision, material(view), view.glass().encode(), view.crossGlass().encode(),
+                view.volume() == null ? null : view.volume().encode()), id);
     }
 
     public void apply(Prepared prepared) { apply(prepared, 0); }
@@ -619,6 +625,12 @@ public final class GlassData extends BlockEntity {
     @Override public CompoundTag m_5995_() { return m_187482_(); }
     public ClientboundBlockEntityDataPacket getUpdatePacket() {
         return ClientboundBlockEntityDataPacket.m_195640_(this);
+    }
+    /** Loads a delta-batch tag as a live update, so shard effects fire as for the vanilla packet. */
+    public void applyDelta(CompoundTag tag) {
+        boolean previous = livePacketLoad;
+        livePacketLoad = true;
+        try { m_142466_(tag); } finally { livePacketLoad = previous; }
     }
     @Override public ModelData getModelData() { return model; }
 

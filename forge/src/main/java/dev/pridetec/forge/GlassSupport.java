@@ -23,6 +23,9 @@ final class GlassSupport {
   private final int cubeFaces;
 
   private record Boundary(int axis, int depth, GlassData.Visual neighbour) {}
+  /** A neighbour as captured: loaded, its state, its glass data and that data's revision. */
+  private record Seen(BlockPos pos, boolean loaded, BlockState state, GlassData data, long revision) {}
+  private final List<Seen> seen = new ArrayList<>(6);
 
   private GlassSupport(List<Boundary> boundaries, int cubeFaces) {
     this.boundaries = boundaries;
@@ -50,7 +53,25 @@ final class GlassSupport {
       if (data == null || data.remainingMaterial() > 0.0) faces |= 1 << (axis * 2 + depth);
       boundaries.add(new Boundary(axis, depth, data == null ? null : data.visual()));
     }
-    return new GlassSupport(List.copyOf(boundaries), faces);
+    GlassSupport support = new GlassSupport(List.copyOf(boundaries), faces);
+    for (Direction d : Direction.values()) support.seen.add(seen(level, pos.m_121945_(d)));
+    return support;
+  }
+
+  /** Still valid while every neighbour is as it was captured. */
+  boolean valid(ServerLevel level) {
+    for (Seen s : seen) if (!s.equals(seen(level, s.pos()))) return false;
+    return true;
+  }
+
+  private static Seen seen(ServerLevel level, BlockPos pos) {
+    boolean loaded = level.m_46805_(pos);
+    GlassData data = loaded && level.m_7702_(pos) instanceof GlassData g ? g : null;
+    return new Seen(pos, loaded, loaded ? level.m_8055_(pos) : null, data, data == null ? 0 : data.revision());
+  }
+
+  static double material(Visual value) {
+    return GlassData.material(value);
   }
 
   /**

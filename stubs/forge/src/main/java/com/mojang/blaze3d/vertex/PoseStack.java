@@ -1,0 +1,26 @@
+// Stand-in for Mojang blaze3d's PoseStack (SRG names): a stack of pose and normal matrices.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+
+public class PoseStack {
+    private final ArrayDeque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() { poses.add(new Pose(new Matrix4f(), new Matrix3f())); }
+
+    public Pose m_85850_() { return poses.getLast(); }
+    public void m_85837_(double x, double y, double z) { m_85850_().pose.translate((float) x, (float) y, (float) z); }
+    public void m_85836_() { Pose last = m_85850_(); poses.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal))); }
+    public void m_85849_() { poses.removeLast(); }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+        Pose(Matrix4f pose, Matrix3f normal) { this.pose = pose; this.normal = normal; }
+        public Matrix4f m_252922_() { return pose; }
+        public Matrix3f m_252943_() { return normal; }
+    }
+}

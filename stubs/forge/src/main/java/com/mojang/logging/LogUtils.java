@@ -1,0 +1,12 @@
+// Stand-in for Mojang's com.mojang.logging.LogUtils: an slf4j logger named after the calling class.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+    private LogUtils() {}
+}

@@ -1,0 +1,28 @@
+// Stand-in for Forge 47's net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent: work enqueued during the event runs when the loader processes it.
+package net.minecraftforge.fml.event.lifecycle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class ParallelDispatchEvent extends Event {
+    private record Work(Runnable task, CompletableFuture<Void> done) {}
+    private final List<Work> work = new ArrayList<>();
+
+    public CompletableFuture<Void> enqueueWork(Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        work.add(new Work(task, done));
+        return done;
+    }
+
+    /** Runs the enqueued work in order on the calling thread; a failure completes its future exceptionally. */
+    public void processWork() {
+        for (Work w : work) {
+            try { w.task().run(); w.done().complete(null); }
+            catch (RuntimeException failure) { w.done().completeExceptionally(failure); }
+        }
+        work.clear();
+    }
+}

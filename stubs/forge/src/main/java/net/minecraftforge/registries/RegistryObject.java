@@ -1,0 +1,19 @@
+// Stand-in for Forge 47's net.minecraftforge.registries.RegistryObject: an entry that exists once its registry ran.
+package net.minecraftforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class RegistryObject<T> implements Supplier<T> {
+    private final ResourceLocation id;
+    private T value;
+    RegistryObject(ResourceLocation id) { this.id = id; }
+    void bind(T registered) { value = registered; }
+    public ResourceLocation getId() { return id; }
+    public boolean isPresent() { return value != null; }
+    @Override public T get() {
+        if (value == null) throw new NullPointerException("Registry Object not present: " + id);
+        return value;
+    }
+}
