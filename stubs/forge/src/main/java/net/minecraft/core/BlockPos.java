@@ -19,8 +19,6 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7949_() { return this; }
     public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
-    public BlockPos m_7494_() { return m_121945_(Direction.UP); }
-    public BlockPos m_7495_() { return m_121945_(Direction.DOWN); }
 
     /** asLong: 26 bits x, 12 bits y, 26 bits z. */
     public long m_121878_() { return asLong(m_123341_(), m_123342_(), m_123343_()); }

@@ -14,7 +14,6 @@ public enum Direction {
     public Axis m_122434_() { return m_122429_() != 0 ? Axis.X : m_122430_() != 0 ? Axis.Y : Axis.Z; }
     public AxisDirection m_122421_() { return m_122429_() + m_122430_() + m_122431_() > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
     public Direction m_122424_() { return values()[ordinal() ^ 1]; }
-    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     /** getNearest: the face whose normal has the largest dot product with the vector. */
     public static Direction m_122366_(double x, double y, double z) {
@@ -41,6 +40,5 @@ public enum Direction {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int m_122540_() { return step; }
     }
 }

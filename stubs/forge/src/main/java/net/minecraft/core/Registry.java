@@ -20,7 +20,6 @@ public class Registry<T> {
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
-    public ResourceKey<? extends Registry<T>> m_123023_() { return key; }
 
     public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) {
         if (registry.byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id);
@@ -31,7 +30,6 @@ public class Registry<T> {
 
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
     public T m_7745_(ResourceLocation id) { return byId.get(id); }
-    public Set<ResourceLocation> m_6566_() { return byId.keySet(); }
     public Iterable<T> values() { return byId.values(); }
     public HolderGetter<T> m_255303_() { return id -> Optional.ofNullable(m_7745_(id)); }
 

@@ -14,13 +14,11 @@ public class CompoundTag implements Tag {
     public void m_128347_(String key, double v) { values.put(key, v); }
     public void m_128356_(String key, long v) { values.put(key, v); }
     public void m_128405_(String key, int v) { values.put(key, v); }
-    public void m_128344_(String key, byte v) { values.put(key, v); }
     public void m_128379_(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
     public void m_128382_(String key, byte[] v) { values.put(key, v); }
     public void m_128385_(String key, int[] v) { values.put(key, v); }
     public void m_128359_(String key, String v) { values.put(key, v); }
     public Tag m_128365_(String key, Tag v) { values.put(key, v); return v; }
-    public void m_128473_(String key) { values.remove(key); }
 
     public boolean m_128441_(String key) { return values.containsKey(key); }
     public boolean m_128456_() { return values.isEmpty(); }

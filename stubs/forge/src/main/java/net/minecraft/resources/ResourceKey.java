@@ -21,6 +21,5 @@ public final class ResourceKey<T> {
     public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation location) { return intern(ROOT, location); }
 
     public ResourceLocation m_135782_() { return location; }
-    public ResourceLocation m_211136_() { return registry; }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

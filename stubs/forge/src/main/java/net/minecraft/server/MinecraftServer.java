@@ -25,7 +25,6 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
     @Override protected TickTask m_6681_(Runnable runnable) { return new TickTask(tickCount, runnable); }
 
     public ServerLevel addLevel(ResourceKey<Level> dimension) { return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key)); }
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
     public int m_129921_() { return tickCount; }

@@ -6,6 +6,5 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvent {
     private final ResourceLocation location;
     public SoundEvent(ResourceLocation location) { this.location = location; }
-    public ResourceLocation m_11660_() { return location; }
     @Override public String toString() { return location.toString(); }
 }

@@ -5,7 +5,6 @@ import java.util.Random;
 
 public interface RandomSource {
     static RandomSource m_216335_(long seed) { return new Simple(seed); }
-    static RandomSource m_216327_() { return new Simple(new Random().nextLong()); }
 
     void m_188584_(long seed);
     long m_188505_();

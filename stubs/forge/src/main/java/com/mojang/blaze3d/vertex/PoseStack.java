@@ -13,8 +13,6 @@ public class PoseStack {
 
     public Pose m_85850_() { return poses.getLast(); }
     public void m_85837_(double x, double y, double z) { m_85850_().pose.translate((float) x, (float) y, (float) z); }
-    public void m_85836_() { Pose last = m_85850_(); poses.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal))); }
-    public void m_85849_() { poses.removeLast(); }
 
     public static final class Pose {
         final Matrix4f pose;

@@ -23,11 +23,6 @@ public abstract class Particle {
     public void m_107264_(double x, double y, double z) { f_107212_ = x; f_107213_ = y; f_107214_ = z; }
     public void m_107274_() { f_107220_ = true; }
     public boolean m_107276_() { return !f_107220_; }
-    public int age() { return f_107224_; }
-    public int lifetime() { return f_107225_; }
-    public double x() { return f_107212_; }
-    public double y() { return f_107213_; }
-    public double z() { return f_107214_; }
 
     /** tick: ages out, falls with gravity, moves, and slows. */
     public void m_5989_() {

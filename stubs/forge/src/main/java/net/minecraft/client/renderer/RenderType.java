@@ -23,9 +23,6 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType m_173215_(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
         return new RenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, () -> state.states.forEach(RenderStateShard::m_110185_), () -> state.states.forEach(RenderStateShard::m_110188_)) {};
     }
-    public VertexFormat m_110508_() { return format; }
-    public VertexFormat.Mode m_173186_() { return mode; }
-    public int m_110507_() { return bufferSize; }
 
     public static final class CompositeState {
         final List<RenderStateShard> states;

@@ -16,7 +16,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
     public boolean m_18695_() { return Thread.currentThread() == owner; }
     /** The thread that runs the tasks from now on. */
     public void setOwner(Thread thread) { owner = thread; }
-    public int m_18696_() { return pending.size(); }
 
     /** runAllTasks: runs what is queued, including tasks queued meanwhile. */
     public void m_18699_() {

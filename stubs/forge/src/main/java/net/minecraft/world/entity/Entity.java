@@ -47,9 +47,6 @@ public abstract class Entity {
     public void m_6034_(double x, double y, double z) { position = new Vec3(x, y, z); }
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
-    public void m_20334_(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public float m_146908_() { return yRot; }
-    public float m_146909_() { return xRot; }
     public void m_146922_(float value) { yRot = value; }
     public void m_146926_(float value) { xRot = value; }
     public Vec3 m_146892_() { return position.m_82520_(0, eyeHeight, 0); }

@@ -11,7 +11,6 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(Level level) { super(level); width = 0.6F; height = 1.8F; eyeHeight = 1.62F; }
 
     public ItemStack m_21205_() { return mainHand; }
-    public ItemStack m_21120_(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? mainHand : offHand; }
     public void m_21008_(InteractionHand hand, ItemStack stack) { if (hand == InteractionHand.MAIN_HAND) mainHand = stack; else offHand = stack; }
 
     @Override public void m_8119_() {

@@ -6,8 +6,6 @@ public enum DyeColor {
 
     private final int rgb;
     DyeColor(int rgb) { this.rgb = rgb; }
-    public int m_41060_() { return ordinal(); }
-    public String m_41065_() { return name().toLowerCase(java.util.Locale.ROOT); }
     /** getTextureDiffuseColors: red, green and blue from 0 to 1. */
     public float[] m_41068_() { return new float[] {(rgb >> 16 & 255) / 255F, (rgb >> 8 & 255) / 255F, (rgb & 255) / 255F}; }
 }

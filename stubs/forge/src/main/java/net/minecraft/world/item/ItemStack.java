@@ -13,7 +13,6 @@ public final class ItemStack {
 
     public Item m_41720_() { return item; }
     public int m_41613_() { return count; }
-    public void m_41764_(int value) { count = value; }
     public boolean m_41619_() { return item == null || count <= 0; }
     public ItemStack m_41777_() { return m_41619_() ? f_41583_ : new ItemStack(item, count); }
     @Override public String toString() { return count + " " + item; }

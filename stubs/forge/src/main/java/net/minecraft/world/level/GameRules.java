@@ -17,7 +17,6 @@ public class GameRules {
         private final String id;
         private final boolean initial;
         Key(String id, boolean initial) { this.id = id; this.initial = initial; }
-        public String m_46328_() { return id; }
     }
 
     public static final class BooleanValue {

@@ -111,7 +111,6 @@ public abstract class Level implements LevelAccessor {
         entity.onLoad();
     }
 
-    public void m_46747_(BlockPos pos) { BlockEntity entity = blockEntities.remove(pos); if (entity != null) entity.m_7651_(); }
 
     /** destroyBlock: level event 2001, drops on the server when asked, then air. */
     public boolean m_46961_(BlockPos pos, boolean drop) {

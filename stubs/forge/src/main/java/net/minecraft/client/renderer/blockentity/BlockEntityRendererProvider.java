@@ -10,6 +10,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
     class Context {
         private final BlockEntityRenderDispatcher dispatcher;
         public Context(BlockEntityRenderDispatcher dispatcher) { this.dispatcher = dispatcher; }
-        public BlockEntityRenderDispatcher m_173581_() { return dispatcher; }
     }
 }

@@ -9,7 +9,6 @@ public class TextureAtlasSprite {
     public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name, float u0, float u1, float v0, float v1) {
         this.atlas = atlas; this.name = name; this.u0 = u0; this.u1 = u1; this.v0 = v0; this.v1 = v1;
     }
-    public ResourceLocation m_247685_() { return atlas; }
     public ResourceLocation name() { return name; }
     /** getU: u0 to u1 as the argument runs from 0 to 16. */
     public float m_118367_(double u) { return (float) (u0 + (u1 - u0) * u / 16.0); }

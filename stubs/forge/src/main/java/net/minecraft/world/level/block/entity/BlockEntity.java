@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -29,7 +28,6 @@ public abstract class BlockEntity {
     public BlockEntityType<?> m_58903_() { return type; }
     public Level m_58904_() { return f_58857_; }
     public void m_142339_(Level level) { f_58857_ = level; }
-    public boolean m_58898_() { return f_58857_ != null; }
     public BlockPos m_58899_() { return f_58858_; }
     public BlockState m_58900_() { return blockState; }
     public void m_155250_(BlockState state) { blockState = state; }
@@ -42,12 +40,6 @@ public abstract class BlockEntity {
     public void m_142466_(CompoundTag tag) { }
     public CompoundTag m_187482_() { CompoundTag tag = new CompoundTag(); m_183515_(tag); return tag; }
     /** saveWithFullMetadata: the saved values plus id and position. */
-    public CompoundTag m_187480_() {
-        CompoundTag tag = m_187482_();
-        tag.m_128359_("id", String.valueOf(BuiltInRegistries.f_257049_.m_7981_(type)));
-        tag.m_128405_("x", f_58858_.m_123341_()); tag.m_128405_("y", f_58858_.m_123342_()); tag.m_128405_("z", f_58858_.m_123343_());
-        return tag;
-    }
     public CompoundTag m_5995_() { return new CompoundTag(); }
     public Packet<?> m_58483_() { return null; }
 

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +39,8 @@ public class StateDefinition<O, S> {
         }
     }
 
-    public O m_61091_() { return owner; }
     public List<S> m_61056_() { return java.util.Collections.unmodifiableList(states); }
     public S m_61090_() { return states.get(0); }
-    public Collection<Property<?>> m_61092_() { return properties.values(); }
     public Property<?> m_61081_(String name) { return properties.get(name); }
     /** The state holding exactly these values. */
     public S with(Map<Property<?>, Comparable<?>> values) { return lookup.get(values); }

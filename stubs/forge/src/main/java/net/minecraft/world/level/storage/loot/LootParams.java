@@ -11,15 +11,9 @@ public class LootParams {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
         public Builder(ServerLevel level) { this.level = level; }
-        public ServerLevel m_287258_() { return level; }
         public <T> Builder m_287286_(LootContextParam<T> param, T value) { params.put(param, value); return this; }
         public <T> Builder m_287289_(LootContextParam<T> param, T value) { if (value == null) params.remove(param); else params.put(param, value); return this; }
         @SuppressWarnings("unchecked")
         public <T> T m_287159_(LootContextParam<T> param) { return (T) params.get(param); }
-        public <T> T m_287261_(LootContextParam<T> param) {
-            T value = m_287159_(param);
-            if (value == null) throw new java.util.NoSuchElementException(param.toString());
-            return value;
-        }
     }
 }

@@ -9,7 +9,6 @@ public abstract class Property<T extends Comparable<T>> {
     private final Class<T> type;
     protected Property(String name, Class<T> type) { this.name = name; this.type = type; }
     public String m_61708_() { return name; }
-    public Class<T> m_61709_() { return type; }
     public abstract Collection<T> m_6908_();
     public String m_6940_(T value) { return value.toString(); }
     public Optional<T> m_6215_(String value) { return m_6908_().stream().filter(v -> m_6940_(v).equals(value)).findFirst(); }
