@@ -12,10 +12,9 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
 
     private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) { this.pos = pos; this.tag = tag; }
 
-    /** create: the entity's update tag; an empty tag travels as none. */
+    /** create: the entity's update tag. */
     public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity entity) {
-        CompoundTag tag = entity.m_5995_();
-        return new ClientboundBlockEntityDataPacket(entity.m_58899_(), tag.m_128456_() ? null : tag);
+        return new ClientboundBlockEntityDataPacket(entity.m_58899_(), entity.m_5995_());
     }
 
     public BlockPos m_131703_() { return pos; }
