@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "com.tacz.guns.entity.EntityKineticBullet", remap = false)
 public abstract class TaczBulletMixin implements TaczHooks {
     @Inject(method = {"tick", "m_8119_"}, at = @At("HEAD"), cancellable = true, require = 0, remap = false)
-    private void pridetec$hold(final CallbackInfo ci) {
+    private void glass$taczHold(final CallbackInfo ci) {
         // When hold is true, the whole tick is cancelled, so the bullet neither moves nor samples
         // that tick.
         if (TaczCompat.hold((Projectile) (Object) this)) {
@@ -33,7 +33,7 @@ public abstract class TaczBulletMixin implements TaczHooks {
     }
 
     @Inject(method = {"tick", "m_8119_"}, at = @At(value = "INVOKE", target = "Lcom/tacz/guns/entity/EntityKineticBullet;onBulletTick()V", shift = At.Shift.AFTER), cancellable = true, require = 0, remap = false)
-    private void pridetec$continueAfterContact(final CallbackInfo ci) {
+    private void glass$taczContact(final CallbackInfo ci) {
         // Runs once onBulletTick has returned. hold is checked only when continueFlight is false,
         // and either one cuts off the rest of tick.
         if (TaczCompat.continueFlight((Projectile) (Object) this) || TaczCompat.hold((Projectile) (Object) this)) ci.cancel();
@@ -59,7 +59,7 @@ public abstract class TaczBulletMixin implements TaczHooks {
     }
 
     @Inject(method = "getDamage", at = @At("RETURN"), cancellable = true, require = 0, remap = false)
-    private void pridetec$damage(final Vec3 hitVec, final CallbackInfoReturnable<Float> cir) {
+    private void glass$taczDamage(final Vec3 hitVec, final CallbackInfoReturnable<Float> cir) {
         // Scales TACZ's final damage, so 10.0 with a factor of 0.5 returns 5.0.
         cir.setReturnValue(cir.getReturnValueF() * (float) TaczCompat.damageFactor((Projectile) (Object) this));
     }

@@ -29,7 +29,7 @@ public abstract class TaczDecalMixin {
     @Unique private boolean pridetec$decalOnGlass;
 
     @Inject(method = "<init>", at = @At("RETURN"), require = 0, remap = false)
-    private void pridetec$decalBorn(final ClientLevel level, final double x, final double y, final double z,
+    private void glass$taczDecalBorn(final ClientLevel level, final double x, final double y, final double z,
             final Direction face, final BlockPos pos, final String type, final String name, final String color,
             final CallbackInfo ci) {
         this.pridetec$decalLevel = level;
@@ -42,7 +42,7 @@ public abstract class TaczDecalMixin {
     }
 
     @Inject(method = "shouldRemove", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
-    private void pridetec$decalLifetime(final CallbackInfoReturnable<Boolean> cir) {
+    private void glass$taczDecalLifetime(final CallbackInfoReturnable<Boolean> cir) {
         // This can only force removal. When remove is false, TACZ's own shouldRemove still
         // decides.
         if (this.pridetec$decalOnGlass && TaczDecals.remove(

@@ -21,7 +21,7 @@ public abstract class TaczGlassMixin {
      * Other events run TACZ's code unchanged.
      */
     @Inject(method = "onAmmoHitBlock", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
-    private static void pridetec$taczGlass(@Coerce final Object event, final CallbackInfo ci) {
+    private static void glass$taczGlass(@Coerce final Object event, final CallbackInfo ci) {
         if (TaczCompat.owns(event)) ci.cancel();
     }
 }
