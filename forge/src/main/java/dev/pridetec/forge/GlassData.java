@@ -23,6 +23,7 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.TickTask;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -624,7 +625,9 @@ public final class GlassData extends BlockEntity {
 
     @Override public CompoundTag m_5995_() { return m_187482_(); }
     public ClientboundBlockEntityDataPacket getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.m_195640_(this);
+        // When GlassDeltaBatch.enqueue accepts the tag, no vanilla packet is sent.
+        return f_58857_ instanceof ServerLevel && GlassDeltaBatch.enqueue(this, m_5995_()) ? null
+            : ClientboundBlockEntityDataPacket.m_195640_(this);
     }
     /** Loads a delta-batch tag as a live update, so shard effects fire as for the vanilla packet. */
     public void applyDelta(CompoundTag tag) {
