@@ -17,12 +17,17 @@ public class ParallelDispatchEvent extends Event {
         return done;
     }
 
-    /** Runs the enqueued work in order on the calling thread; a failure completes its future exceptionally. */
+    /**
+     * Runs the enqueued work in order on the calling thread; a failure completes its future exceptionally and, once all
+     * has run, stops the loading (thrown again), as a loading error stops the game.
+     */
     public void processWork() {
+        RuntimeException failed = null;
         for (Work w : work) {
             try { w.task().run(); w.done().complete(null); }
-            catch (RuntimeException failure) { w.done().completeExceptionally(failure); }
+            catch (RuntimeException failure) { w.done().completeExceptionally(failure); if (failed == null) failed = failure; }
         }
         work.clear();
+        if (failed != null) throw failed;
     }
 }
