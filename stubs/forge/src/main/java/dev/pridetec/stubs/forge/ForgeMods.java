@@ -8,6 +8,7 @@ import dev.pridetec.stubs.loader.ModFiles;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.FileSystem;
@@ -117,7 +118,7 @@ public final class ForgeMods {
         try {
             if (toml.getProtocol().equals("jar")) {
                 String file = toml.getPath().substring(0, toml.getPath().indexOf("!/"));
-                jar = FileSystems.newFileSystem(Path.of(java.net.URI.create(file)));
+                jar = FileSystems.newFileSystem(Path.of(URI.create(file)));
                 root = jar.getPath("/");
             } else {
                 jar = null;
