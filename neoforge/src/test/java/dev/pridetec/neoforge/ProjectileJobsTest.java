@@ -20,12 +20,12 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 2 and 3: projectiles on panes and on glass blocks. */
 class ProjectileJobsTest {
-    /** A pane at pos in a stone frame (below and both sides along x), with a stone wall 4 behind it. */
+    /** A pane at pos in a bedrock frame (below and both sides along x), with a bedrock wall 4 behind it. */
     static BlockPos framedPane(BlockPos pos) {
         TestGame.place(pos, Blocks.GLASS_PANE.defaultBlockState());
         for (BlockPos stone : new BlockPos[] {pos.below(), pos.relative(Direction.WEST), pos.relative(Direction.EAST)})
-            TestGame.place(stone, Blocks.STONE.defaultBlockState());
-        for (int x = -1; x <= 1; x++) for (int y = -1; y <= 1; y++) TestGame.place(pos.offset(x, y, 4), Blocks.STONE.defaultBlockState());
+            TestGame.place(stone, Blocks.BEDROCK.defaultBlockState());
+        for (int x = -1; x <= 1; x++) for (int y = -1; y <= 1; y++) TestGame.place(pos.offset(x, y, 4), Blocks.BEDROCK.defaultBlockState());
         return pos;
     }
 
@@ -91,7 +91,7 @@ class ProjectileJobsTest {
     @Test
     void arrowCracksGlassBlock() {
         BlockPos block = TestGame.place(new BlockPos(140, 64, 0), Blocks.GLASS.defaultBlockState());
-        TestGame.place(block.below(), Blocks.STONE.defaultBlockState());
+        TestGame.place(block.below(), Blocks.BEDROCK.defaultBlockState());
         Arrow arrow = shoot(arrow(), block, 1.5);
         TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
         TestGame.tickUntil(() -> !PaneImpacts.pending(arrow), 100);

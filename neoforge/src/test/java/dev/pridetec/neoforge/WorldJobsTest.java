@@ -1,0 +1,104 @@
+package dev.pridetec.neoforge;
+
+import static dev.pridetec.neoforge.ProjectileJobsTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.SmallFireball;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4, 7, 8, 9 and 10: explosions, shattering, propagation and support, healing, persistence. */
+class WorldJobsTest {
+    /** Sets a server config value (as the game does when its file changes), and returns what undoes it. */
+    static <T> Runnable configure(ModConfigSpec.ConfigValue<T> value, T now) {
+        TestGame.get();
+        T old = value.get();
+        value.set(now);
+        GlassConfig.reloadFromSpec();
+        return () -> { value.set(old); GlassConfig.reloadFromSpec(); };
+    }
+
+    static List<ItemEntity> items(BlockPos pos) {
+        List<ItemEntity> items = new ArrayList<>();
+        for (Entity e : TestGame.level().getEntities(null, new AABB(pos).inflate(1), e -> e instanceof ItemEntity)) items.add((ItemEntity) e);
+        return items;
+    }
+
+    @Test
+    void explosionDamagesGlassInRangeOnly() {
+        BlockPos near = framedPane(new BlockPos(200, 64, 0)), far = framedPane(new BlockPos(208, 64, 0));
+        TestGame.level().explode(null, near.getX() + 0.5, near.getY() + 0.5, near.getZ() - 2.5, 3, Explosion.BlockInteraction.DESTROY);
+        TestGame.tickUntilIdle();
+        assertSame(PrideTec.PANE.get(), TestGame.level().getBlockState(near).getBlock(), "the blast left the glass standing, damaged");
+        assertFalse(data(near).glass().cracks().isEmpty());
+        assertSame(Blocks.GLASS_PANE, TestGame.level().getBlockState(far).getBlock(), "out of range");
+    }
+
+    @Test
+    void glassPastItsThresholdShattersDropsAndBursts() {
+        List<ShatterBurst> bursts = new ArrayList<>();
+        Consumer<ShatterBurst> receiver = ShatterBurst.receiver;
+        ShatterBurst.receiver = burst -> { bursts.add(burst); receiver.accept(burst); };
+        Runnable undo = configure(GlassConfig.SHATTER_THRESHOLD, 95.0);
+        try {
+            BlockPos pane = framedPane(new BlockPos(220, 64, 0));
+            Arrow arrow = shoot(arrow(), pane, 3.0);
+            TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
+            TestGame.tickUntilIdle();
+            assertTrue(TestGame.level().getBlockState(pane).isAir(), "broken");
+            assertEquals(List.of(Blocks.GLASS_PANE.asItem()), items(pane).stream().map(item -> item.getItem().getItem()).toList());
+            TestGame.tickUntil(() -> !bursts.isEmpty(), 5);
+            assertEquals(pane, bursts.getFirst().pos());
+        } finally {
+            undo.run();
+            ShatterBurst.receiver = receiver;
+        }
+    }
+
+    @Test
+    void damagedGlassHealsAfterTheConfiguredTime() {
+        Runnable undo = configure(GlassConfig.HEALING, true), delay = configure(GlassConfig.HEAL_DELAY, 20), interval = configure(GlassConfig.HEAL_INTERVAL, 5);
+        try {
+            BlockPos pane = framedPane(new BlockPos(230, 64, 0));
+            SmallFireball fireball = shoot(new SmallFireball(TestGame.level(), 0, 0, 0), pane, 1.0);
+            TestGame.tickUntil(() -> data(pane) != null, 20);
+            long damaged = TestGame.level().getGameTime();
+            TestGame.tickUntil(() -> TestGame.level().getBlockState(pane).is(Blocks.GLASS_PANE), 60);
+            assertTrue(TestGame.level().getGameTime() - damaged >= 25, "not before delay and interval");
+            assertNull(data(pane));
+        } finally {
+            interval.run(); delay.run(); undo.run();
+        }
+    }
+
+    @Test
+    void damagedGlassKeepsItsCracksThroughNbt() {
+        BlockPos pane = framedPane(new BlockPos(240, 64, 0));
+        Arrow arrow = shoot(arrow(), pane, 3.0);
+        TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
+        TestGame.tickUntilIdle();
+        GlassData saved = data(pane);
+        CompoundTag tag = saved.saveWithFullMetadata(TestGame.level().registryAccess());
+        // Loaded into a fresh block entity of the same block, as a chunk load does.
+        GlassData loaded = new GlassData(pane, TestGame.level().getBlockState(pane));
+        loaded.setLevel(TestGame.level());
+        loaded.loadWithComponents(tag, TestGame.level().registryAccess());
+        assertSame(saved.original(), loaded.original());
+        assertEquals(saved.glass().cracks(), loaded.glass().cracks());
+        assertEquals(saved.glass().removed(), loaded.glass().removed());
+        assertEquals(saved.remainingMaterial(), loaded.remainingMaterial(), 1e-9);
+    }
+}
