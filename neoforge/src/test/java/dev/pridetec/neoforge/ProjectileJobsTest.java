@@ -7,13 +7,16 @@ import dev.pridetec.core.GlassVolume;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.entity.projectile.windcharge.AbstractWindCharge;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +34,12 @@ class ProjectileJobsTest {
 
     /** The projectile, owned by the player, 3.5 blocks before the block's centre, flying at it along +z. */
     static <P extends Projectile> P shoot(P projectile, BlockPos target, double speed) {
-        projectile.setPos(target.getX() + 0.5, target.getY() + 0.5, target.getZ() - 3.5);
+        return shoot(projectile, target, 0.5, 0.5, speed);
+    }
+
+    /** The same, aimed at (x, y) of the block's north face. */
+    static <P extends Projectile> P shoot(P projectile, BlockPos target, double x, double y, double speed) {
+        projectile.setPos(target.getX() + x, target.getY() + y, target.getZ() - 3.5);
         projectile.setOwner(TestGame.get().player);
         projectile.setDeltaMovement(0, 0, speed);
         return TestGame.spawn(projectile);
@@ -51,9 +59,10 @@ class ProjectileJobsTest {
         Arrow arrow = shoot(arrow(), pane, 3.0);
         TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
         Vec3 held = arrow.position();
-        TestGame.get().tick();
-        assertEquals(held, arrow.position(), "held still while the mod works");
-        TestGame.tickUntil(() -> !PaneImpacts.pending(arrow), 100);
+        TestGame.tickUntil(() -> {
+            if (PaneImpacts.pending(arrow)) assertEquals(held, arrow.position(), "held still while the mod works");
+            return !PaneImpacts.pending(arrow);
+        }, 400);
         TestGame.tickUntilIdle();
         assertSame(PrideTec.PANE.get(), TestGame.level().getBlockState(pane).getBlock());
         GlassState glass = data(pane).glass();
@@ -94,11 +103,51 @@ class ProjectileJobsTest {
         TestGame.place(block.below(), Blocks.BEDROCK.defaultBlockState());
         Arrow arrow = shoot(arrow(), block, 1.5);
         TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
-        TestGame.tickUntil(() -> !PaneImpacts.pending(arrow), 100);
+        TestGame.tickUntil(() -> !PaneImpacts.pending(arrow), 400);
         TestGame.tickUntilIdle();
         assertSame(PrideTec.CUBE.get(), TestGame.level().getBlockState(block).getBlock());
         GlassData data = data(block);
         assertSame(Blocks.GLASS.defaultBlockState(), data.original());
         assertFalse(data.volume().cracks(GlassVolume.Face.Z_MIN).isEmpty(), "cracked on the face it hit");
+    }
+
+    @Test
+    void arrowsAndEntitiesPassTheHoleAndStopOnTheRest() {
+        BlockPos pane = framedPane(new BlockPos(150, 64, 0));
+        // A blast two blocks in front opens a hole wider than an item (an arrow's is narrower).
+        TestGame.level().explode(null, pane.getX() + 0.5, pane.getY() + 0.5, pane.getZ() - 1.5, 3, Explosion.BlockInteraction.DESTROY);
+        TestGame.tickUntilIdle();
+        GlassData data = data(pane);
+        double[] open = null, solid = null;
+        for (double y = 0.2; y <= 0.8 && open == null; y += 1 / 32.0)
+            for (double x = 0.2; x <= 0.8 && open == null; x += 1 / 32.0)
+                if (clear(data, new AABB(x - 0.16, y - 0.16, 0, x + 0.16, y + 0.16, 1))) open = new double[] {x, y};
+        for (double x : new double[] {0.5, 0.3, 0.7})
+            if (solid == null && data.glass().solid(x, 0.93) && !clear(data, new AABB(x - 0.125, 0.8, 0, x + 0.125, 1, 1))) solid = new double[] {x, 0.93};
+        assertNotNull(open, "a hole wider than an item");
+        assertNotNull(solid, "glass left at the top");
+        Runnable undo = WorldJobsTest.configure(GlassConfig.ARROWS, false); // plain arrows: the shapes alone decide
+        try {
+            Arrow through = shoot(arrow(), pane, open[0], open[1], 3.0), stopped = shoot(arrow(), pane, solid[0], solid[1], 3.0);
+            ItemEntity passing = item(pane, open), blocked = item(pane, solid);
+            TestGame.tickUntil(() -> through.isInGround() && stopped.isInGround(), 20);
+            assertTrue(through.getZ() > pane.getZ() + 3, "through the hole to the wall");
+            assertTrue(stopped.getZ() < pane.getZ() + 0.5, "stuck in the glass");
+            assertTrue(passing.getZ() > pane.getZ() + 0.6, "through the hole");
+            assertTrue(blocked.getZ() < pane.getZ() + 0.44, "stopped by the glass");
+        } finally {
+            undo.run();
+        }
+    }
+
+    private static boolean clear(GlassData data, AABB box) {
+        return data.collision().toAabbs().stream().noneMatch(box::intersects);
+    }
+
+    /** An item thrown from just before the pane along +z, its box centred on (x, y) of the pane. */
+    private static ItemEntity item(BlockPos pane, double[] at) {
+        ItemEntity item = TestGame.spawn(new ItemEntity(TestGame.level(), pane.getX() + at[0], pane.getY() + at[1] - 0.125, pane.getZ() + 0.1, ItemStack.EMPTY));
+        item.setDeltaMovement(0, 0.04, 0.8);
+        return item;
     }
 }

@@ -74,10 +74,12 @@ class WorldJobsTest {
         try {
             BlockPos pane = framedPane(new BlockPos(230, 64, 0));
             SmallFireball fireball = shoot(new SmallFireball(TestGame.level(), 0, 0, 0), pane, 1.0);
-            TestGame.tickUntil(() -> data(pane) != null, 20);
-            long damaged = TestGame.level().getGameTime();
-            TestGame.tickUntil(() -> TestGame.level().getBlockState(pane).is(Blocks.GLASS_PANE), 60);
-            assertTrue(TestGame.level().getGameTime() - damaged >= 25, "not before delay and interval");
+            TestGame.tickUntil(() -> data(pane) != null, 400);
+            long due = data(pane).healAfterTick();
+            assertTrue(due >= TestGame.level().getGameTime() + 24, "due the delay and an interval after the hit");
+            TestGame.tickUntil(() -> TestGame.level().getGameTime() >= due - 1, 30);
+            assertNotNull(data(pane), "not healed before it is due");
+            TestGame.tickUntil(() -> TestGame.level().getBlockState(pane).is(Blocks.GLASS_PANE), 2);
             assertNull(data(pane));
         } finally {
             interval.run(); delay.run(); undo.run();

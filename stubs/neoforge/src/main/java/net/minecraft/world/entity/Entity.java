@@ -1,15 +1,19 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.Entity (Mojang names): position, motion, id and tags.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public abstract class Entity {
     private static final AtomicInteger COUNTER = new AtomicInteger();
@@ -24,6 +28,8 @@ public abstract class Entity {
     protected float width = 0.5f, height = 0.5f;
     public double xo, yo, zo;
     public boolean hasImpulse;
+    protected boolean onGround;
+    public boolean horizontalCollision;
     public int tickCount;
 
     protected Entity(Level level) { this.level = level; }
@@ -73,6 +79,44 @@ public abstract class Entity {
     public boolean isInWater() { return level != null && !level.getFluidState(blockPosition()).isEmpty(); }
     /** NeoForge's per-entity persistent tag. */
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
+
+    public boolean onGround() { return onGround; }
+
+    /**
+     * Moves by delta as far as the blocks' collision shapes (asked with this entity's context) let the
+     * bounding box go: along y, then x, then z. A blocked axis loses its motion; a blocked fall lands.
+     */
+    public void move(MoverType type, Vec3 delta) {
+        AABB box = getBoundingBox();
+        List<AABB> solids = new ArrayList<>();
+        BlockPos from = BlockPos.containing(Math.min(box.minX, box.minX + delta.x), Math.min(box.minY, box.minY + delta.y) - 1, Math.min(box.minZ, box.minZ + delta.z));
+        BlockPos to = BlockPos.containing(Math.max(box.maxX, box.maxX + delta.x), Math.max(box.maxY, box.maxY + delta.y), Math.max(box.maxZ, box.maxZ + delta.z));
+        for (BlockPos pos : BlockPos.betweenClosed(from, to))
+            for (AABB solid : level.getBlockState(pos).getCollisionShape(level, pos, CollisionContext.of(this)).toAabbs()) solids.add(solid.move(pos));
+        double dy = collide(Direction.Axis.Y, box, solids, delta.y);
+        box = box.move(0, dy, 0);
+        double dx = collide(Direction.Axis.X, box, solids, delta.x);
+        box = box.move(dx, 0, 0);
+        double dz = collide(Direction.Axis.Z, box, solids, delta.z);
+        setPos(position.add(dx, dy, dz));
+        horizontalCollision = dx != delta.x || dz != delta.z;
+        onGround = delta.y < 0 && dy != delta.y;
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(dx != delta.x ? 0 : motion.x, dy != delta.y ? 0 : motion.y, dz != delta.z ? 0 : motion.z);
+    }
+
+    /** How far the box may go along the axis before it meets a solid box that overlaps it on the other two axes. */
+    private static double collide(Direction.Axis axis, AABB box, List<AABB> solids, double distance) {
+        for (AABB s : solids) {
+            if (axis != Direction.Axis.X && (s.maxX <= box.minX || s.minX >= box.maxX) || axis != Direction.Axis.Y && (s.maxY <= box.minY || s.minY >= box.maxY)
+                    || axis != Direction.Axis.Z && (s.maxZ <= box.minZ || s.minZ >= box.maxZ)) continue;
+            double sMin = axis.choose(s.minX, s.minY, s.minZ), sMax = axis.choose(s.maxX, s.maxY, s.maxZ);
+            double bMin = axis.choose(box.minX, box.minY, box.minZ), bMax = axis.choose(box.maxX, box.maxY, box.maxZ);
+            if (distance > 0 && sMin >= bMax - 1e-7) distance = Math.min(distance, sMin - bMax);
+            else if (distance < 0 && sMax <= bMin + 1e-7) distance = Math.max(distance, sMax - bMin);
+        }
+        return distance;
+    }
 
     public void tick() { xo = position.x; yo = position.y; zo = position.z; }
 
