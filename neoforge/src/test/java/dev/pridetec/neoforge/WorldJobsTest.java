@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -102,5 +103,39 @@ class WorldJobsTest {
         assertEquals(saved.glass().cracks(), loaded.glass().cracks());
         assertEquals(saved.glass().removed(), loaded.glass().removed());
         assertEquals(saved.remainingMaterial(), loaded.remainingMaterial(), 1e-9);
+    }
+
+    @Test
+    void impactsSpreadToNeighbouringPanesAndUnsupportedGlassFalls() {
+        // Two panes side by side in a frame: a heavy arrow at the first cracks the second too.
+        BlockPos first = framedPane(new BlockPos(250, 64, 0)), second = first.relative(Direction.EAST);
+        TestGame.place(second, Blocks.GLASS_PANE.defaultBlockState());
+        TestGame.place(second.below(), Blocks.BEDROCK.defaultBlockState());
+        TestGame.place(second.relative(Direction.EAST), Blocks.BEDROCK.defaultBlockState());
+        Runnable undo = configure(GlassConfig.PROPAGATION, true);
+        try {
+            Arrow arrow = shoot(arrow(), first, 3.0);
+            TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
+            TestGame.tickUntilIdle();
+        } finally {
+            undo.run();
+        }
+        assertSame(PrideTec.PANE.get(), TestGame.level().getBlockState(second).getBlock(), "the neighbour took damage");
+        assertFalse(data(second).glass().cracks().isEmpty());
+
+        // A pane held only by its neighbour falls when the neighbour breaks.
+        BlockPos held = framedPane(new BlockPos(260, 64, 0)), hanging = held.relative(Direction.EAST);
+        TestGame.place(held.relative(Direction.EAST), Blocks.AIR.defaultBlockState());
+        TestGame.place(hanging, Blocks.GLASS_PANE.defaultBlockState());
+        Runnable brittle = configure(GlassConfig.SHATTER_THRESHOLD, 95.0);
+        try {
+            Arrow arrow = shoot(arrow(), held, 3.0);
+            TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
+            TestGame.tickUntilIdle();
+        } finally {
+            brittle.run();
+        }
+        assertTrue(TestGame.level().getBlockState(held).isAir());
+        assertTrue(TestGame.level().getBlockState(hanging).isAir(), "nothing holds it up");
     }
 }
