@@ -1,0 +1,101 @@
+package dev.pridetec.neoforge;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.pridetec.stubs.neoforge.StandInGame;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 11: what the server does to glass, and its gameplay config, reach the client. */
+class SyncTest {
+    /** A pane in a stone frame, and an arrow flying at it from 3.5 blocks south; returns the arrow. */
+    static Arrow shoot(BlockPos pane, double speed) {
+        TestGame.place(pane, Blocks.GLASS_PANE.defaultBlockState());
+        for (BlockPos stone : new BlockPos[] {pane.below(), pane.relative(Direction.WEST), pane.relative(Direction.EAST)})
+            TestGame.place(stone, Blocks.STONE.defaultBlockState());
+        Arrow arrow = new Arrow(TestGame.level(), pane.getX() + 0.5, pane.getY() + 0.5, pane.getZ() - 3.5, ItemStack.EMPTY);
+        arrow.setOwner(TestGame.get().player);
+        arrow.setDeltaMovement(0, 0, speed);
+        return TestGame.spawn(arrow);
+    }
+
+    /** Ticks (calling beforeTick before each) until the arrow's hit on the pane is done. */
+    static GlassData hit(BlockPos pane, Arrow arrow, Runnable beforeTick) {
+        BooleanSupplier done = () -> TestGame.level().getBlockEntity(pane) instanceof GlassData && !PaneImpacts.pending(arrow)
+                && PaneImpacts.stats(TestGame.level()).queued() == 0 && PaneImpacts.stats(TestGame.level()).inFlight() == 0;
+        TestGame.tickUntil(() -> { beforeTick.run(); return done.getAsBoolean(); }, 100);
+        return (GlassData) TestGame.level().getBlockEntity(pane);
+    }
+
+    static boolean sameOnClient(BlockPos pos, GlassData server) {
+        return TestGame.get().client.level.getBlockEntity(pos) instanceof GlassData client
+                && Arrays.equals(client.glass().encode(), server.glass().encode());
+    }
+
+    @Test
+    void crackedGlassReachesClientByDeltaBatchAndByVanillaPacket() {
+        StandInGame game = TestGame.get();
+        GlassDeltaBatch.Stats before = GlassDeltaBatch.stats(game.level);
+        BlockPos pane = new BlockPos(200, 64, 200);
+        GlassData server = hit(pane, shoot(pane, 3.0), () -> {});
+        assertFalse(server.glass().cracks().isEmpty());
+        TestGame.tickUntil(() -> sameOnClient(pane, server), 20);
+        GlassDeltaBatch.Stats batched = GlassDeltaBatch.stats(game.level);
+        assertTrue(batched.packets() > before.packets() && batched.fallback() == before.fallback());
+
+        // A busy tick fills the delta queue (2048 glass updates): the hit goes out as the vanilla packet.
+        BlockPos[] fillers = new BlockPos[GlassDeltaBatch.MAX_PENDING];
+        for (int i = 0; i < fillers.length; i++) fillers[i] = TestGame.place(new BlockPos(1000 + 2 * (i % 32), 100 + i / 32, 1000), PrideTec.PANE.get().defaultBlockState());
+        BlockPos other = new BlockPos(204, 64, 200);
+        GlassData full = hit(other, shoot(other, 3.0), () -> {
+            for (BlockPos filler : fillers) game.level.sendBlockUpdated(filler, game.level.getBlockState(filler), game.level.getBlockState(filler), 3);
+        });
+        for (BlockPos filler : fillers) TestGame.place(filler, Blocks.AIR.defaultBlockState());
+        assertFalse(full.glass().cracks().isEmpty());
+        assertTrue(GlassDeltaBatch.stats(game.level).fallback() > batched.fallback());
+        TestGame.tickUntil(() -> sameOnClient(other, full), 20);
+    }
+
+    @Test
+    void gameplayConfigReachesClientsAtLoginAndOnReload() throws Exception {
+        StandInGame game = TestGame.get();
+        // A client without the mod is turned away in the configuration phase.
+        ServerPlayer vanilla = game.join(Set.of());
+        assertFalse(vanilla.connection.isConnected());
+        assertTrue(vanilla.connection.getDisconnectReason().getString().contains(GlassNetwork.PROTOCOL));
+        assertFalse(game.server.getPlayerList().getPlayers().contains(vanilla));
+        try {
+            // The file changes; the watcher's reload reaches players in play only at the next server tick.
+            ConfigTest.reload(GlassConfig.SPEC, "holeSize", 2.0);
+            assertEquals(2.0, GlassConfig.serverCurrent().holeSize());
+            var level = game.client.level;
+            var local = game.client.player;
+            ServerPlayer joined = game.join(NetworkRegistry.channels());
+            // The configuration task handed the new config to the joining client, which answered.
+            assertEquals(GlassConfig.serverCurrent(), GlassConfig.clientCurrent());
+            assertTrue(game.server.getPlayerList().getPlayers().contains(joined));
+            game.server.getPlayerList().remove(joined);
+            game.client.level = level;
+            game.client.player = local;
+            ConfigTest.reload(GlassConfig.SPEC, "holeSize", 3.0);
+            assertEquals(2.0, GlassConfig.clientCurrent().holeSize());
+            game.tick();
+            assertEquals(3.0, GlassConfig.clientCurrent().holeSize());
+        } finally {
+            ConfigTest.reload(GlassConfig.SPEC, "holeSize", 1.0);
+            game.tick();
+        }
+    }
+}
