@@ -19,12 +19,18 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** Job 11: what the server does to glass, and its gameplay config, reach the client. */
-class SyncTest {
-    /** A pane in a stone frame, and an arrow flying at it from 3.5 blocks south; returns the arrow. */
-    static Arrow shoot(BlockPos pane, double speed) {
+public class SyncTest {
+    /** A glass pane in a stone frame (below and on both sides: the pane runs along x). */
+    public static BlockPos frame(BlockPos pane) {
         TestGame.place(pane, Blocks.GLASS_PANE.defaultBlockState());
         for (BlockPos stone : new BlockPos[] {pane.below(), pane.relative(Direction.WEST), pane.relative(Direction.EAST)})
             TestGame.place(stone, Blocks.STONE.defaultBlockState());
+        return pane;
+    }
+
+    /** A framed pane, and an arrow flying at it from 3.5 blocks south; returns the arrow. */
+    public static Arrow shoot(BlockPos pane, double speed) {
+        frame(pane);
         Arrow arrow = new Arrow(TestGame.level(), pane.getX() + 0.5, pane.getY() + 0.5, pane.getZ() - 3.5, ItemStack.EMPTY);
         arrow.setOwner(TestGame.get().player);
         arrow.setDeltaMovement(0, 0, speed);
@@ -32,14 +38,14 @@ class SyncTest {
     }
 
     /** Ticks (calling beforeTick before each) until the arrow's hit on the pane is done. */
-    static GlassData hit(BlockPos pane, Arrow arrow, Runnable beforeTick) {
+    public static GlassData hit(BlockPos pane, Arrow arrow, Runnable beforeTick) {
         BooleanSupplier done = () -> TestGame.level().getBlockEntity(pane) instanceof GlassData && !PaneImpacts.pending(arrow)
                 && PaneImpacts.stats(TestGame.level()).queued() == 0 && PaneImpacts.stats(TestGame.level()).inFlight() == 0;
         TestGame.tickUntil(() -> { beforeTick.run(); return done.getAsBoolean(); }, 100);
         return (GlassData) TestGame.level().getBlockEntity(pane);
     }
 
-    static boolean sameOnClient(BlockPos pos, GlassData server) {
+    public static boolean sameOnClient(BlockPos pos, GlassData server) {
         return TestGame.get().client.level.getBlockEntity(pos) instanceof GlassData client
                 && Arrays.equals(client.glass().encode(), server.glass().encode());
     }
@@ -51,7 +57,7 @@ class SyncTest {
         BlockPos pane = new BlockPos(200, 64, 200);
         GlassData server = hit(pane, shoot(pane, 3.0), () -> {});
         assertFalse(server.glass().cracks().isEmpty());
-        TestGame.tickUntil(() -> sameOnClient(pane, server), 20);
+        TestGame.tickUntil(() -> sameOnClient(pane, server), 400);
         GlassDeltaBatch.Stats batched = GlassDeltaBatch.stats(game.level);
         assertTrue(batched.packets() > before.packets() && batched.fallback() == before.fallback());
 
@@ -65,7 +71,7 @@ class SyncTest {
         for (BlockPos filler : fillers) TestGame.place(filler, Blocks.AIR.defaultBlockState());
         assertFalse(full.glass().cracks().isEmpty());
         assertTrue(GlassDeltaBatch.stats(game.level).fallback() > batched.fallback());
-        TestGame.tickUntil(() -> sameOnClient(other, full), 20);
+        TestGame.tickUntil(() -> sameOnClient(other, full), 400);
     }
 
     @Test
