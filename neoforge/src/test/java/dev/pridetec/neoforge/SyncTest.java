@@ -2,6 +2,7 @@ package dev.pridetec.neoforge;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.pridetec.neoforge.client.ShardParticle;
 import dev.pridetec.stubs.neoforge.StandInGame;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -43,6 +45,18 @@ public class SyncTest {
                 && PaneImpacts.stats(TestGame.level()).queued() == 0 && PaneImpacts.stats(TestGame.level()).inFlight() == 0;
         TestGame.tickUntil(() -> { beforeTick.run(); return done.getAsBoolean(); }, 100);
         return (GlassData) TestGame.level().getBlockEntity(pane);
+    }
+
+    /** A framed pane that an explosion half a block south of it shatters; returns the shard particles the client made. */
+    public static long shatter(BlockPos pane) {
+        StandInGame game = TestGame.get();
+        frame(pane);
+        long before = ShardParticle.createdParticles();
+        game.level.explode(null, pane.getX() + 0.5, pane.getY() + 0.5, pane.getZ() - 0.4, 6, Explosion.BlockInteraction.DESTROY);
+        TestGame.tickUntilIdle();
+        game.tick();
+        assertTrue(game.level.getBlockState(pane).isAir(), "shattered");
+        return ShardParticle.createdParticles() - before;
     }
 
     public static boolean sameOnClient(BlockPos pos, GlassData server) {

@@ -1,0 +1,49 @@
+package dev.pridetec.neoforge.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.pridetec.neoforge.ConfigTest;
+import dev.pridetec.neoforge.SyncTest;
+import dev.pridetec.neoforge.TestGame;
+import dev.pridetec.stubs.neoforge.StandInGame;
+
+import net.minecraft.client.ParticleStatus;
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 7, the client's half: shard events and shatter bursts from the server become shard particles. */
+class ShardParticleTest {
+    static int live() {
+        return (int) TestGame.get().client.particleEngine.particles().stream().filter(p -> p instanceof ShardParticle).count();
+    }
+
+    @Test
+    void holesAndShattersFlyAsShardParticles() {
+        long before = ShardParticle.createdParticles();
+        BlockPos pane = new BlockPos(200, 64, 300);
+        SyncTest.hit(pane, SyncTest.shoot(pane, 3.0), () -> {});
+        TestGame.tickUntil(() -> ShardParticle.createdParticles() > before, 400);
+        // The hole's shard event: at most 5 shards (shardAmount 1) of its shapes.
+        assertTrue(ShardParticle.createdParticles() - before <= 5);
+        // A shatter's burst: all 5.
+        assertEquals(5, SyncTest.shatter(new BlockPos(220, 64, 300)));
+    }
+
+    @Test
+    void shardsStayWithinLiveLimitAndParticleSetting() {
+        StandInGame game = TestGame.get();
+        try {
+            ConfigTest.reload(GlassClientConfig.SPEC, "maxLiveShards", live() + 2);
+            assertEquals(2, SyncTest.shatter(new BlockPos(240, 64, 300)));
+            ConfigTest.reload(GlassClientConfig.SPEC, "maxLiveShards", 512);
+            game.client.options.particles().set(ParticleStatus.DECREASED);
+            assertEquals(2, SyncTest.shatter(new BlockPos(260, 64, 300)));
+            game.client.options.particles().set(ParticleStatus.MINIMAL);
+            assertEquals(0, SyncTest.shatter(new BlockPos(280, 64, 300)));
+        } finally {
+            game.client.options.particles().set(ParticleStatus.ALL);
+            ConfigTest.reload(GlassClientConfig.SPEC, "maxLiveShards", 512);
+        }
+    }
+}
