@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
@@ -117,5 +118,23 @@ public class SyncTest {
             ConfigTest.reload(GlassConfig.SPEC, "holeSize", 1.0);
             game.tick();
         }
+    }
+
+    @Test
+    void heldArrowIsHeldOnTheClientToo() {
+        StandInGame game = TestGame.get();
+        BlockPos pane = new BlockPos(230, 64, 200);
+        Arrow arrow = shoot(pane, 3.0);
+        Entity copy = game.client.level.getEntity(arrow.getId());
+        assertInstanceOf(Arrow.class, copy);
+        TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 100);
+        // While the server holds its arrow, the client's copy waits at the same place through the client's ticks.
+        for (int tick = 0; tick < 2 && PaneImpacts.pending(arrow); tick++) {
+            assertTrue(copy.getPersistentData().getBoolean("pridetec:held"));
+            assertEquals(arrow.position(), copy.position());
+            game.tick();
+        }
+        hit(pane, arrow, () -> {});
+        assertFalse(copy.getPersistentData().getBoolean("pridetec:held"));
     }
 }

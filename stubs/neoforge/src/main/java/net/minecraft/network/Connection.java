@@ -4,6 +4,8 @@
 package net.minecraft.network;
 
 import io.netty.buffer.Unpooled;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -19,9 +21,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -99,6 +105,55 @@ public class Connection {
             BlockEntity entity = level.getBlockEntity(pos);
             if (received != null && entity != null) entity.onDataPacket(this, new ClientboundBlockEntityDataPacket(pos, received), level.registryAccess());
         });
+    }
+
+    /** Spawns the client's copy of the entity: one of its type in the client level, with its id, position and motion. */
+    public void sendAddEntity(Entity entity) {
+        if (!connected || configuring || client == null) return;
+        Class<? extends Entity> type = entity.getClass();
+        int id = entity.getId();
+        var uuid = entity.getUUID();
+        Vec3 position = entity.position(), motion = entity.getDeltaMovement();
+        float xRot = entity.getXRot(), yRot = entity.getYRot();
+        client.execute(() -> {
+            if (client.level == null) return;
+            Entity copy = create(type, client.level);
+            copy.setId(id);
+            copy.setUUID(uuid);
+            copy.setPos(position);
+            copy.setDeltaMovement(motion);
+            copy.setXRot(xRot);
+            copy.setYRot(yRot);
+            client.level.addFreshEntity(copy);
+        });
+    }
+
+    /** Removes the client's copy of the entity with this id. */
+    public void sendRemoveEntity(int id) {
+        if (!connected || configuring || client == null) return;
+        client.execute(() -> {
+            Entity copy = client.level == null ? null : client.level.getEntity(id);
+            if (copy != null) copy.discard();
+        });
+    }
+
+    /** A fresh entity of the type, as its factory makes one for the level: its other constructor arguments are blank. */
+    private static Entity create(Class<? extends Entity> type, Level level) {
+        for (Constructor<?> constructor : type.getConstructors()) {
+            Class<?>[] parameters = constructor.getParameterTypes();
+            if (parameters.length == 0 || !parameters[0].isInstance(level)) continue;
+            Object[] arguments = new Object[parameters.length];
+            arguments[0] = level;
+            for (int i = 1; i < parameters.length; i++)
+                arguments[i] = parameters[i].isPrimitive() ? Array.get(Array.newInstance(parameters[i], 1), 0)
+                        : parameters[i] == Vec3.class ? Vec3.ZERO : parameters[i] == ItemStack.class ? ItemStack.EMPTY : null;
+            try {
+                return (Entity) constructor.newInstance(arguments);
+            } catch (ReflectiveOperationException failure) {
+                throw new IllegalStateException("Cannot create a client copy of " + type.getName(), failure);
+            }
+        }
+        throw new IllegalStateException("No constructor for a client copy of " + type.getName());
     }
 
     private final class Context implements IPayloadContext {

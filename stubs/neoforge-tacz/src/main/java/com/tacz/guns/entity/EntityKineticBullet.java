@@ -50,12 +50,14 @@ public class EntityKineticBullet extends Projectile {
         setDeltaMovement(motion.scale(1 - friction).add(0, -gravity, 0));
     }
 
+    /** The server posts the hit (a server event) and makes the hole; the client's copy just stops there. */
     protected void onHitBlock(BlockHitResult result, Vec3 start, Vec3 end) {
-        AmmoHitBlockEvent event = new AmmoHitBlockEvent(level(), result, level().getBlockState(result.getBlockPos()), this);
-        NeoForge.EVENT_BUS.post(event);
-        if (event.isCanceled()) return;
-        BulletHoleOption hole = new BulletHoleOption(result.getDirection(), result.getBlockPos(), ammoId, gunId);
-        if (!level().isClientSide) hole.spawn(result.getLocation());
+        if (!level().isClientSide) {
+            AmmoHitBlockEvent event = new AmmoHitBlockEvent(level(), result, level().getBlockState(result.getBlockPos()), this);
+            NeoForge.EVENT_BUS.post(event);
+            if (event.isCanceled()) return;
+            new BulletHoleOption(result.getDirection(), result.getBlockPos(), ammoId, gunId).spawn(result.getLocation());
+        }
         setPos(result.getLocation());
         discard();
     }

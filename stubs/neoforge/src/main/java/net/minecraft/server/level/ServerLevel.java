@@ -2,11 +2,14 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -15,6 +18,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    /** The entities whose copies the clients here were sent. */
+    private final List<Entity> mirrored = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
@@ -36,5 +41,26 @@ public class ServerLevel extends Level {
         BlockEntity entity = getBlockEntity(pos);
         ClientboundBlockEntityDataPacket packet = entity == null ? null : entity.getUpdatePacket();
         for (ServerPlayer player : players()) if (player.connection != null) player.connection.sendBlockUpdate(pos.immutable(), getBlockState(pos), packet);
+    }
+
+    /** Adds the entity, and the clients here get a copy of it (not of players: each client has its own). */
+    @Override public boolean addFreshEntity(Entity entity) {
+        boolean added = super.addFreshEntity(entity);
+        if (!(entity instanceof Player)) {
+            mirrored.add(entity);
+            for (ServerPlayer player : players()) if (player.connection != null) player.connection.sendAddEntity(entity);
+        }
+        return added;
+    }
+
+    /** One tick; the copies of entities removed since the last one leave the clients. */
+    @Override public void tick(BooleanSupplier hasTime) {
+        super.tick(hasTime);
+        for (Iterator<Entity> it = mirrored.iterator(); it.hasNext(); ) {
+            Entity entity = it.next();
+            if (!entity.isRemoved()) continue;
+            it.remove();
+            for (ServerPlayer player : players()) if (player.connection != null) player.connection.sendRemoveEntity(entity.getId());
+        }
     }
 }
