@@ -1,0 +1,59 @@
+package dev.pridetec.forge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.pridetec.stubs.forge.ForgeGame;
+
+import java.util.Arrays;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+/** The shared game for the client jobs' tests (here and in client/): glass built near the player, so its client watches it. */
+public final class ClientJobs {
+    private ClientJobs() {}
+
+    public static ForgeGame game() {
+        return TestGame.boot();
+    }
+
+    public static <T extends Entity> T spawn(T entity, Vec3 at, Vec3 motion) {
+        return TestGame.spawn(entity, at, motion);
+    }
+
+    /** A glass pane between two stone supports along x at pos. */
+    public static BlockPos pane(BlockPos pos) {
+        TestGame.place(pos.m_121945_(Direction.WEST), Blocks.f_50069_.m_49966_());
+        TestGame.place(pos.m_121945_(Direction.EAST), Blocks.f_50069_.m_49966_());
+        TestGame.place(pos, Blocks.f_50185_.m_49966_());
+        return pos;
+    }
+
+    /** An arrow from the player flying along +z at the pane's centre from 3.5 blocks away. */
+    public static Arrow shoot(BlockPos pos, double speed) {
+        Arrow arrow = new Arrow(TestGame.level());
+        arrow.m_5602_(game().player);
+        return TestGame.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0, 0, -3.5), new Vec3(0, 0, speed));
+    }
+
+    /** Shoots at the pane and ticks until the mod has damaged it and its work is done. */
+    public static GlassData hit(BlockPos pos) throws InterruptedException {
+        ForgeGame game = game();
+        shoot(pos, 3);
+        assertTrue(game.tickUntil(() -> game.level.m_7702_(pos) instanceof GlassData data && data.revision() > 0, 40) >= 0);
+        assertTrue(TestGame.tickUntilIdle(200));
+        return (GlassData) game.level.m_7702_(pos);
+    }
+
+    /** Ticks until the client's GlassData at pos holds the server's glass; false after maxTicks. */
+    public static boolean synced(BlockPos pos, int maxTicks) throws InterruptedException {
+        ForgeGame game = game();
+        return game.tickUntil(() -> game.level.m_7702_(pos) instanceof GlassData server && server.revision() > 0
+                && game.client.f_91073_.m_7702_(pos) instanceof GlassData client
+                && Arrays.equals(server.glass().encode(), client.glass().encode()) && server.heat() == client.heat(), maxTicks) >= 0;
+    }
+}
