@@ -1,0 +1,72 @@
+package dev.pridetec.forge.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.pridetec.forge.ClientJobs;
+import dev.pridetec.forge.ShatterBurst;
+import dev.pridetec.stubs.forge.ForgeGame;
+
+import net.minecraft.client.ParticleStatus;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 7, the client's half: shard bursts and shard events become shard particles. */
+class ShardParticlesTest {
+    static long live() {
+        return ClientJobs.game().client.f_91061_.particles().stream().filter(p -> p instanceof ShardParticle).count();
+    }
+
+    /** Hands a burst to the client's handler as the network does, and counts the shards it made. */
+    static long burst(BlockPos pos) {
+        long created = ShardParticle.createdParticles();
+        ShatterBurst.receiver.accept(new ShatterBurst(pos, Block.m_49956_(Blocks.f_50185_.m_49966_()), new Vec3(0, 0, 0.5), 2));
+        return ShardParticle.createdParticles() - created;
+    }
+
+    @Test
+    void shatteredAndHoledPanesSendShardsThatBecomeParticles() throws Exception {
+        ForgeGame game = ClientJobs.game();
+        BlockPos shattered = ClientJobs.pane(new BlockPos(0, 64, 40));
+        long created = ShardParticle.createdParticles();
+        game.level.m_254849_(null, 0.5, 64.5, 39, 2, Level.ExplosionInteraction.TNT);
+        assertTrue(game.tickUntil(() -> game.level.m_8055_(shattered).m_60795_() && ShardParticle.createdParticles() > created, 200) >= 0);
+        // One burst at the default amount: five shards.
+        assertEquals(5, ShardParticle.createdParticles() - created);
+
+        BlockPos holed = ClientJobs.pane(new BlockPos(4, 64, 40));
+        long before = ShardParticle.createdParticles();
+        assertTrue(ClientJobs.hit(holed).glass().removed().cardinality() > 0);
+        assertTrue(game.tickUntil(() -> ShardParticle.createdParticles() > before, 100) >= 0);
+        assertTrue(ShardParticle.createdParticles() - before <= 5);
+    }
+
+    @Test
+    void shardsKeepWithinLiveLimitAndParticleSetting() throws Exception {
+        ForgeGame game = ClientJobs.game();
+        BlockPos pos = new BlockPos(8, 64, 40);
+        // The live limit counts the shards still flying; expired ones make room again.
+        assertTrue(game.tickUntil(() -> live() == 0, 200) >= 0);
+        GlassClientConfig.MAX_LIVE_SHARDS.set(3);
+        try {
+            assertEquals(3, burst(pos));
+            assertEquals(0, burst(pos));
+            assertTrue(game.tickUntil(() -> live() == 0, 200) >= 0);
+            assertEquals(3, burst(pos));
+        } finally {
+            GlassClientConfig.MAX_LIVE_SHARDS.set(512);
+        }
+        game.client.f_91066_.m_231929_().m_231514_(ParticleStatus.DECREASED);
+        try {
+            assertEquals(2, burst(pos));
+            game.client.f_91066_.m_231929_().m_231514_(ParticleStatus.MINIMAL);
+            assertEquals(0, burst(pos));
+        } finally {
+            game.client.f_91066_.m_231929_().m_231514_(ParticleStatus.ALL);
+        }
+    }
+}
