@@ -1,0 +1,51 @@
+package dev.pridetec.forge;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.pridetec.stubs.forge.ForgeGame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 11: what the server's glass does reaches the client. */
+class SyncTest {
+    @Test
+    void hitReachesClientByDeltaBatchAndByVanillaPacket() throws Exception {
+        ForgeGame game = TestGame.boot();
+        GlassDeltaBatch.Stats before = GlassDeltaBatch.stats(game.level);
+        BlockPos batched = ClientJobs.pane(new BlockPos(-20, 64, 40));
+        assertFalse(ClientJobs.hit(batched).glass().cracks().isEmpty());
+        assertTrue(ClientJobs.synced(batched, 200));
+        GlassDeltaBatch.Stats after = GlassDeltaBatch.stats(game.level);
+        assertTrue(after.packets() > before.packets());
+        assertEquals(before.fallback(), after.fallback());
+
+        // A full delta queue refuses the update, so GlassData sends the vanilla block entity packet.
+        List<GlassData> fillers = new ArrayList<>();
+        for (int i = 0; i < GlassDeltaBatch.MAX_PENDING; i++) {
+            GlassData filler = new GlassData(new BlockPos(i, 0, -300), PrideTec.PANE.get().m_49966_());
+            filler.m_142339_(game.level);
+            fillers.add(filler);
+        }
+        boolean[] fill = {true};
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, tick -> {
+            if (fill[0] && tick.phase == TickEvent.Phase.START) for (GlassData f : fillers) GlassDeltaBatch.enqueue(f, new CompoundTag());
+        });
+        try {
+            BlockPos vanilla = ClientJobs.pane(new BlockPos(-16, 64, 40));
+            ClientJobs.hit(vanilla);
+            assertTrue(ClientJobs.synced(vanilla, 200));
+            assertTrue(GlassDeltaBatch.stats(game.level).fallback() > after.fallback());
+        } finally {
+            fill[0] = false;
+        }
+    }
+}
