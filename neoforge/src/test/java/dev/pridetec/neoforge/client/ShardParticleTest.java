@@ -34,7 +34,9 @@ class ShardParticleTest {
     void shardsStayWithinLiveLimitAndParticleSetting() {
         StandInGame game = TestGame.get();
         try {
-            ConfigTest.reload(GlassClientConfig.SPEC, "maxLiveShards", live() + 2);
+            // Shards left by earlier tests die out first, so the limit leaves room for exactly two.
+            TestGame.tickUntil(() -> live() == 0, 400);
+            ConfigTest.reload(GlassClientConfig.SPEC, "maxLiveShards", 2);
             assertEquals(2, SyncTest.shatter(new BlockPos(240, 64, 300)));
             ConfigTest.reload(GlassClientConfig.SPEC, "maxLiveShards", 512);
             game.client.options.particles().set(ParticleStatus.DECREASED);

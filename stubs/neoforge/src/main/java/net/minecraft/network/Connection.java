@@ -118,6 +118,7 @@ public class Connection {
         client.execute(() -> {
             if (client.level == null) return;
             Entity copy = create(type, client.level);
+            if (copy == null) return;
             copy.setId(id);
             copy.setUUID(uuid);
             copy.setPos(position);
@@ -153,7 +154,8 @@ public class Connection {
                 throw new IllegalStateException("Cannot create a client copy of " + type.getName(), failure);
             }
         }
-        throw new IllegalStateException("No constructor for a client copy of " + type.getName());
+        // A type with no (Level, ...) constructor, such as a local class, has no client copy.
+        return null;
     }
 
     private final class Context implements IPayloadContext {
