@@ -19,8 +19,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class GameModeMining {
     @Shadow @Final protected ServerPlayer player;
 
-    // Hands every START, STOP and ABORT_DESTROY_BLOCK to MeleeHooks before the game mode acts on it.
-    @Inject(method = "handleBlockBreakAction", at = @At("HEAD"))
+    // Hands every START, STOP and ABORT_DESTROY_BLOCK to MeleeHooks once the game mode has acted on it,
+    // so an aborted tap no longer counts as mining held.
+    @Inject(method = "handleBlockBreakAction", at = @At("RETURN"))
     private void glass$mining(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face,
                               int maxBuildHeight, int sequence, CallbackInfo ci) {
         MeleeHooks.mining(player, action, pos);
