@@ -5,18 +5,26 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.pridetec.neoforge.client.ShardParticle;
 import dev.pridetec.stubs.neoforge.StandInGame;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.Arrays;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -136,5 +144,38 @@ public class SyncTest {
         }
         hit(pane, arrow, () -> {});
         assertFalse(copy.getPersistentData().getBoolean("pridetec:held"));
+    }
+
+    static <T> void rejected(StreamCodec<FriendlyByteBuf, T> codec, Consumer<FriendlyByteBuf> bytes) {
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        bytes.accept(buffer);
+        assertThrows(IllegalArgumentException.class, () -> codec.decode(buffer));
+    }
+
+    /** A delta entry as it goes on the wire: position, then the length-prefixed tag. */
+    static void entry(FriendlyByteBuf buf, BlockPos pos) {
+        FriendlyByteBuf tag = new FriendlyByteBuf(Unpooled.buffer());
+        tag.writeNbt(new CompoundTag());
+        byte[] bytes = new byte[tag.readableBytes()];
+        tag.readBytes(bytes);
+        buf.writeBlockPos(pos).writeByteArray(bytes);
+    }
+
+    @Test
+    void malformedPayloadsAreRejectedWhenRead() {
+        var delta = GlassNetwork.DeltaPayload.CODEC;
+        BlockPos pos = new BlockPos(1, 64, 1);
+        // Trailing bytes, no entries, over the packet cap, an entry outside the batch's chunk, one position twice.
+        rejected(delta, buf -> { buf.writeLong(0).writeVarInt(1); entry(buf, pos); buf.writeByte(0); });
+        rejected(delta, buf -> buf.writeLong(0).writeVarInt(0));
+        rejected(delta, buf -> buf.writeBytes(new byte[GlassDeltaBatch.MAX_PACKET_BYTES + 1]));
+        rejected(delta, buf -> { buf.writeLong(new ChunkPos(1, 0).toLong()).writeVarInt(1); entry(buf, pos); });
+        rejected(delta, buf -> { buf.writeLong(0).writeVarInt(2); entry(buf, pos); entry(buf, pos); });
+        // Shards: more than 10 shapes, a shape of 2 vertices; a shatter about a fourth axis; a trace longer than 256 blocks.
+        Consumer<FriendlyByteBuf> shardHead = buf -> buf.writeBlockPos(pos).writeVarInt(1).writeLong(0).writeLong(0).writeDouble(0).writeDouble(0).writeDouble(0);
+        rejected(GlassNetwork.ShardPayload.CODEC, shardHead.andThen(buf -> buf.writeVarInt(11)));
+        rejected(GlassNetwork.ShardPayload.CODEC, shardHead.andThen(buf -> buf.writeVarInt(1).writeByte(2).writeDouble(0.5).writeVarInt(2)));
+        rejected(GlassNetwork.ShatterPayload.CODEC, buf -> buf.writeBlockPos(pos).writeVarInt(1).writeDouble(0).writeDouble(0).writeDouble(0).writeByte(3));
+        rejected(GlassNetwork.TracePayload.CODEC, buf -> new DebugTrace(Vec3.ZERO, new Vec3(0, 300, 0), 0, "", false).write(buf));
     }
 }

@@ -6,6 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.tacz.guns.entity.EntityKineticBullet;
 
 import dev.pridetec.neoforge.DebugTrace;
+import dev.pridetec.neoforge.DebugTracers;
 import dev.pridetec.neoforge.SyncTest;
 import dev.pridetec.neoforge.TestGame;
 import dev.pridetec.stubs.neoforge.StandInGame;
@@ -59,6 +60,11 @@ class DebugTracerTest {
             int before = received.size();
             fire(new BlockPos(-44, 70, -40));
             assertEquals(before, received.size());
+            // An operator who stops being one is no longer sent traces.
+            command("/pridetec debug tracers on");
+            game.player.setPermissionLevel(0);
+            game.tick();
+            assertFalse(DebugTracers.active());
         } finally {
             DebugTrace.receiver = overlay;
             game.player.setPermissionLevel(0);
