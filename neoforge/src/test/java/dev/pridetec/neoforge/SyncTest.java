@@ -115,6 +115,7 @@ public class SyncTest {
             // The configuration task handed the new config to the joining client, which answered.
             assertEquals(GlassConfig.serverCurrent(), GlassConfig.clientCurrent());
             assertTrue(game.server.getPlayerList().getPlayers().contains(joined));
+            // It leaves again, and the test's client goes back to the game's first connection.
             game.server.getPlayerList().remove(joined);
             game.client.level = level;
             game.client.player = local;
