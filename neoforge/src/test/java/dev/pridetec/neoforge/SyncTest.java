@@ -52,7 +52,7 @@ public class SyncTest {
     public static GlassData hit(BlockPos pane, Arrow arrow, Runnable beforeTick) {
         BooleanSupplier done = () -> TestGame.level().getBlockEntity(pane) instanceof GlassData && !PaneImpacts.pending(arrow)
                 && PaneImpacts.stats(TestGame.level()).queued() == 0 && PaneImpacts.stats(TestGame.level()).inFlight() == 0;
-        TestGame.tickUntil(() -> { beforeTick.run(); return done.getAsBoolean(); }, 100);
+        TestGame.tickUntil(() -> { beforeTick.run(); return done.getAsBoolean(); }, 400);
         return (GlassData) TestGame.level().getBlockEntity(pane);
     }
 

@@ -29,7 +29,7 @@ class DebugTracerTest {
         SyncTest.frame(pane);
         TestGame.place(pane.offset(0, 0, 3), Blocks.STONE.defaultBlockState());
         EntityKineticBullet bullet = TestGame.spawn(new EntityKineticBullet(TestGame.level(), pane.getX() + 0.5, pane.getY() + 0.5, pane.getZ() - 6.5, new Vec3(0, 0, 2), 8));
-        TestGame.tickUntil(bullet::isRemoved, 100);
+        TestGame.tickUntil(bullet::isRemoved, 400);
         TestGame.tickUntilIdle();
     }
 

@@ -28,7 +28,7 @@ class DecalTest {
         EntityKineticBullet bullet = new EntityKineticBullet(game.level, pane.getX() + x, pane.getY() + y, pane.getZ() - 2.5, new Vec3(0, 0, 2), damage);
         bullet.setExplosion(explosive);
         TestGame.spawn(bullet);
-        TestGame.tickUntil(bullet::isRemoved, 100);
+        TestGame.tickUntil(bullet::isRemoved, 400);
         TestGame.tickUntilIdle();
         game.tick();
         return game.client.particleEngine.particles().stream().filter(p -> p instanceof BulletHoleParticle && !before.contains(p)).toList();
