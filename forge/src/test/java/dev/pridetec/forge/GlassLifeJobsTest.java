@@ -1,0 +1,118 @@
+package dev.pridetec.forge;
+
+import static dev.pridetec.forge.Jobs.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.pridetec.stubs.forge.ForgeGame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.IronBarsBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4, 7, 9 and 10: explosions, shattering, healing and persistence of damaged glass. */
+class GlassLifeJobsTest {
+    @Test
+    void explosionDamagesGlassInRangeOnly() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos near = pane(new BlockPos(1200, 64, 0)), far = pane(new BlockPos(1200, 64, 12));
+        game.level.m_254849_(null, 1200.5, 64.5, -2.5, 3, Level.ExplosionInteraction.TNT);
+        settle();
+        assertSame(PrideTec.PANE.get(), game.level.m_8055_(near).m_60734_());
+        assertTrue(data(near).glass().remainingArea() < 1, "blown open");
+        assertSame(Blocks.f_50185_, game.level.m_8055_(far).m_60734_(), "out of range, left alone");
+    }
+
+    @Test
+    void glassPastItsThresholdBreaksDropsItsLootAndBursts() throws Exception {
+        ForgeGame game = TestGame.boot();
+        // Within the client's view, so the burst reaches it.
+        BlockPos pos = pane(new BlockPos(-150, 80, -120));
+        List<ShatterBurst> bursts = new ArrayList<>();
+        Consumer<ShatterBurst> client = ShatterBurst.receiver;
+        ShatterBurst.receiver = burst -> { bursts.add(burst); client.accept(burst); };
+        try (var fragile = set(GlassConfig.SHATTER_THRESHOLD, 95.0)) {
+            arrow(pos, 0, 0, 3);
+            settle();
+        } finally {
+            ShatterBurst.receiver = client;
+        }
+        assertTrue(game.level.m_8055_(pos).m_60795_(), "broken");
+        assertEquals(1, bursts.size());
+        assertEquals(pos, bursts.get(0).pos());
+        assertSame(Blocks.f_50185_.m_49966_().m_60734_(), Block.m_49803_(bursts.get(0).state()).m_60734_());
+        List<ItemStack> drops = new ArrayList<>();
+        for (Entity e : game.level.entities())
+            if (e instanceof ItemEntity item && item.m_20182_().equals(Vec3.m_82512_(pos))) drops.add(item.m_32055_());
+        assertEquals(1, drops.size());
+        assertSame(Blocks.f_50185_.m_5456_(), drops.get(0).m_41720_(), "the original pane's loot");
+    }
+
+    @Test
+    void damagedGlassHealsAfterTheConfiguredTimeOnceNothingIsInTheWay() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = pane(new BlockPos(1220, 64, 0));
+        try (var healing = set(GlassConfig.HEALING, true); var delay = set(GlassConfig.HEAL_DELAY, 20); var interval = set(GlassConfig.HEAL_INTERVAL, 5)) {
+            Arrow arrow = arrow(pos, 0, 0, 1.5);
+            settle();
+            BlockState damaged = game.level.m_8055_(pos);
+            assertSame(PrideTec.PANE.get(), damaged.m_60734_());
+            long due = data(pos).healAfterTick();
+            assertTrue(due > game.level.m_46467_());
+            // The arrow stuck in the pane is in the way: no heal, a retry one interval later.
+            game.tickUntil(() -> game.level.m_46467_() >= due, 40);
+            game.tick();
+            assertSame(damaged, game.level.m_8055_(pos));
+            assertEquals(game.level.m_46467_() + 5 - 1, data(pos).healAfterTick());
+            arrow.m_146870_();
+            assertTrue(game.tickUntil(() -> game.level.m_8055_(pos).m_60734_() == Blocks.f_50185_, 6) >= 0, "healed");
+            assertEquals(Blocks.f_50185_.m_49966_().m_61124_(IronBarsBlock.f_52310_, true).m_61124_(IronBarsBlock.f_52312_, true), game.level.m_8055_(pos));
+        }
+    }
+
+    @Test
+    void damagedGlassSavedAndLoadedKeepsItsCracks() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = pane(new BlockPos(1230, 64, 0));
+        arrow(pos, 0, 0, 3);
+        settle();
+        GlassData saved = data(pos);
+        // Saved with its chunk, in the binary form, and loaded again as the server loads a chunk: on its own thread
+        // (not the client's), the block entity made from its type and the tag before it joins the level.
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        saved.m_187482_().write(new DataOutputStream(file));
+        CompoundTag tag = CompoundTag.read(new DataInputStream(new ByteArrayInputStream(file.toByteArray())));
+        BlockState state = game.level.m_8055_(pos);
+        GlassData loaded = CompletableFuture.supplyAsync(() -> {
+            GlassData data = PrideTec.DATA.get().m_155264_(pos, state);
+            data.m_142466_(tag);
+            return data;
+        }).get();
+        game.level.m_151523_(loaded);
+        assertSame(loaded, data(pos));
+        assertFalse(loaded.glass().cracks().isEmpty());
+        assertEquals(saved.glass().cracks(), loaded.glass().cracks());
+        assertEquals(saved.glass().removed(), loaded.glass().removed());
+        assertEquals(saved.original(), loaded.original());
+        assertEquals(saved.collision().m_83299_(), loaded.collision().m_83299_());
+    }
+}
