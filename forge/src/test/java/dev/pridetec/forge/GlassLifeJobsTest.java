@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -87,6 +88,34 @@ class GlassLifeJobsTest {
             assertTrue(game.tickUntil(() -> game.level.m_8055_(pos).m_60734_() == Blocks.f_50185_, 6) >= 0, "healed");
             assertEquals(Blocks.f_50185_.m_49966_().m_61124_(IronBarsBlock.f_52310_, true).m_61124_(IronBarsBlock.f_52312_, true), game.level.m_8055_(pos));
         }
+    }
+
+    @Test
+    void heavyImpactSpreadsToTheJoinedPaneWhenPropagationIsOn() throws Exception {
+        ForgeGame game = TestGame.boot();
+        // Two joined panes in a stone frame, twice: propagation on, then off.
+        for (boolean on : new boolean[] {true, false}) {
+            BlockPos pos = pane(new BlockPos(on ? 1240 : 1250, 64, 0)), neighbour = pos.m_121945_(Direction.EAST);
+            TestGame.place(neighbour.m_121945_(Direction.EAST), Blocks.f_50069_.m_49966_());
+            TestGame.place(neighbour, Blocks.f_50185_.m_49966_());
+            try (var spread = set(GlassConfig.PROPAGATION, on)) {
+                arrow(pos, 0, 0, 3);
+                settle();
+            }
+            assertSame(PrideTec.PANE.get(), game.level.m_8055_(pos).m_60734_());
+            if (on) assertFalse(data(neighbour).glass().cracks().isEmpty(), "the joined pane cracked too");
+            else assertSame(Blocks.f_50185_, game.level.m_8055_(neighbour).m_60734_(), "left alone");
+        }
+    }
+
+    @Test
+    void unsupportedGlassCollapsesWhenHit() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos lone = new BlockPos(1260, 70, 0);
+        TestGame.place(lone, Blocks.f_50058_.m_49966_());
+        arrow(lone, 0, 0, 2);
+        settle();
+        assertTrue(game.level.m_8055_(lone).m_60795_(), "nothing held it up");
     }
 
     @Test
