@@ -41,11 +41,12 @@ final class Jobs {
         return TestGame.level().m_7702_(pos) instanceof GlassData data ? data : null;
     }
 
-    /** Puts a server setting in force until the returned handle closes, which restores it. */
+    /** Puts a server setting in force until the returned handle closes, which restores it; a tick sends each to the client. */
     static <T> AutoCloseable set(ForgeConfigSpec.ConfigValue<T> value, T setting) {
         T old = value.get();
         value.set(setting);
         GlassConfig.reloadFromSpec();
-        return () -> { value.set(old); GlassConfig.reloadFromSpec(); };
+        TestGame.boot().tick();
+        return () -> { value.set(old); GlassConfig.reloadFromSpec(); TestGame.boot().tick(); };
     }
 }
