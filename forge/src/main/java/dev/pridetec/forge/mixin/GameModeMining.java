@@ -19,8 +19,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class GameModeMining {
     @Shadow @Final protected ServerPlayer f_9244_;
 
-    /** Hands every START, STOP and ABORT_DESTROY_BLOCK to MeleeHooks before the game mode acts on it. */
-    @Inject(method = "handleBlockBreakAction", at = @At("HEAD"))
+    /** Hands every START, STOP and ABORT_DESTROY_BLOCK to MeleeHooks once the game mode has acted on it (an abort has ended the mining). */
+    @Inject(method = "handleBlockBreakAction", at = @At("RETURN"))
     private void glass$mining(final BlockPos pos, final ServerboundPlayerActionPacket.Action action,
                               final Direction face, final int maxBuildHeight, final int sequence, final CallbackInfo ci) {
         MeleeHooks.mining(f_9244_, action, pos);
