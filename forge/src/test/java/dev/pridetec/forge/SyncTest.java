@@ -9,6 +9,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -47,5 +49,19 @@ class SyncTest {
         } finally {
             fill[0] = false;
         }
+    }
+
+    @Test
+    void heldArrowIsHeldOnTheClientToo() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = ClientJobs.pane(new BlockPos(-24, 64, 40));
+        Arrow arrow = ClientJobs.shoot(pos, 3);
+        assertTrue(game.tickUntil(() -> PaneImpacts.pending(arrow), 20) >= 0);
+        Entity copy = game.client.f_91073_.m_6815_(arrow.m_19879_());
+        assertInstanceOf(Arrow.class, copy);
+        assertTrue(copy.getPersistentData().m_128471_("pridetec:held"));
+        assertEquals(arrow.m_20182_(), copy.m_20182_());
+        assertTrue(TestGame.tickUntilIdle(200));
+        assertFalse(copy.getPersistentData().m_128471_("pridetec:held"));
     }
 }
