@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.stubs.forge.ForgeGame;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraftforge.common.MinecraftForge;
@@ -63,5 +67,40 @@ class SyncTest {
         assertEquals(arrow.m_20182_(), copy.m_20182_());
         assertTrue(TestGame.tickUntilIdle(200));
         assertFalse(copy.getPersistentData().m_128471_("pridetec:held"));
+    }
+
+    /** A delta payload for chunk (0, 0) holding one entry at pos, as GlassDeltaBatch.write lays it out, plus extra bytes. */
+    private static FriendlyByteBuf payload(BlockPos pos, int... extra) {
+        FriendlyByteBuf tag = new FriendlyByteBuf(Unpooled.buffer());
+        tag.m_130079_(new CompoundTag());
+        byte[] encoded = new byte[tag.readableBytes()];
+        tag.readBytes(encoded);
+        FriendlyByteBuf out = new FriendlyByteBuf(Unpooled.buffer());
+        out.writeLong(new ChunkPos(0, 0).m_45588_());
+        out.m_130130_(1);
+        out.m_130064_(pos);
+        out.m_130087_(encoded);
+        for (int b : extra) out.writeByte(b);
+        return out;
+    }
+
+    @Test
+    void deltaBatchCoalescesRepeatedUpdatesAndRejectsMalformedPayloads() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = ClientJobs.pane(new BlockPos(-28, 64, 40));
+        GlassData data = ClientJobs.hit(pos);
+        GlassDeltaBatch.Stats before = GlassDeltaBatch.stats(game.level);
+        // Two updates of one block before the tick ends go out as one entry.
+        assertNull(data.m_58483_());
+        assertNull(data.m_58483_());
+        assertEquals(1, GlassDeltaBatch.stats(game.level).pending());
+        game.tick();
+        GlassDeltaBatch.Stats after = GlassDeltaBatch.stats(game.level);
+        assertEquals(before.coalesced() + 1, after.coalesced());
+        assertEquals(before.entries() + 1, after.entries());
+
+        assertEquals(1, GlassDeltaBatch.read(payload(new BlockPos(3, 64, 5))).entries().size());
+        assertThrows(IllegalArgumentException.class, () -> GlassDeltaBatch.read(payload(new BlockPos(3, 64, 5), 0)));
+        assertThrows(IllegalArgumentException.class, () -> GlassDeltaBatch.read(payload(new BlockPos(19, 64, 5))));
     }
 }

@@ -83,4 +83,16 @@ class ConfigTest {
         });
         assertEquals(1.0, GlassConfig.current().strength());
     }
+
+    @Test
+    void unloadedServerConfigIsNotWatchedUntilLoadedAgain() throws Exception {
+        ForgeGame game = ClientJobs.game();
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
+        Files.writeString(serverConfig(), Files.readString(serverConfig()).replace("holeSize = 1.0", "holeSize = 2.0"));
+        game.tickUntil(() -> false, 150);
+        assertEquals(1.0, GlassConfig.current().holeSize());
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig().getParent());
+        assertEquals(2.0, GlassConfig.current().holeSize());
+        edit(serverConfig(), "holeSize = 2.0", "holeSize = 1.0", () -> GlassConfig.current().holeSize() == 1.0);
+    }
 }

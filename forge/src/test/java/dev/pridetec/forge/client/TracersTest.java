@@ -10,12 +10,15 @@ import dev.pridetec.forge.DebugTracers;
 import dev.pridetec.forge.compat.TaczCompat;
 import dev.pridetec.stubs.forge.ForgeGame;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -75,5 +78,26 @@ class TracersTest {
         // A player who is no operator is refused.
         assertEquals(0, command(0, "/pridetec debug tracers on"));
         assertFalse(DebugTracers.active());
+    }
+
+    private static DebugTrace reread(DebugTrace trace) {
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        trace.write(buffer);
+        return DebugTrace.read(buffer);
+    }
+
+    @Test
+    void operatorWhoLosesOperatorLevelIsDroppedAndBadTracesAreRefused() {
+        ForgeGame game = ClientJobs.game();
+        assertEquals(1, command(4, "/pridetec debug tracers on"));
+        game.player.permissionLevel = 0;
+        game.tick();
+        assertFalse(DebugTracers.active());
+
+        Vec3 from = new Vec3(0, 64, 0);
+        assertEquals(3, reread(new DebugTrace(from, new Vec3(0, 64, 200), 3, "glass", false)).layer());
+        assertThrows(IllegalArgumentException.class, () -> reread(new DebugTrace(from, new Vec3(0, 64, 300), 0, "", false)));
+        assertThrows(IllegalArgumentException.class, () -> reread(new DebugTrace(from, new Vec3(Double.NaN, 64, 0), 0, "", false)));
+        assertThrows(IllegalArgumentException.class, () -> reread(new DebugTrace(from, from, 129, "", false)));
     }
 }
