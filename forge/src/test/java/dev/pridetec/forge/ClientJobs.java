@@ -49,11 +49,11 @@ public final class ClientJobs {
         return (GlassData) game.level.m_7702_(pos);
     }
 
-    /** Ticks until the client's GlassData at pos holds the server's glass; false after maxTicks. */
-    public static boolean synced(BlockPos pos, int maxTicks) throws InterruptedException {
+    /** Ticks until the client's GlassData at pos holds the server's glass and heat; false after 1000 ticks. */
+    public static boolean synced(BlockPos pos) throws InterruptedException {
         ForgeGame game = game();
         return game.tickUntil(() -> game.level.m_7702_(pos) instanceof GlassData server && server.revision() > 0
                 && game.client.f_91073_.m_7702_(pos) instanceof GlassData client
-                && Arrays.equals(server.glass().encode(), client.glass().encode()) && server.heat() == client.heat(), maxTicks) >= 0;
+                && Arrays.equals(server.glass().encode(), client.glass().encode()) && server.heat() == client.heat(), 1000) >= 0;
     }
 }

@@ -7,12 +7,14 @@ import dev.pridetec.stubs.forge.ForgeGame;
 import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraftforge.common.MinecraftForge;
@@ -29,7 +31,7 @@ class SyncTest {
         GlassDeltaBatch.Stats before = GlassDeltaBatch.stats(game.level);
         BlockPos batched = ClientJobs.pane(new BlockPos(-20, 64, 40));
         assertFalse(ClientJobs.hit(batched).glass().cracks().isEmpty());
-        assertTrue(ClientJobs.synced(batched, 200));
+        assertTrue(ClientJobs.synced(batched));
         GlassDeltaBatch.Stats after = GlassDeltaBatch.stats(game.level);
         assertTrue(after.packets() > before.packets());
         assertEquals(before.fallback(), after.fallback());
@@ -48,7 +50,7 @@ class SyncTest {
         try {
             BlockPos vanilla = ClientJobs.pane(new BlockPos(-16, 64, 40));
             ClientJobs.hit(vanilla);
-            assertTrue(ClientJobs.synced(vanilla, 200));
+            assertTrue(ClientJobs.synced(vanilla));
             assertTrue(GlassDeltaBatch.stats(game.level).fallback() > after.fallback());
         } finally {
             fill[0] = false;
@@ -102,5 +104,29 @@ class SyncTest {
         assertEquals(1, GlassDeltaBatch.read(payload(new BlockPos(3, 64, 5))).entries().size());
         assertThrows(IllegalArgumentException.class, () -> GlassDeltaBatch.read(payload(new BlockPos(3, 64, 5), 0)));
         assertThrows(IllegalArgumentException.class, () -> GlassDeltaBatch.read(payload(new BlockPos(19, 64, 5))));
+    }
+
+    @Test
+    void corruptSnapshotLeavesTheClientsGlassAsItWasAndLaterUpdatesStillApply() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = ClientJobs.pane(new BlockPos(-32, 64, 40));
+        GlassData server = ClientJobs.hit(pos);
+        assertTrue(ClientJobs.synced(pos));
+        GlassData client = (GlassData) game.client.f_91073_.m_7702_(pos);
+        byte[] before = client.glass().encode();
+        CompoundTag corrupt = server.m_5995_();
+        corrupt.m_128382_("Fracture", Arrays.copyOf(server.glass().encode(), 9));
+        GlassDeltaBatch.receiver.accept(new GlassDeltaBatch(new ChunkPos(pos), List.of(new GlassDeltaBatch.Entry(pos, corrupt))));
+        game.tickUntil(() -> false, 20);
+        assertArrayEquals(before, client.glass().encode());
+
+        long revision = server.revision();
+        Arrow arrow = new Arrow(game.level);
+        arrow.m_5602_(game.player);
+        ClientJobs.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0.3, 0.3, -3.5), new Vec3(0, 0, 3));
+        assertTrue(game.tickUntil(() -> server.revision() > revision, 40) >= 0);
+        assertTrue(TestGame.tickUntilIdle(200));
+        assertTrue(ClientJobs.synced(pos));
+        assertFalse(Arrays.equals(before, client.glass().encode()));
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -54,13 +55,20 @@ class ConfigTest {
         // The client config file, reloaded as Forge does when it changes, sets frost and the shard amount.
         ModConfig client = ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getSpec() == GlassClientConfig.SPEC).findFirst().orElseThrow();
         String text = Files.readString(client.getFullPath());
+        Camera camera = new Camera();
+        game.client.f_91060_.renderLevel(camera, 0);
+        int rebuilds = game.client.f_91060_.rebuilds();
         try {
             Files.writeString(client.getFullPath(), text.replace("frostedDamagedGlass = true", "frostedDamagedGlass = false")
                     .replace("shardAmount = 1.0", "shardAmount = 0.4"));
             ConfigTracker.INSTANCE.reloadConfig(client);
+            // The next frame sees frost changed and has every chunk mesh rebuilt.
+            game.client.f_91060_.renderLevel(camera, 0);
+            game.client.f_91060_.renderLevel(camera, 0);
+            assertEquals(rebuilds + 1, game.client.f_91060_.rebuilds());
             BlockPos pos = ClientJobs.pane(new BlockPos(-4, 64, 40));
             ClientJobs.hit(pos);
-            assertTrue(ClientJobs.synced(pos, 200));
+            assertTrue(ClientJobs.synced(pos));
             assertTrue(RenderingTest.quads(pos).stream().noneMatch(q -> q.m_173410_() == RenderingTest.sprite("block/frost")));
             long created = ShardParticle.createdParticles();
             ShatterBurst.receiver.accept(new ShatterBurst(pos, Block.m_49956_(Blocks.f_50185_.m_49966_()), Vec3.f_82478_, 2));

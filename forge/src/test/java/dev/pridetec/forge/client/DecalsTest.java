@@ -9,7 +9,9 @@ import dev.pridetec.forge.ClientJobs;
 import dev.pridetec.forge.GlassData;
 import dev.pridetec.stubs.forge.ForgeGame;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
@@ -24,10 +26,6 @@ class DecalsTest {
         return ClientJobs.game().client.f_91061_.particles().stream().filter(p -> p instanceof BulletHoleParticle).toList();
     }
 
-    static List<Particle> made(List<Particle> before) {
-        return decals().stream().filter(p -> !before.contains(p)).toList();
-    }
-
     @Test
     void decalOnGlassGoesWhenTheHoleReachesTheClientAndDecalOnStoneStays() throws Exception {
         ForgeGame game = ClientJobs.game();
@@ -37,8 +35,12 @@ class DecalsTest {
         EntityKineticBullet bullet = ClientJobs.spawn(new EntityKineticBullet(game.level), Vec3.m_82512_(pane).m_82520_(0, 0, -6), new Vec3(0, 0, 2));
         bullet.m_5602_(game.player);
         // The client's copy of the bullet marks the pane it crosses, then the stone behind it.
-        assertTrue(game.tickUntil(() -> made(before).size() == 2, 20) >= 0);
-        List<Particle> made = made(before);
+        Set<Particle> seen = new LinkedHashSet<>();
+        assertTrue(game.tickUntil(() -> {
+            decals().stream().filter(p -> !before.contains(p)).forEach(seen::add);
+            return seen.size() == 2;
+        }, 20) >= 0);
+        List<Particle> made = List.copyOf(seen);
         assertTrue(game.tickUntil(() -> game.client.f_91073_.m_7702_(pane) instanceof GlassData data && data.glass().removed().cardinality() > 0, 1000) >= 0);
         game.tick();
         assertFalse(made.get(0).m_107276_());

@@ -62,7 +62,7 @@ class RenderingTest {
         ForgeGame game = ClientJobs.game();
         BlockPos pos = ClientJobs.pane(new BlockPos(-12, 64, 40));
         ClientJobs.hit(pos);
-        assertTrue(ClientJobs.synced(pos, 200));
+        assertTrue(ClientJobs.synced(pos));
         GlassData data = (GlassData) game.client.f_91073_.m_7702_(pos);
         BlockState state = game.client.f_91073_.m_8055_(pos);
         assertInstanceOf(PaneModel.class, game.client.m_91289_().m_110910_(state));
@@ -94,7 +94,7 @@ class RenderingTest {
         // A fireball heats the pane: its quads darken around the heat point.
         SmallFireball fireball = ClientJobs.spawn(new SmallFireball(game.level), new Vec3(pos.m_123341_() + kept.x(), pos.m_123342_() + kept.y(), pos.m_123343_() - 2.5), new Vec3(0, 0, 1));
         assertTrue(game.tickUntil(() -> ((GlassData) game.level.m_7702_(pos)).heat() > 0, 40) >= 0);
-        assertTrue(ClientJobs.synced(pos, 200));
+        assertTrue(ClientJobs.synced(pos));
         assertTrue(((GlassData) game.client.f_91073_.m_7702_(pos)).heat() > 0);
         assertTrue(quads(pos).stream().filter(q -> q.m_173410_() == material).anyMatch(q -> (q.m_111303_()[3] & 0xFFFFFF) != 0xFFFFFF));
 
