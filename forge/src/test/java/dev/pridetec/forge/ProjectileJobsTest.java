@@ -68,10 +68,10 @@ class ProjectileJobsTest {
     void arrowsAndEntitiesPassThroughHoleButNotThePane() throws Exception {
         ForgeGame game = TestGame.boot();
         BlockPos pos = pane(new BlockPos(1030, 64, 0));
-        // Arrows near the centre until the hole leaves room for an item (0.25 wide).
+        // Arrows at and around the centre until the hole leaves room for an item (0.25 wide).
         Vec3 hole = null;
         for (int shot = 0; shot < 4 && hole == null; shot++) {
-            arrow(pos, shot % 2 * 0.1, shot / 2 * 0.1, 4);
+            arrow(pos, shot % 2 * 0.25, shot / 2 * 0.25, 4);
             settle();
             for (int u = 0; u <= 12 && hole == null; u++) for (int v = 0; v <= 12 && hole == null; v++) {
                 AABB window = new AABB(u / 16.0, v / 16.0, 0, u / 16.0 + 0.25, v / 16.0 + 0.25, 1).m_82400_(-1e-6);
