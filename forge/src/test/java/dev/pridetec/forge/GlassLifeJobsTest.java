@@ -44,6 +44,19 @@ class GlassLifeJobsTest {
     }
 
     @Test
+    void blastReachesPanesWithinTwiceItsRadiusUnlessCovered() throws Exception {
+        ForgeGame game = TestGame.boot();
+        // Five blocks from a radius 4 blast (outside its own reach, inside twice it): one pane in the open, one behind stone.
+        BlockPos open = pane(new BlockPos(1270, 64, 5)), covered = pane(new BlockPos(1280, 64, 5));
+        TestGame.place(covered.m_7918_(0, 0, -1), Blocks.f_50069_.m_49966_());
+        game.level.m_254849_(null, 1270.5, 64.5, 0.5, 4, Level.ExplosionInteraction.TNT);
+        game.level.m_254849_(null, 1280.5, 64.5, 0.5, 4, Level.ExplosionInteraction.TNT);
+        settle();
+        assertSame(PrideTec.PANE.get(), game.level.m_8055_(open).m_60734_(), "reached by the deferred scan");
+        assertSame(Blocks.f_50185_, game.level.m_8055_(covered).m_60734_(), "shielded");
+    }
+
+    @Test
     void glassPastItsThresholdBreaksDropsItsLootAndBursts() throws Exception {
         ForgeGame game = TestGame.boot();
         // Within the client's view, so the burst reaches it.

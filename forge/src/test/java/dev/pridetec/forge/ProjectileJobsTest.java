@@ -38,6 +38,20 @@ class ProjectileJobsTest {
     }
 
     @Test
+    void heldArrowIsReleasedWhenItsGlassChangesWhileTheJobRuns() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = pane(new BlockPos(1005, 64, 0));
+        Arrow arrow = arrow(pos, 0, 0, 1.5);
+        assertTrue(game.tickUntil(() -> PaneImpacts.pending(arrow), 10) >= 0);
+        // The job has started; the pane is swapped for stone before its result lands.
+        TestGame.place(pos, Blocks.f_50069_.m_49966_());
+        settle();
+        assertFalse(PaneImpacts.pending(arrow));
+        assertSame(Blocks.f_50069_, game.level.m_8055_(pos).m_60734_(), "the stale result was dropped");
+        assertTrue(arrow.inGround() && arrow.m_20189_() < pos.m_123343_(), "the arrow flew on and stuck in the stone");
+    }
+
+    @Test
     void snowballBouncesOffAndFireballScorches() throws Exception {
         ForgeGame game = TestGame.boot();
         BlockPos pos = pane(new BlockPos(1010, 64, 0));
