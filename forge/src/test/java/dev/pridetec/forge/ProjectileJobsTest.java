@@ -38,6 +38,20 @@ class ProjectileJobsTest {
     }
 
     @Test
+    void heldArrowIsReleasedWhenItsGlassChangesWhileTheJobRuns() throws Exception {
+        ForgeGame game = TestGame.boot();
+        BlockPos pos = pane(new BlockPos(1005, 64, 0));
+        Arrow arrow = arrow(pos, 0, 0, 1.5);
+        assertTrue(game.tickUntil(() -> PaneImpacts.pending(arrow), 10) >= 0);
+        // The job has started; the pane is swapped for stone before its result lands.
+        TestGame.place(pos, Blocks.f_50069_.m_49966_());
+        settle();
+        assertFalse(PaneImpacts.pending(arrow));
+        assertSame(Blocks.f_50069_, game.level.m_8055_(pos).m_60734_(), "the stale result was dropped");
+        assertTrue(arrow.inGround() && arrow.m_20189_() < pos.m_123343_(), "the arrow flew on and stuck in the stone");
+    }
+
+    @Test
     void snowballBouncesOffAndFireballScorches() throws Exception {
         ForgeGame game = TestGame.boot();
         BlockPos pos = pane(new BlockPos(1010, 64, 0));
@@ -68,10 +82,10 @@ class ProjectileJobsTest {
     void arrowsAndEntitiesPassThroughHoleButNotThePane() throws Exception {
         ForgeGame game = TestGame.boot();
         BlockPos pos = pane(new BlockPos(1030, 64, 0));
-        // Arrows near the centre until the hole leaves room for an item (0.25 wide).
+        // Arrows at and around the centre until the hole leaves room for an item (0.25 wide).
         Vec3 hole = null;
         for (int shot = 0; shot < 4 && hole == null; shot++) {
-            arrow(pos, shot % 2 * 0.1, shot / 2 * 0.1, 4);
+            arrow(pos, shot % 2 * 0.25, shot / 2 * 0.25, 4);
             settle();
             for (int u = 0; u <= 12 && hole == null; u++) for (int v = 0; v <= 12 && hole == null; v++) {
                 AABB window = new AABB(u / 16.0, v / 16.0, 0, u / 16.0 + 0.25, v / 16.0 + 0.25, 1).m_82400_(-1e-6);
