@@ -73,6 +73,20 @@ class ProjectileJobsTest {
     }
 
     @Test
+    void weakArrowCracksWithoutHoleAndStops() {
+        BlockPos pane = framedPane(new BlockPos(105, 64, 0));
+        Arrow arrow = shoot(arrow(), pane, 1.0);
+        TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
+        TestGame.tickUntil(() -> !PaneImpacts.pending(arrow), 400);
+        TestGame.tickUntilIdle();
+        GlassState glass = data(pane).glass();
+        assertFalse(glass.cracks().isEmpty());
+        assertEquals(0, glass.removed().cardinality());
+        TestGame.tickUntil(arrow::isInGround, 5);
+        assertEquals(pane.getZ() + 0.4375 - 0.05, arrow.getZ(), 0.01, "stuck just before the glass");
+    }
+
+    @Test
     void bluntBouncesHeatScorchesWindCracks() {
         BlockPos snowPane = framedPane(new BlockPos(110, 64, 0));
         Snowball snowball = shoot(new Snowball(TestGame.level(), 0, 0, 0), snowPane, 1.0);

@@ -3,6 +3,8 @@ package dev.pridetec.neoforge;
 import static dev.pridetec.neoforge.ProjectileJobsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
@@ -10,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -47,6 +50,41 @@ class RulesJobsTest {
         assertSame(stained, TestGame.level().getBlockState(excluded));
         assertSame(Blocks.GLASS_PANE, TestGame.level().getBlockState(PROTECTED).getBlock());
         assertSame(Blocks.GLASS_PANE, TestGame.level().getBlockState(griefed).getBlock());
+    }
+
+    @Test
+    void configuredBlockTagAndDimensionListsLeaveGlassAlone() {
+        // The test's data pack puts tinted glass in pridetec_test:listed.
+        BlockPos glass = glassBlock(new BlockPos(350, 64, 0), Blocks.GLASS), tinted = glassBlock(new BlockPos(352, 64, 0), Blocks.TINTED_GLASS);
+        BlockPos stained = glassBlock(new BlockPos(354, 64, 0), Blocks.WHITE_STAINED_GLASS), elsewhere = glassBlock(new BlockPos(356, 64, 0), Blocks.WHITE_STAINED_GLASS);
+        Runnable undo = WorldJobsTest.configure(GlassConfig.GLASS_BLACKLIST, List.of("minecraft:glass", "#pridetec_test:listed"));
+        try {
+            hit(glass, tinted, stained);
+        } finally {
+            undo.run();
+        }
+        undo = WorldJobsTest.configure(GlassConfig.DIMENSION_BLACKLIST, List.of("minecraft:overworld"));
+        try {
+            hit(elsewhere);
+        } finally {
+            undo.run();
+        }
+        assertSame(Blocks.GLASS, TestGame.level().getBlockState(glass).getBlock());
+        assertSame(Blocks.TINTED_GLASS, TestGame.level().getBlockState(tinted).getBlock());
+        assertSame(PrideTec.CUBE.get(), TestGame.level().getBlockState(stained).getBlock(), "glass off the list still cracks");
+        assertSame(Blocks.WHITE_STAINED_GLASS, TestGame.level().getBlockState(elsewhere).getBlock());
+    }
+
+    private static BlockPos glassBlock(BlockPos pos, Block block) {
+        TestGame.place(pos.below(), Blocks.BEDROCK.defaultBlockState());
+        return TestGame.place(pos, block.defaultBlockState());
+    }
+
+    /** Shoots an arrow at each block and ticks until they are all stuck and the mod is idle. */
+    private static void hit(BlockPos... blocks) {
+        List<Arrow> arrows = java.util.Arrays.stream(blocks).map(pos -> shoot(arrow(), pos, 1.5)).toList();
+        TestGame.tickUntil(() -> arrows.stream().allMatch(arrow -> arrow.isInGround() && !PaneImpacts.pending(arrow)), 400);
+        TestGame.tickUntilIdle();
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
@@ -39,13 +41,17 @@ class WorldJobsTest {
     }
 
     @Test
-    void explosionDamagesGlassInRangeOnly() {
+    void explosionDamagesExposedGlassInRangeOnly() {
         BlockPos near = framedPane(new BlockPos(200, 64, 0)), far = framedPane(new BlockPos(208, 64, 0));
+        // In range, but behind a bedrock wall that blocks every ray from the blast.
+        BlockPos hidden = framedPane(new BlockPos(196, 64, 0));
+        for (int x = 196; x <= 199; x++) for (int y = 63; y <= 65; y++) TestGame.place(new BlockPos(x, y, -1), Blocks.BEDROCK.defaultBlockState());
         TestGame.level().explode(null, near.getX() + 0.5, near.getY() + 0.5, near.getZ() - 2.5, 3, Explosion.BlockInteraction.DESTROY);
         TestGame.tickUntilIdle();
         assertSame(PrideTec.PANE.get(), TestGame.level().getBlockState(near).getBlock(), "the blast left the glass standing, damaged");
         assertFalse(data(near).glass().cracks().isEmpty());
         assertSame(Blocks.GLASS_PANE, TestGame.level().getBlockState(far).getBlock(), "out of range");
+        assertSame(Blocks.GLASS_PANE, TestGame.level().getBlockState(hidden).getBlock(), "shielded");
     }
 
     @Test
@@ -80,7 +86,14 @@ class WorldJobsTest {
             assertTrue(due >= TestGame.level().getGameTime() + 24, "due the delay and an interval after the hit");
             TestGame.tickUntil(() -> TestGame.level().getGameTime() >= due - 1, 30);
             assertNotNull(data(pane), "not healed before it is due");
-            TestGame.tickUntil(() -> TestGame.level().getBlockState(pane).is(Blocks.GLASS_PANE), 2);
+            // Someone standing in the pane's place puts it off by an interval.
+            ServerPlayer player = TestGame.get().player;
+            Vec3 home = player.position();
+            player.setPos(pane.getX() + 0.5, pane.getY(), pane.getZ() + 0.5);
+            TestGame.get().tick();
+            player.setPos(home);
+            assertNotNull(data(pane), "not healed into the player");
+            TestGame.tickUntil(() -> TestGame.level().getBlockState(pane).is(Blocks.GLASS_PANE), 5);
             assertNull(data(pane));
         } finally {
             interval.run(); delay.run(); undo.run();
