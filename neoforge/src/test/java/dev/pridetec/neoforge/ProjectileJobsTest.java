@@ -21,13 +21,13 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: projectiles on panes and on glass blocks. */
+/** Jobs 2, 3 and 16: projectiles on panes and on glass blocks, and what passes a hole. */
 class ProjectileJobsTest {
     /** A pane at pos in a bedrock frame (below and both sides along x), with a bedrock wall 4 behind it. */
     static BlockPos framedPane(BlockPos pos) {
         TestGame.place(pos, Blocks.GLASS_PANE.defaultBlockState());
-        for (BlockPos stone : new BlockPos[] {pos.below(), pos.relative(Direction.WEST), pos.relative(Direction.EAST)})
-            TestGame.place(stone, Blocks.BEDROCK.defaultBlockState());
+        for (BlockPos frame : new BlockPos[] {pos.below(), pos.relative(Direction.WEST), pos.relative(Direction.EAST)})
+            TestGame.place(frame, Blocks.BEDROCK.defaultBlockState());
         for (int x = -1; x <= 1; x++) for (int y = -1; y <= 1; y++) TestGame.place(pos.offset(x, y, 4), Blocks.BEDROCK.defaultBlockState());
         return pos;
     }
