@@ -21,13 +21,13 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: projectiles on panes and on glass blocks. */
+/** Jobs 2, 3 and 16: projectiles on panes and on glass blocks, and what passes a hole. */
 class ProjectileJobsTest {
     /** A pane at pos in a bedrock frame (below and both sides along x), with a bedrock wall 4 behind it. */
     static BlockPos framedPane(BlockPos pos) {
         TestGame.place(pos, Blocks.GLASS_PANE.defaultBlockState());
-        for (BlockPos stone : new BlockPos[] {pos.below(), pos.relative(Direction.WEST), pos.relative(Direction.EAST)})
-            TestGame.place(stone, Blocks.BEDROCK.defaultBlockState());
+        for (BlockPos frame : new BlockPos[] {pos.below(), pos.relative(Direction.WEST), pos.relative(Direction.EAST)})
+            TestGame.place(frame, Blocks.BEDROCK.defaultBlockState());
         for (int x = -1; x <= 1; x++) for (int y = -1; y <= 1; y++) TestGame.place(pos.offset(x, y, 4), Blocks.BEDROCK.defaultBlockState());
         return pos;
     }
@@ -70,6 +70,20 @@ class ProjectileJobsTest {
         assertFalse(glass.solid(0.5, 0.5), "holed where it hit");
         TestGame.tickUntil(() -> arrow.isInGround(), 40);
         assertTrue(arrow.getZ() > pane.getZ() + 3, "flew on through the hole to the wall: " + arrow.position());
+    }
+
+    @Test
+    void weakArrowCracksWithoutHoleAndStops() {
+        BlockPos pane = framedPane(new BlockPos(105, 64, 0));
+        Arrow arrow = shoot(arrow(), pane, 1.0);
+        TestGame.tickUntil(() -> PaneImpacts.pending(arrow), 10);
+        TestGame.tickUntil(() -> !PaneImpacts.pending(arrow), 400);
+        TestGame.tickUntilIdle();
+        GlassState glass = data(pane).glass();
+        assertFalse(glass.cracks().isEmpty());
+        assertEquals(0, glass.removed().cardinality());
+        TestGame.tickUntil(arrow::isInGround, 5);
+        assertEquals(pane.getZ() + 0.4375 - 0.05, arrow.getZ(), 0.01, "stuck just before the glass");
     }
 
     @Test
