@@ -54,6 +54,10 @@ public final class ClientJobs {
         ForgeGame game = game();
         return game.tickUntil(() -> game.level.m_7702_(pos) instanceof GlassData server && server.revision() > 0
                 && game.client.f_91073_.m_7702_(pos) instanceof GlassData client
-                && Arrays.equals(server.glass().encode(), client.glass().encode()) && server.heat() == client.heat(), 1000) >= 0;
+                && Arrays.equals(glass(server), glass(client)) && server.heat() == client.heat(), 1000) >= 0;
+    }
+
+    private static byte[] glass(GlassData data) {
+        return data.cube() ? data.volume().encode() : data.glass().encode();
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.block.Blocks;
@@ -103,4 +104,28 @@ class RenderingTest {
         assertEquals(0x3366CC, game.client.m_91298_().m_92577_(state, game.client.f_91073_, pos, 0));
         assertEquals(-1, game.client.m_91298_().m_92577_(state, null, null, 0));
     }
+
+    @Test
+    void damagedGlassBlockDrawsTheWallsOfItsHole() throws Exception {
+        ForgeGame game = ClientJobs.game();
+        BlockPos pos = new BlockPos(-36, 64, 40);
+        game.level.m_46597_(pos.m_7918_(0, -1, 0), Blocks.f_50069_.m_49966_());
+        game.level.m_46597_(pos, Blocks.f_50058_.m_49966_());
+        Arrow arrow = new Arrow(game.level);
+        arrow.m_5602_(game.player);
+        ClientJobs.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0, 0, -3.5), new Vec3(0, 0, 2));
+        assertTrue(ClientJobs.synced(pos));
+        BlockState state = game.client.f_91073_.m_8055_(pos);
+        assertInstanceOf(PaneModel.class, game.client.m_91289_().m_110910_(state));
+        TextureAtlasSprite material = game.client.m_91289_().m_110910_(Blocks.f_50058_.m_49966_()).m_6160_();
+        // The hole's walls: material quads inside the block.
+        assertTrue(quads(pos).stream().anyMatch(q -> q.m_173410_() == material && inside(q)));
+    }
+
+    /** Whether a quad lies off the outer faces of the block along its own normal (a cut surface). */
+    private static boolean inside(BakedQuad quad) {
+        float c = Float.intBitsToFloat(quad.m_111303_()[quad.m_111306_().m_122434_().ordinal()]);
+        return c > 0.001F && c < 0.999F;
+    }
 }
+
