@@ -2,6 +2,7 @@ package dev.pridetec.forge;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.pridetec.core.GameplayConfig;
 import dev.pridetec.stubs.forge.ForgeGame;
 
 import io.netty.buffer.Unpooled;
@@ -12,14 +13,17 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -128,5 +132,28 @@ class SyncTest {
         assertTrue(TestGame.tickUntilIdle(200));
         assertTrue(ClientJobs.synced(pos));
         assertFalse(Arrays.equals(before, client.glass().encode()));
+    }
+
+    @Test
+    void gameplayConfigReachesAJoiningClient() throws Exception {
+        ForgeGame game = TestGame.boot();
+        GlassConfig.HOLE_SIZE.set(2.0);
+        GlassConfig.reloadFromSpec();
+        try {
+            // A client that has not joined holds the defaults; its login phase brings the server's settings.
+            GlassConfig.received(GameplayConfig.DEFAULT);
+            Connection[] link = new Connection[1];
+            link[0] = new Connection(packet -> NetworkRegistry.receive(link[0], packet), false);
+            ServerPlayer joining = new ServerPlayer(game.level, "Joining");
+            game.server.m_6846_().m_11261_(link[0], joining);
+            game.server.m_6846_().m_11286_(joining);
+            assertEquals(2.0, GlassConfig.clientCurrent().holeSize());
+            assertEquals(GlassConfig.serverCurrent(), GlassConfig.clientCurrent());
+        } finally {
+            GlassConfig.HOLE_SIZE.set(1.0);
+            GlassConfig.reloadFromSpec();
+            game.tick();
+        }
+        assertEquals(1.0, GlassConfig.clientCurrent().holeSize());
     }
 }
