@@ -90,6 +90,8 @@ class ConfigTest {
             }
         });
         assertEquals(1.0, GlassConfig.current().strength());
+        // Writing the corrected file back is one more change: let its reload pass before other tests set values.
+        ClientJobs.game().tickUntil(() -> false, 150);
     }
 
     @Test
