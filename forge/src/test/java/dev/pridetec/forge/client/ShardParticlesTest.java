@@ -46,7 +46,7 @@ class ShardParticlesTest {
     }
 
     @Test
-    void shardsKeepWithinLiveLimitAndParticleSetting() throws Exception {
+    void shardsKeepWithinLiveLimitParticleSettingAndLifetime() throws Exception {
         ForgeGame game = ClientJobs.game();
         BlockPos pos = new BlockPos(8, 64, 40);
         // The live limit counts the shards still flying; expired ones make room again.
@@ -67,6 +67,16 @@ class ShardParticlesTest {
             assertEquals(0, burst(pos));
         } finally {
             game.client.f_91066_.m_231929_().m_231514_(ParticleStatus.ALL);
+        }
+        // Shards live the configured ticks plus up to 14.
+        assertTrue(game.tickUntil(() -> live() == 0, 200) >= 0);
+        GlassClientConfig.SHARD_LIFETIME.set(1);
+        try {
+            assertEquals(5, burst(pos));
+            game.tickUntil(() -> false, 16);
+            assertEquals(0, live());
+        } finally {
+            GlassClientConfig.SHARD_LIFETIME.set(38);
         }
     }
 }
