@@ -87,9 +87,19 @@ class TracersTest {
     }
 
     @Test
-    void operatorWhoLosesOperatorLevelIsDroppedAndBadTracesAreRefused() {
+    void tracesGoOnlyToOperatorsWithin128BlocksAndBadTracesAreRefused() throws Exception {
         ForgeGame game = ClientJobs.game();
         assertEquals(1, command(4, "/pridetec debug tracers on"));
+        Vec3 at = game.player.m_20182_();
+        long sent = DebugTracers.sentPackets();
+        try {
+            game.player.m_146884_(new Vec3(20.5, 64, 180));
+            fire(ClientJobs.pane(new BlockPos(24, 64, 40)));
+            assertEquals(sent, DebugTracers.sentPackets());
+        } finally {
+            game.player.m_146884_(at);
+        }
+        // A subscriber who loses the operator level is dropped.
         game.player.permissionLevel = 0;
         game.tick();
         assertFalse(DebugTracers.active());
