@@ -7,10 +7,8 @@ import dev.pridetec.stubs.forge.ForgeGame;
 import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 /** The shared game for the client jobs' tests (here and in client/): glass built near the player, so its client watches it. */
@@ -27,10 +25,7 @@ public final class ClientJobs {
 
     /** A glass pane between two stone supports along x at pos. */
     public static BlockPos pane(BlockPos pos) {
-        TestGame.place(pos.m_121945_(Direction.WEST), Blocks.f_50069_.m_49966_());
-        TestGame.place(pos.m_121945_(Direction.EAST), Blocks.f_50069_.m_49966_());
-        TestGame.place(pos, Blocks.f_50185_.m_49966_());
-        return pos;
+        return Jobs.pane(pos);
     }
 
     /** An arrow from the player flying along +z at the pane's centre from 3.5 blocks away. */
