@@ -114,14 +114,19 @@ public final class GlassVolume {
         for (int i = 0; i < out.length; i++) out[i] = new ArrayList<>();
         for (Surface s : mesh) {
             if (s.outerFace == null) continue;
-            List<Polygons.P> p = new ArrayList<>();
-            for (Vec3 v : s.vertices) p.add(s.outerFace.project(v));
-            double sum = 0; for (int i = 0; i < p.size(); i++) sum += p.get(i).cross(p.get((i + 1) % p.size()));
-            if (sum < 0) java.util.Collections.reverse(p);
-            out[s.outerFace.ordinal()].add(java.util.List.copyOf(p));
+            out[s.outerFace.ordinal()].add(java.util.List.copyOf(projected(s)));
         }
         for (int i = 0; i < out.length; i++) out[i] = java.util.List.copyOf(out[i]);
         return out;
+    }
+
+    /** A cube-face surface in its face's (u, v) plane, wound counterclockwise. */
+    private static List<Polygons.P> projected(Surface s) {
+        List<Polygons.P> p = new ArrayList<>();
+        for (Vec3 v : s.vertices) p.add(s.outerFace.project(v));
+        double sum = 0; for (int i = 0; i < p.size(); i++) sum += p.get(i).cross(p.get((i + 1) % p.size()));
+        if (sum < 0) java.util.Collections.reverse(p);
+        return p;
     }
 
     /**
@@ -329,11 +334,8 @@ public final class GlassVolume {
     private static boolean touchesContact(Surface surface,
                                           java.util.function.Function<Face, List<List<Polygons.P>>> contacts) {
         if (surface.outerFace == null) return false;
-        List<Polygons.P> projected = new ArrayList<>();
-        for (Vec3 v : surface.vertices) projected.add(surface.outerFace.project(v));
         // intersect clips against a counterclockwise polygon.
-        double sum = 0; for (int i = 0; i < projected.size(); i++) sum += projected.get(i).cross(projected.get((i + 1) % projected.size()));
-        if (sum < 0) Collections.reverse(projected);
+        List<Polygons.P> projected = projected(surface);
         for (List<Polygons.P> contact : contacts.apply(surface.outerFace))
             if (!Polygons.intersect(contact, projected).isEmpty()) return true;
         return false;
