@@ -25,25 +25,29 @@ final class GlassSupport {
   private record Boundary(int axis, int depth, GlassData.Visual neighbour) {}
   /** A neighbour as captured: loaded, its state, its glass data and that data's revision. */
   private record Seen(BlockPos pos, boolean loaded, BlockState state, GlassData data, long revision) {}
-  private final List<Seen> seen = new ArrayList<>(6);
+  private final List<Seen> seen;
 
-  private GlassSupport(List<Boundary> boundaries, int cubeFaces) {
+  private GlassSupport(List<Boundary> boundaries, int cubeFaces, List<Seen> seen) {
     this.boundaries = boundaries;
     this.cubeFaces = cubeFaces;
+    this.seen = seen;
   }
 
   static GlassSupport capture(ServerLevel level, BlockPos pos, BlockState state, Visual before) {
     List<Boundary> boundaries = new ArrayList<>(6);
+    List<Seen> seen = new ArrayList<>(6);
     int faces = 0;
     // Unloaded neighbours are skipped and give no support. A neighbour counts if it is glass data,
     // an eligible pane, or passes m_60783_ on the facing side.
     for (Direction d : Direction.values()) {
       BlockPos neighbour = pos.m_121945_(d);
-      if (!level.m_46805_(neighbour)) {
+      Seen now = seen(level, neighbour);
+      seen.add(now);
+      if (!now.loaded()) {
         continue;
       }
-      BlockState other = level.m_8055_(neighbour);
-      GlassData data = level.m_7702_(neighbour) instanceof GlassData g ? g : null;
+      BlockState other = now.state();
+      GlassData data = now.data();
       boolean glass = data != null || PaneImpacts.eligible(other);
       if (!glass && !other.m_60783_(level, neighbour, d.m_122424_())) continue;
       int axis = d.m_122434_().ordinal();
@@ -53,9 +57,7 @@ final class GlassSupport {
       if (data == null || data.remainingMaterial() > 0.0) faces |= 1 << (axis * 2 + depth);
       boundaries.add(new Boundary(axis, depth, data == null ? null : data.visual()));
     }
-    GlassSupport support = new GlassSupport(List.copyOf(boundaries), faces);
-    for (Direction d : Direction.values()) support.seen.add(seen(level, pos.m_121945_(d)));
-    return support;
+    return new GlassSupport(List.copyOf(boundaries), faces, List.copyOf(seen));
   }
 
   /** Still valid while every neighbour is as it was captured. */
