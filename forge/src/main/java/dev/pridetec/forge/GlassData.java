@@ -98,6 +98,7 @@ public final class GlassData extends BlockEntity {
     public void onLoad() {
         super.onLoad();
         HealingScheduler.loaded(this);
+        if (f_58857_ instanceof ServerLevel server) PaneImpacts.recoverPreview(server, this);
     }
 
     @Override

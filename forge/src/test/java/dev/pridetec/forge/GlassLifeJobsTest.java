@@ -138,23 +138,44 @@ class GlassLifeJobsTest {
         arrow(pos, 0, 0, 3);
         settle();
         GlassData saved = data(pos);
-        // Saved with its chunk, in the binary form, and loaded again as the server loads a chunk: on its own thread
-        // (not the client's), the block entity made from its type and the tag before it joins the level.
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        saved.m_187482_().write(new DataOutputStream(file));
-        CompoundTag tag = CompoundTag.read(new DataInputStream(new ByteArrayInputStream(file.toByteArray())));
-        BlockState state = game.level.m_8055_(pos);
-        GlassData loaded = CompletableFuture.supplyAsync(() -> {
-            GlassData data = PrideTec.DATA.get().m_155264_(pos, state);
-            data.m_142466_(tag);
-            return data;
-        }).get();
-        game.level.m_151523_(loaded);
+        GlassData loaded = load(pos, save(saved));
         assertSame(loaded, data(pos));
         assertFalse(loaded.glass().cracks().isEmpty());
         assertEquals(saved.glass().cracks(), loaded.glass().cracks());
         assertEquals(saved.glass().removed(), loaded.glass().removed());
         assertEquals(saved.original(), loaded.original());
         assertEquals(saved.collision().m_83299_(), loaded.collision().m_83299_());
+        // Saved the tick after a bullet's hit, while its glass is still the quick preview: loaded, it is refined.
+        BlockPos shot = pane(new BlockPos(1235, 64, 0));
+        TaczJobsTest.bullet(shot, 4);
+        game.tick();
+        CompoundTag preview = save(data(shot));
+        settle();
+        GlassData recovered = load(shot, preview);
+        assertTrue(recovered.glass().isPreview());
+        settle();
+        assertFalse(recovered.glass().isPreview(), "refined");
+    }
+
+    /** The block entity's tag, saved with its chunk in the binary form. */
+    static CompoundTag save(GlassData data) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        data.m_187482_().write(new DataOutputStream(file));
+        return CompoundTag.read(new DataInputStream(new ByteArrayInputStream(file.toByteArray())));
+    }
+
+    /**
+     * Loaded again as the server loads a chunk: on its own thread (not the client's), the block entity made from its
+     * type and the tag before it joins the level.
+     */
+    static GlassData load(BlockPos pos, CompoundTag tag) throws Exception {
+        BlockState state = TestGame.level().m_8055_(pos);
+        GlassData loaded = CompletableFuture.supplyAsync(() -> {
+            GlassData data = PrideTec.DATA.get().m_155264_(pos, state);
+            data.m_142466_(tag);
+            return data;
+        }).get();
+        TestGame.level().m_151523_(loaded);
+        return loaded;
     }
 }
