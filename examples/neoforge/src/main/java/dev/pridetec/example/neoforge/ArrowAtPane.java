@@ -1,4 +1,4 @@
-package dev.pridetec.examples.neoforge;
+package dev.pridetec.example.neoforge;
 
 import dev.pridetec.core.GlassState;
 import dev.pridetec.neoforge.GlassData;
