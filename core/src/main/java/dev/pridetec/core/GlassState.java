@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -153,9 +154,11 @@ public final class GlassState {
         fallback.previewParent = this;
         fallback.previewHit = new Hit(u, v, energy, seed);
         fallback.previewMaxWebs = maxWebs;
-        // A preview's encoding holds its whole chain, 33 bytes per segment after the base. The cap
-        // therefore bounds the chain to what decode accepts.
-        return fallback.encode().length <= 32768 ? fallback : destroy();
+        // A preview's encoding holds its whole chain, 33 bytes per segment after the base, and
+        // decode takes a chain base, stored at byte 4, of at most 32700 bytes. The two caps
+        // therefore bound the chain to what decode accepts.
+        byte[] chain = fallback.encode();
+        return chain.length <= 32768 && ByteBuffer.wrap(chain).getInt(4) <= 32700 ? fallback : destroy();
     }
 
     /**

@@ -38,8 +38,12 @@ public final class LatestWork<V> {
         CompletableFuture<V> future;
         // If start itself throws, finish runs immediately on this thread.
         try{future=request.start().get();}catch(Throwable error){finish(request,null,error);return;}
-        // Completion is handed to the request's own executor before any state is touched.
-        future.whenComplete((value,failure)->request.dispatch().execute(()->finish(request,value,failure)));
+        // Completion is handed to the request's own executor before any state is touched. If that
+        // executor refuses it, the slot is freed and the request stays queued for a later pump.
+        future.whenComplete((value,failure)->{
+            try{request.dispatch().execute(()->finish(request,value,failure));}
+            catch(RejectedExecutionException refused){synchronized(this){if(running==request) running=null;}}
+        });
     }
     private void finish(Request<V> request, V value, Throwable error) {
         synchronized(this) {

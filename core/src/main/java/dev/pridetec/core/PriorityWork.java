@@ -26,7 +26,11 @@ public final class PriorityWork implements Executor {
         if(urgent.size()+normal.size()>=capacity) throw new RejectedExecutionException("Glass worker queue full");
         (priority?urgent:normal).add(task);
     }
-    private void dispatch(Runnable task){executor.execute(()->{try{task.run();}finally{finished();}});}
+    private void dispatch(Runnable task){
+        // A task the executor refuses gives its slot back.
+        try{executor.execute(()->{try{task.run();}finally{finished();}});}
+        catch(RejectedExecutionException refused){running--;throw refused;}
+    }
     private synchronized void finished(){
         // A finishing task passes its slot straight to the next queued task, urgent first and FIFO
         // within each queue. The slot count drops only when both queues are empty.

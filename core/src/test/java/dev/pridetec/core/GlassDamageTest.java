@@ -106,6 +106,17 @@ class GlassDamageTest {
         assertEquals(pane.cracks(), paneBack.cracks());
         assertEquals(pane.remainingArea(), paneBack.remainingArea(), 1e-12);
 
+        // A preview over a pane whose own encoding is past the 32700 bytes decode takes as a chain
+        // base could not be loaded again, so it destroys the pane.
+        java.util.Random random = new java.util.Random(19);
+        GlassState heavy = GlassState.pristine();
+        for (int i = 0; i < 64; i++) heavy = heavy.impact(random.nextDouble(), random.nextDouble(), 1, random.nextLong(), 64);
+        List<Polygons.P> hole = new java.util.ArrayList<>();
+        for (int i = 0; i < 140; i++) hole.add(new Polygons.P(0.05 * Math.cos(2 * Math.PI * i / 140), 0.5 + 0.05 * Math.sin(2 * Math.PI * i / 140)));
+        heavy = heavy.cut(List.of(hole));
+        assertTrue(heavy.encode().length > 32700);
+        assertEquals(0, heavy.previewBullet(0.5, 0.5, 2, 1L, 64).remainingArea());
+
         GlassVolume crackedOnly = GlassVolume.pristine().impactRay(FRONT, BACK, 2, 5L);
         GlassVolume cube = crackedOnly.impactRay(new Vec3(0.3, -1, 0.3), new Vec3(0.3, 2, 0.3), 8, 6L);
         for (GlassVolume volume : List.of(crackedOnly, cube)) {

@@ -79,6 +79,10 @@ class WorkQueuesTest {
         starts.runAll();
         assertTrue(work.ready(), "a rejected start stays queued for the next pump");
         assertEquals(List.of("new"), delivered);
+        work.replace(() -> true, () -> CompletableFuture.completedFuture("refused"), task -> { throw new RejectedExecutionException(); },
+            (value, error) -> delivered.add(value));
+        work.pump();
+        assertTrue(work.ready(), "a refused completion frees the slot and keeps the request queued");
     }
 
     @Test
