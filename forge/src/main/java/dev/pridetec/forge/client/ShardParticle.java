@@ -149,8 +149,9 @@ public final class ShardParticle extends Particle {
                 (int) Math.floor(5.0 * GlassClientConfig.SHARD_AMOUNT.get())));
         for (int i = 0; i < amount && ShardLimits.canSpawn(live, GlassClientConfig.MAX_LIVE_SHARDS.get());
                 i++) {
-            // Three columns by row, so i = 4 gives u = 0.39, v = 0.37.
-            double u = 0.12 + (i % 3) * 0.27, v = 0.12 + (i / 3) * 0.25;
+            // Three columns by row, rows 0.22 apart so the fourth still ends on the face; i = 4
+            // gives u = 0.39, v = 0.34.
+            double u = 0.12 + (i % 3) * 0.27, v = 0.12 + (i / 3) * 0.22;
             var shape = new ShardShape(List.of(
                     new Polygons.P(u, v), new Polygons.P(u + 0.18, v + 0.03), new Polygons.P(u + 0.08, v + 0.22)),
                     b.axis(), 0.5);

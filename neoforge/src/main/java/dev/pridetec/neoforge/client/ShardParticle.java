@@ -79,8 +79,9 @@ public final class ShardParticle extends Particle {
         // For example, amount 1.5 gives floor(7.5) = 7, or 3 under DECREASED. The result never
         // exceeds 10.
         int count = particleCount((int) Math.min(10, Math.floor(5 * GlassClientConfig.SHARD_AMOUNT.get())));
-        // Fallback triangles sit in rows of three at mid-depth 0.5.
-        for (int i = 0; i < count && ShardLimits.canSpawn(live, GlassClientConfig.MAX_LIVE_SHARDS.get()); i++) { double x = 0.12 + (i % 3) * 0.27, y = 0.12 + (i / 3) * 0.25; var shape = new ShardShape(List.of(new Polygons.P(x, y), new Polygons.P(x + 0.18, y + 0.03), new Polygons.P(x + 0.08, y + 0.22)), burst.axis(), 0.5); mc.particleEngine.add(new ShardParticle(mc.level, burst.pos(), shape, sprite, burst.direction(), burst.pos().asLong() ^ burst.state())); created++; }
+        // Fallback triangles sit in rows of three at mid-depth 0.5, rows 0.22 apart so the fourth
+        // still ends on the face.
+        for (int i = 0; i < count && ShardLimits.canSpawn(live, GlassClientConfig.MAX_LIVE_SHARDS.get()); i++) { double x = 0.12 + (i % 3) * 0.27, y = 0.12 + (i / 3) * 0.22; var shape = new ShardShape(List.of(new Polygons.P(x, y), new Polygons.P(x + 0.18, y + 0.03), new Polygons.P(x + 0.08, y + 0.22)), burst.axis(), 0.5); mc.particleEngine.add(new ShardParticle(mc.level, burst.pos(), shape, sprite, burst.direction(), burst.pos().asLong() ^ burst.state())); created++; }
     }
 
     private static int particleCount(int count) {
