@@ -449,6 +449,8 @@ public final class GlassData extends BlockEntity {
 
     private void changed() {
         m_6596_();
+        // A local change makes the last loaded tag stale, so loading that tag again decodes it.
+        loadedKey = null;
         if (f_58857_ == null) return;
         // Fully shattered: break the block on the server
         if (!f_58857_.f_46443_ && remaining <= 1.0E-10) {
@@ -606,7 +608,7 @@ public final class GlassData extends BlockEntity {
                             } finally { ImpactMetrics.end(stamp); }
                         } else loadedKey = null;
                     }));
-        } else install(future.join());
+        } else { impactId = id; install(future.join()); }
     }
 
     @Override

@@ -3,6 +3,7 @@ package dev.pridetec.forge;
 import static dev.pridetec.forge.Jobs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.pridetec.core.GlassState;
 import dev.pridetec.stubs.forge.ForgeGame;
 
 import java.io.ByteArrayInputStream;
@@ -138,13 +139,19 @@ class GlassLifeJobsTest {
         arrow(pos, 0, 0, 3);
         settle();
         GlassData saved = data(pos);
-        GlassData loaded = load(pos, save(saved));
+        CompoundTag tag = save(saved);
+        GlassData loaded = load(pos, tag);
         assertSame(loaded, data(pos));
         assertFalse(loaded.glass().cracks().isEmpty());
         assertEquals(saved.glass().cracks(), loaded.glass().cracks());
         assertEquals(saved.glass().removed(), loaded.glass().removed());
         assertEquals(saved.original(), loaded.original());
         assertEquals(saved.collision().m_83299_(), loaded.collision().m_83299_());
+        // Its next save keeps the impact id, and the same tag loaded over a local change restores the saved glass.
+        assertEquals(tag.m_128454_("ImpactId"), save(loaded).m_128454_("ImpactId"));
+        loaded.fracture(loaded.alongX(), GlassState.pristine());
+        loaded.m_142466_(tag);
+        assertEquals(saved.glass().cracks(), loaded.glass().cracks());
         // Saved the tick after a bullet's hit, while its glass is still the quick preview: loaded, it is refined.
         BlockPos shot = pane(new BlockPos(1235, 64, 0));
         TaczJobsTest.bullet(shot, 4);

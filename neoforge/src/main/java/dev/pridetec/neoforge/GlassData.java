@@ -404,6 +404,8 @@ public final class GlassData extends BlockEntity {
 
     private void changed() {
         setChanged();
+        // A local change makes the last loaded tag stale, so loading that tag again decodes it.
+        loadedKey = null;
         if (level == null) return;
         // A small tolerance stands in for zero remaining material. The pane is replaced by its
         // fluid's legacy block, so a waterlogged pane leaves its water behind. levelEvent 2001
@@ -546,7 +548,7 @@ public final class GlassData extends BlockEntity {
                         }
                     });
             GeometryRetry.submit(this, snapshotWork);
-        } else install(SERVER_DECODED.get(key, decode).join());
+        } else { impactId = id; install(SERVER_DECODED.get(key, decode).join()); }
     }
 
     @Override public void onDataPacket(net.minecraft.network.Connection connection,

@@ -3,6 +3,8 @@ package dev.pridetec.neoforge;
 import static dev.pridetec.neoforge.ProjectileJobsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.pridetec.core.GlassState;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -116,6 +118,11 @@ class WorldJobsTest {
         assertEquals(saved.glass().cracks(), loaded.glass().cracks());
         assertEquals(saved.glass().removed(), loaded.glass().removed());
         assertEquals(saved.remainingMaterial(), loaded.remainingMaterial(), 1e-9);
+        // Its next save keeps the impact id, and the same tag loaded over a local change restores the saved glass.
+        assertEquals(tag.getLong("ImpactId"), loaded.saveWithFullMetadata(TestGame.level().registryAccess()).getLong("ImpactId"));
+        loaded.fracture(loaded.alongX(), GlassState.pristine());
+        loaded.loadWithComponents(tag, TestGame.level().registryAccess());
+        assertEquals(saved.glass().cracks(), loaded.glass().cracks());
     }
 
     @Test

@@ -209,8 +209,9 @@ public final class ShardParticle extends Particle {
         float y = (float) (Mth.m_14139_(partialTick, this.f_107210_, this.f_107213_) - cam.f_82480_);
         float z = (float) (Mth.m_14139_(partialTick, this.f_107211_, this.f_107214_) - cam.f_82481_);
         int light = m_6355_(partialTick);
-        // Fades over the last 8 ticks: lifetime 40 at age 36 gives 0.5.
-        float alpha = Math.min(1f, (this.f_107225_ - age) / 8f);
+        // Fades over the last 8 ticks: lifetime 40 at age 36 gives 0.5, and past the lifetime, in
+        // the last tick's frames, it stays 0.
+        float alpha = Math.max(0f, Math.min(1f, (this.f_107225_ - age) / 8f));
 
         transform(points, transformedPoints, x, y, z);
         transform(edges, transformedEdges, x, y, z);

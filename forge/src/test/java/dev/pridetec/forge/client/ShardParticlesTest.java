@@ -6,7 +6,12 @@ import dev.pridetec.forge.ClientJobs;
 import dev.pridetec.forge.ShatterBurst;
 import dev.pridetec.stubs.forge.ForgeGame;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.ParticleStatus;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -43,6 +48,14 @@ class ShardParticlesTest {
         assertTrue(ClientJobs.hit(holed).glass().removed().cardinality() > 0);
         assertTrue(game.tickUntil(() -> ShardParticle.createdParticles() > before, 100) >= 0);
         assertTrue(ShardParticle.createdParticles() - before <= 5);
+        // Drawn every tick to its last, a shard fades to nothing and never below.
+        Particle shard = game.client.f_91061_.particles().stream().filter(p -> p instanceof ShardParticle).findFirst().orElseThrow();
+        float[] lowest = {1};
+        BufferBuilder alphas = new BufferBuilder(0) {
+            @Override public VertexConsumer m_85950_(float r, float g, float b, float a) { lowest[0] = Math.min(lowest[0], a); return this; }
+        };
+        while (shard.m_107276_()) { shard.m_5744_(alphas, new Camera(), 0.5f); shard.m_5989_(); }
+        assertEquals(0, lowest[0]);
     }
 
     @Test

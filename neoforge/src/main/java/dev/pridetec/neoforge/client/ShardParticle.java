@@ -107,8 +107,9 @@ public final class ShardParticle extends Particle {
         // Rotation is rebuilt from age each frame, not accumulated.
         float time = age + partial; rotation.rotationXYZ(time * spin, time * spin * 0.7F, time * spin * 0.4F); var pos = camera.getPosition();
         float px = (float) (Mth.lerp(partial, xo, x) - pos.x), py = (float) (Mth.lerp(partial, yo, y) - pos.y), pz = (float) (Mth.lerp(partial, zo, z) - pos.z);
-        // Alpha falls over the last 8 ticks. With lifetime 40 at time 36 it is 0.5.
-        int light = getLightColor(partial); float fade = Math.min(1, (lifetime - time) / 8F);
+        // Alpha falls over the last 8 ticks. With lifetime 40 at time 36 it is 0.5, and past the
+        // lifetime, in the last tick's frames, it stays 0.
+        int light = getLightColor(partial); float fade = Math.max(0, Math.min(1, (lifetime - time) / 8F));
         // Glint alpha swings between 0.22 and 0.42.
         transform(points, transformedPoints, px, py, pz); transform(edges, transformedEdges, px, py, pz); renderGlint = 0.22F + 0.20F * Math.abs(Mth.sin(time * spin));
         // Each fan triangle from vertex 0 is sent as a quad with its last corner repeated. Side 1

@@ -7,7 +7,11 @@ import dev.pridetec.neoforge.SyncTest;
 import dev.pridetec.neoforge.TestGame;
 import dev.pridetec.stubs.neoforge.StandInGame;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.ParticleStatus;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,18 @@ class ShardParticleTest {
         assertTrue(ShardParticle.createdParticles() - before <= 5);
         // A shatter's burst: all 5.
         assertEquals(5, SyncTest.shatter(new BlockPos(220, 64, 300)));
+        // Drawn every tick to its last, a shard fades to nothing and never below.
+        Particle shard = TestGame.get().client.particleEngine.particles().stream().filter(p -> p instanceof ShardParticle).findFirst().orElseThrow();
+        float[] lowest = {1};
+        VertexConsumer alphas = new VertexConsumer() {
+            public VertexConsumer addVertex(float x, float y, float z) { return this; }
+            public VertexConsumer setColor(float r, float g, float b, float a) { lowest[0] = Math.min(lowest[0], a); return this; }
+            public VertexConsumer setUv(float u, float v) { return this; }
+            public VertexConsumer setLight(int packed) { return this; }
+            public VertexConsumer setNormal(float x, float y, float z) { return this; }
+        };
+        while (shard.isAlive()) { shard.render(alphas, new Camera(), 0.5F); shard.tick(); }
+        assertEquals(0, lowest[0]);
     }
 
     @Test
