@@ -327,7 +327,8 @@ public final class GlassState {
         }
         GlassState destroyed = new GlassState(hits, next, dead, visibleLines(cracks, next, dead),
                 revision, 5);
-        return destroyed.encode().length <= 32768 ? destroyed : shattered();
+        // Removed cells after the last live one are counted here too, as decode takes 512 cells.
+        return destroyed.encode().length <= 32768 && next.size() <= 512 ? destroyed : shattered();
     }
 
     public GlassState supported(List<Line> supports, double sourceArea, double threshold) {

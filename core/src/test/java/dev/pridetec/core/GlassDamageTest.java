@@ -99,6 +99,13 @@ class GlassDamageTest {
         assertEquals(0, holed.supported(Map.of(Face.Z_MIN, List.of(inHole)), 5).remainingVolume());
     }
 
+    /** A regular polygon of n corners, a round hole to cut. */
+    private static List<Polygons.P> round(double x, double y, double r, int n) {
+        List<Polygons.P> corners = new java.util.ArrayList<>();
+        for (int i = 0; i < n; i++) corners.add(new Polygons.P(x + r * Math.cos(2 * Math.PI * i / n), y + r * Math.sin(2 * Math.PI * i / n)));
+        return corners;
+    }
+
     @Test
     void encodingsRoundTrip() {
         GlassState pane = GlassState.pristine().impact(0.5, 0.5, 8, 11L, 16).impact(0.2, 0.8, 2, 12L, 16);
@@ -111,11 +118,13 @@ class GlassDamageTest {
         java.util.Random random = new java.util.Random(19);
         GlassState heavy = GlassState.pristine();
         for (int i = 0; i < 64; i++) heavy = heavy.impact(random.nextDouble(), random.nextDouble(), 1, random.nextLong(), 64);
-        List<Polygons.P> hole = new java.util.ArrayList<>();
-        for (int i = 0; i < 140; i++) hole.add(new Polygons.P(0.05 * Math.cos(2 * Math.PI * i / 140), 0.5 + 0.05 * Math.sin(2 * Math.PI * i / 140)));
-        heavy = heavy.cut(List.of(hole));
+        heavy = heavy.cut(List.of(round(0, 0.5, 0.05, 140)));
         assertTrue(heavy.encode().length > 32700);
         assertEquals(0, heavy.previewBullet(0.5, 0.5, 2, 1L, 64).remainingArea());
+        // So does a cut whose cells, removed ones at the end included, pass the 512 decode takes.
+        List<Polygons.P> rightStrip = List.of(new Polygons.P(0.6, -0.1), new Polygons.P(1.1, -0.1), new Polygons.P(1.1, 1.1), new Polygons.P(0.6, 1.1));
+        GlassState twiceHoled = GlassState.pristine().cut(List.of(round(0.5, 0.5, 0.2, 128))).cut(List.of(rightStrip));
+        assertEquals(0, twiceHoled.cut(List.of(round(0.15, 0.5, 0.1, 30))).remainingArea());
 
         GlassVolume crackedOnly = GlassVolume.pristine().impactRay(FRONT, BACK, 2, 5L);
         GlassVolume cube = crackedOnly.impactRay(new Vec3(0.3, -1, 0.3), new Vec3(0.3, 2, 0.3), 8, 6L);
