@@ -46,8 +46,8 @@ public final class BlastDamage {
             }
             // No fragment with positive area is left.
             if (best < 0) break;
-            P urgin = Polygons.centre(s.fragments().get(best));
-            s = s.impact(urgin.x(), urgin.y(), Math.min(3, energy), rng.nextLong(), maxWebs);
+            P origin = Polygons.centre(s.fragments().get(best));
+            s = s.impact(origin.x(), origin.y(), Math.min(3, energy), rng.nextLong(), maxWebs);
         }
         return s.blastRecipe(before, energy, seed, maxWebs);
     }

@@ -20,9 +20,9 @@ final class CrackGraph {
 
     CrackGraph(GlassState.Hit hit, boolean star) {
         this.origin = new P(hit.u(), hit.v());
-        long osLongBits =
+        long positionBits =
                 Double.doubleToLongBits(hit.u()) ^ Long.rotateLeft(Double.doubleToLongBits(hit.v()), 27);
-        long blockSeed = hit.seed() ^ osLongBits;
+        long blockSeed = hit.seed() ^ positionBits;
         // SplitMix64 finaliser mixing, so nearby hit positions with the same seed get unrelated
         // streams.
         blockSeed = (blockSeed ^ blockSeed >>> 30) * 0xbf58476d1ce4e5b9L;
@@ -60,16 +60,16 @@ final class CrackGraph {
         }
         double[] innerA = new double[count], innerB = new double[count];
         if (star) {
-            double pistolArea = 0;
+            double starArea = 0;
             for (int i = 0; i < count; i++) {
                 // Inner radii alternate short and long around the star.
                 double baseD = i % 2 == 0 ? 0.130 : 0.250;
                 innerA[i] = baseD + rng.nextDouble() * 0.040; innerB[i] = baseD + rng.nextDouble() * 0.040;
-                pistolArea += innerA[i] * innerB[i] * d.get(i).cross(d.get((i + 1) % count)) * 0.5;
+                starArea += innerA[i] * innerB[i] * d.get(i).cross(d.get((i + 1) % count)) * 0.5;
             }
             // Both radii scale by sqrt(0.120 / area), so the inner star's area becomes 0.120; a
             // raw area of 0.03 gives scale 2.
-            double scale = Math.sqrt(0.120 / pistolArea);
+            double scale = Math.sqrt(0.120 / starArea);
             for (int i = 0; i < count; i++) { innerA[i] *= scale; innerB[i] *= scale; }
         }
         for (int i = 0; i < count; i++) {
@@ -234,7 +234,7 @@ final class CrackGraph {
 
 
     /** Accumulated bullet damage pierces farther. */
-    void breakOutBullet(List<List<P>> pieces, BitSet gone, GlassState.Hit hit, double accumulated, P urgin) {
+    void breakOutBullet(List<List<P>> pieces, BitSet gone, GlassState.Hit hit, double accumulated, P centre) {
         if (hit.energy() < 3.5) return;
         for (int i = 0; i < pieces.size(); i++) if (Polygons.contains(pieces.get(i), origin)) gone.set(i);
         // Releases stop short of the whole pane: at most 0.72 of it below 40 accumulated damage.
@@ -253,9 +253,9 @@ final class CrackGraph {
                     if (gone.get(i)) continue;
                     // A piece is skipped if it would push the released area past maxArea.
                     if (released + Polygons.area(pieces.get(i)) > maxArea) continue;
-                    double d = Polygons.distance2(Polygons.centre(pieces.get(i)), urgin);
+                    double d = Polygons.distance2(Polygons.centre(pieces.get(i)), centre);
                     if (d >= bestD) continue;
-                    // Growth reaches from any gone piece and is ordered by distance to urgin, not
+                    // Growth reaches from any gone piece and is ordered by distance to centre, not
                     // origin.
                     for (int j = gone.nextSetBit(0); j >= 0; j = gone.nextSetBit(j + 1))
                         if (ImpactPattern.touch(pieces.get(i), pieces.get(j))) { best = i; bestD = d; break; }

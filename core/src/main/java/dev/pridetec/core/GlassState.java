@@ -218,8 +218,8 @@ public final class GlassState {
             byte[] compact = bytes.toByteArray();
             // The full encoding is used unless the compact form is strictly shorter.
             return compact.length < encode().length ? compact : encode();
-        } catch (IOException decodeFailed) {
-            throw new IllegalStateException(decodeFailed);
+        } catch (IOException impossible) {
+            throw new IllegalStateException(impossible);
         }
     }
 
@@ -238,8 +238,8 @@ public final class GlassState {
             out.writeDouble(energy); out.writeLong(seed); out.writeByte(maxWebs);
             reconstruction = bytes.toByteArray();
             return this;
-        } catch (IOException decodeFailed) {
-            throw new IllegalStateException(decodeFailed);
+        } catch (IOException impossible) {
+            throw new IllegalStateException(impossible);
         }
     }
 
@@ -325,19 +325,19 @@ public final class GlassState {
             next.addAll(leftovers);
             if (next.size() > 512) return shattered();
         }
-        GlassState destroyed = new GlassState(hits, next, dead, visibleLines(cracks, next, dead),
+        GlassState result = new GlassState(hits, next, dead, visibleLines(cracks, next, dead),
                 revision, 5);
         // Removed cells after the last live one are counted here too, as decode takes 512 cells.
-        return destroyed.encode().length <= 32768 && next.size() <= 512 ? destroyed : shattered();
+        return result.encode().length <= 32768 && next.size() <= 512 ? result : shattered();
     }
 
     public GlassState supported(List<Line> supports, double sourceArea, double threshold) {
         if (area == 0) return this;
         // Cells set in this mask count as fallen; only the rest add to the surviving area.
-        BitSet needed = StructuralIntegrity.unsupported(fragments, removed, supports);
+        BitSet fallen = StructuralIntegrity.unsupported(fragments, removed, supports);
         double surviving = 0;
         double largest = 0;
-        for (int i = 0; i < fragments.size(); i++) if (!needed.get(i)) {
+        for (int i = 0; i < fragments.size(); i++) if (!fallen.get(i)) {
             double current = Polygons.area(fragments.get(i));
             surviving += current;
             largest = Math.max(largest, current);
@@ -347,9 +347,9 @@ public final class GlassState {
         // 1 and threshold 20 need 0.2 surviving and a piece of at least 0.0025.
         if (surviving < sourceArea * threshold / 100.0 || surviving < 1.0e-10
                 || largest < sourceArea * .0025) return shattered();
-        if (needed.equals(removed)) return this;
-        GlassState gravity = new GlassState(hits, fragments, needed,
-                visibleLines(cracks, fragments, needed), revision, 5);
+        if (fallen.equals(removed)) return this;
+        GlassState gravity = new GlassState(hits, fragments, fallen,
+                visibleLines(cracks, fragments, fallen), revision, 5);
         // The cells are unchanged, so the reconstruction base carries over and compactEncode
         // writes the new mask beside it.
         gravity.reconstruction = reconstruction;

@@ -158,16 +158,16 @@ public final class GlassVolume {
         }
         if (mesh.size() > MAX_SURFACES) throw new BudgetExceeded();
         surfaces = List.copyOf(mesh);
-        double area = 0;
+        double measured = 0;
         // Applies the divergence theorem: each fan triangle adds the signed tetrahedron volume v0
         // · (vi × vi+1) / 6 against the origin. Surfaces must be planar and convex, wound
         // counterclockwise about the outward normal. For the uncut cube the three faces through
         // the origin add 0 and the three far faces 1/3 each, totalling 1.
         for (Surface s : mesh)
             for (int i = 1; i + 1 < s.vertices.size(); i++)
-                area += s.vertices.get(0).dot(s.vertices.get(i).cross(s.vertices.get(i + 1))) / 6.0;
+                measured += s.vertices.get(0).dot(s.vertices.get(i).cross(s.vertices.get(i + 1))) / 6.0;
         // Clamped so rounding cannot leave 0..1.
-        volume = Math.max(0, Math.min(1, area));
+        volume = Math.max(0, Math.min(1, measured));
         collision = buildCollision();
         revision = ordered.size();
         faces = new GlassState[6]; java.util.Arrays.fill(faces, GlassState.pristine());
@@ -307,23 +307,23 @@ public final class GlassVolume {
         // Face ordinals marking supporting faces, e.g. 1 << Y_MIN.ordinal() = 4 for the bottom; 0
         // means no support.
         if (volume < threshold / 100.0 || unsupported) return shattered();
-        // Breadth-first search. stack is used as a FIFO queue, and each index is marked before it
-        // is queued, so surfaces.size() slots suffice.
+        // Breadth-first search. Each index is marked before it is queued, so surfaces.size() slots
+        // suffice.
         BitSet reached = new BitSet(surfaces.size());
-        int[] stack = new int[surfaces.size()];
+        int[] queue = new int[surfaces.size()];
         int head = 0, tail = 0;
         for (int i = 0; i < surfaces.size(); i++) {
             if (touchesContact(surfaces.get(i), contacts)) {
                 reached.set(i);
-                stack[tail++] = i;
+                queue[tail++] = i;
             }
         }
         while (head < tail) {
-            Surface c = surfaces.get(stack[head++]);
+            Surface c = surfaces.get(queue[head++]);
             for (int i = 0; i < surfaces.size(); i++) {
                 if (reached.get(i) || !touchSurface(c, surfaces.get(i))) continue;
                 reached.set(i);
-                stack[tail++] = i;
+                queue[tail++] = i;
             }
         }
         // Any surface unreachable from a supporting face shatters the whole block.
@@ -483,22 +483,22 @@ public final class GlassVolume {
                         if (next.size() > MAX_CURRENT_SURFACES) throw new BudgetExceeded();
                     }
                 }
-            double area = 0;
+            double measured = 0;
             for (Surface surface : next)
                 for (int i = 1; i + 1 < surface.vertices.size(); i++)
-                    area += surface.vertices.get(0).dot(surface.vertices.get(i)
+                    measured += surface.vertices.get(0).dot(surface.vertices.get(i)
                         .cross(surface.vertices.get(i + 1))) / 6.0;
             // Clamped to the previous volume. Less than 0.06 remaining, or a hole that removes no
             // measurable volume, shatters the block.
-            area = Math.max(0, Math.min(volume, area));
-            if (area < .06 || area >= volume - 1.0e-10) return shattered();
+            measured = Math.max(0, Math.min(volume, measured));
+            if (measured < .06 || measured >= volume - 1.0e-10) return shattered();
             var nextPolys = projectFaces(next);
             for (Face f : Face.values()) nextFaces[f.ordinal()] = nextFaces[f.ordinal()].retain(nextPolys[f.ordinal()]);
             BitSet nextCells = (BitSet) emptyCells.clone();
             // Only the new cutters are tested; cells already empty stay empty.
             updateEmptyCells(nextCells, created);
             List<Impact> nextImpacts = new ArrayList<>(impacts); nextImpacts.add(impact);
-            return new GlassVolume(revision + 1, nextImpacts, allCutters, next, nextCells, nextFaces, area);
+            return new GlassVolume(revision + 1, nextImpacts, allCutters, next, nextCells, nextFaces, measured);
         } catch (BudgetExceeded budget) { return shattered(); }
     }
 

@@ -60,16 +60,16 @@ final class ImpactPattern {
         // the first, covers the whole star.
         for (int i = 0; i < star.size(); i++) cutters.add(List.of(origin, star.get(i), star.get((i + 1) % star.size())));
         if (hit.energy() >= 5) {
-            int displacement = 0;
+            int nearImpacts = 0;
             // Earlier hits whose distance2 from this origin is under 0.25 count as nearby. Up to
             // three of them each lengthen every dagger by 0.13.
-            for (GlassState.Hit old : history) if (Polygons.distance2(origin, new Polygons.P(old.u(), old.v())) < .25) displacement++;
+            for (GlassState.Hit old : history) if (Polygons.distance2(origin, new Polygons.P(old.u(), old.v())) < .25) nearImpacts++;
             int daggers = 1 + random.nextInt(3);
             for (int i = 0; i < daggers; i++) {
                 double angle = first + Math.PI * 2 * (i + .2) / daggers + (random.nextDouble() - .5) * .5;
                 var direction = new Polygons.P(Math.cos(angle), Math.sin(angle));
                 var side = new Polygons.P(-direction.y(), direction.x());
-                double length = .22 + random.nextDouble() * .1 + Math.min(3, displacement) * .13;
+                double length = .22 + random.nextDouble() * .1 + Math.min(3, nearImpacts) * .13;
                 double width = .035 + random.nextDouble() * .035;
                 // The dagger base lies inside the star, so each dagger overlaps the star cutters.
                 var base = origin.add(direction.mul(radius * .3));
