@@ -97,7 +97,7 @@ public final class GlassNetwork {
         // itself.
         CHANNEL.messageBuilder(LoginConfig.class, 0, NetworkDirection.LOGIN_TO_CLIENT)
                 .encoder((p, b) -> b.m_130087_(p.config.encode()))
-                .decoder(b -> new LoginConfig(GameplayConfig.decode(b.m_130101_(104882))))
+                .decoder(b -> new LoginConfig(GameplayConfig.decode(b.m_130101_(GameplayConfig.MAX_BYTES))))
                 .loginIndex(LoginConfig::getAsInt, (p, index) -> p.index = index)
                 .buildLoginPacketList(local -> List.of(Pair.<String, LoginConfig>of(
                         "Better Glass Breaking gameplay configuration", new LoginConfig(GlassConfig.serverCurrent()))))
@@ -107,7 +107,7 @@ public final class GlassNetwork {
         // After login, a changed config is sent to all players and applied on the main thread.
         CHANNEL.messageBuilder(ConfigPayload.class, 1, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder((p, b) -> b.m_130087_(p.config().encode()))
-                .decoder(b -> new ConfigPayload(GameplayConfig.decode(b.m_130101_(104882))))
+                .decoder(b -> new ConfigPayload(GameplayConfig.decode(b.m_130101_(GameplayConfig.MAX_BYTES))))
                 .consumerMainThread((p, c) -> GlassConfig.received(p.config())).add();
     }
 

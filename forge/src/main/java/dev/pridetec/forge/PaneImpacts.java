@@ -422,7 +422,7 @@ public final class PaneImpacts {
                 for (Property<?> property : original.m_61147_())
                     if (state.m_61138_(property)) state = copy(state, original, property);
                 level.m_7731_(p.pos, state, 3);
-                data = level.m_7702_(p.pos) instanceof GlassData valueData ? valueData : null;
+                data = level.m_7702_(p.pos) instanceof GlassData stored ? stored : null;
             }
             // If no GlassData appears after placing the pane block, the bullet is not captured.
             if (data == null) return false;
@@ -432,7 +432,7 @@ public final class PaneImpacts {
             // Later bullets at the same position add their effects to the one fast job already
             // queued. All their shards are emitted when that job completes.
             ArrayDeque<Pending> queue = w.queues.get(p.pos);
-            Pending job = queue == null ? null : queue.stream().filter(valueJob -> valueJob.fastBullet)
+            Pending job = queue == null ? null : queue.stream().filter(candidateJob -> candidateJob.fastBullet)
                 .findFirst().orElse(null);
             if (job == null) {
                 job = new Pending(level, p.pos, p.start, velocity, facts, p.config, null,

@@ -73,9 +73,9 @@ public final class PanePropagation {
                     : neighborDirection.m_122434_() == Direction.Axis.Y ? Math.pow(localContact.f_82480_ - contactV, 2)
                     : Math.pow(localContact.f_82481_ - contactW, 2);
                 double distance = Math.sqrt(planeDistance);
-                GlassVolume.Vec3 dependencyRay = ShockwaveRules.ray(axis,
+                GlassVolume.Vec3 directionRay = ShockwaveRules.ray(axis,
                     new GlassVolume.Vec3(direction.f_82479_, direction.f_82480_, direction.f_82481_));
-                Vec3 ray = new Vec3(dependencyRay.x(), dependencyRay.y(), dependencyRay.z());
+                Vec3 ray = new Vec3(directionRay.x(), directionRay.y(), directionRay.z());
                 // Centre the contact point on the neighbour's plane.
                 if (paneAxis == Direction.Axis.X) neighborContact = new Vec3(neighbor.m_123341_() + 0.5, neighborContact.f_82480_, neighborContact.f_82481_);
                 if (paneAxis == Direction.Axis.Y) neighborContact = new Vec3(neighborContact.f_82479_, neighbor.m_123342_() + 0.5, neighborContact.f_82481_);

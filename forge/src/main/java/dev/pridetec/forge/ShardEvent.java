@@ -29,7 +29,7 @@ public record ShardEvent(BlockPos pos, int state, long impactId, long serverTick
         // A squared impulse length up to 1.01 leaves room for the 1/4096 rounding of a unit
         // impulse.
         if (state < 0 || !Double.isFinite(impulse.m_82556_()) || impulse.m_82556_() > 1.01
-                || shapes.size() > 10) {
+                || shapes.size() > ShardBurstGeometry.MAX_SHARDS) {
             throw new IllegalArgumentException("Invalid shard event");
         }
         // Stores an immutable position so a mutable one passed in cannot change the event.
@@ -60,7 +60,7 @@ public record ShardEvent(BlockPos pos, int state, long impactId, long serverTick
                 // Bare posts still contribute their X-plane face.
                 if (!low && !high && (!xPlane || state.m_61143_(IronBarsBlock.f_52309_) || state.m_61143_(IronBarsBlock.f_52311_))) continue;
                 // A plane without arms spans 0.4375 to 0.5625 around the centre.
-                double depth = xPlane ? 0.5 : 0.5;
+                double depth = 0.5;
                 shapes.addAll(ShardBurstGeometry.pane(
                     xPlane == before.alongX() ? before.glass() : before.crossGlass(),
                     xPlane == after.alongX() ? after.glass() : after.crossGlass(),
@@ -106,14 +106,14 @@ public record ShardEvent(BlockPos pos, int state, long impactId, long serverTick
         Vec3 impulse = new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
         int shapeCount = buffer.m_130242_();
         // The counts are checked before any shapes are built, so a bad count fails early.
-        if (shapeCount < 0 || shapeCount > 10) throw new IllegalArgumentException("Invalid shard count");
+        if (shapeCount < 0 || shapeCount > ShardBurstGeometry.MAX_SHARDS) throw new IllegalArgumentException("Invalid shard count");
         ArrayList<ShardBurstGeometry.Shape> shapes = new ArrayList<>();
         for (int i = 0; i < shapeCount; i++) {
             // The axis travels as one byte, so read gives 0 to 255.
             int axis = buffer.readUnsignedByte();
             double depth = buffer.readDouble();
             int vertices = buffer.m_130242_();
-            if (vertices < 3 || vertices > 64) throw new IllegalArgumentException("Invalid shard vertices");
+            if (vertices < 3 || vertices > ShardBurstGeometry.MAX_VERTICES) throw new IllegalArgumentException("Invalid shard vertices");
             ArrayList<Polygons.P> polygon = new ArrayList<>();
             for (int vertex = 0; vertex < vertices; vertex++) {
                 polygon.add(new Polygons.P(buffer.readDouble(), buffer.readDouble()));

@@ -31,12 +31,12 @@ final class ArrowContinuation {
      */
     static double timeLeft(Projectile projectile) { return REMAINING.getOrDefault(projectile, 1.0); }
 
-    static void resume(Projectile projectile, Vec3 position, Vec3 veloc, Vec3 velocity, double timeLeft) {
-        // The share of the tick already used is the distance from position to veloc divided by the
+    static void resume(Projectile projectile, Vec3 position, Vec3 contact, Vec3 velocity, double timeLeft) {
+        // The share of the tick already used is the distance from position to contact divided by the
         // speed.
-        double remaining = ProjectileTravel.remaining(timeLeft, position.distanceTo(veloc), velocity.length());
+        double remaining = ProjectileTravel.remaining(timeLeft, position.distanceTo(contact), velocity.length());
         Vec3 nextVelocity = velocity.scale(DamageRules.paneTransmission());
-        projectile.setPos(veloc);
+        projectile.setPos(contact);
         projectile.setDeltaMovement(nextVelocity);
         projectile.hasImpulse = true;
 
@@ -47,8 +47,8 @@ final class ArrowContinuation {
         access.glass$shake(0);
 
         // Where the remaining time carries the arrow at its reduced speed.
-        Vec3 end = veloc.add(nextVelocity.scale(remaining));
-        BlockHitResult terrain = level.clip(new ClipContext(veloc, end, ClipContext.Block.COLLIDER,
+        Vec3 end = contact.add(nextVelocity.scale(remaining));
+        BlockHitResult terrain = level.clip(new ClipContext(contact, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, arrow));
         // The entity search stops at the first block in the way.
         Vec3 targetLimit = terrain.getType() == HitResult.Type.MISS ? end : terrain.getLocation();
@@ -57,7 +57,7 @@ final class ArrowContinuation {
             REMAINING.put(arrow, remaining);
             // Bounded so that piercing cannot loop forever.
             for (int i = 0; i < 128 && !arrow.isRemoved(); i++) {
-                EntityHitResult entity = access.glass$findHitEntity(veloc, targetLimit);
+                EntityHitResult entity = access.glass$findHitEntity(contact, targetLimit);
                 // Players the owner may not harm are ignored, and the block hit is used instead.
                 if (entity != null && entity.getEntity() instanceof Player target && arrow.getOwner() instanceof Player owner
                         && !owner.canHarmPlayer(target)) {

@@ -345,7 +345,7 @@ public final class GlassData extends BlockEntity {
         Block expectedBlock = getBlockState().getBlock();
         setChanged();
         // The result is only applied while nothing else has changed this block entity in the meantime.
-        var valid = (java.util.function.BooleanSupplier) () -> revision == expectedRevision
+        BooleanSupplier valid = () -> revision == expectedRevision
                 && !isRemoved() && level != null
                 && level == expectedLevel && level.hasChunkAt(worldPosition)
                 && level.getBlockEntity(worldPosition) == this
@@ -412,7 +412,7 @@ public final class GlassData extends BlockEntity {
         // plays the block-break effect.
         if (!level.isClientSide && remaining <= 1e-10) {
             level.levelEvent(2001, worldPosition, Block.getId(original));
-            level.setBlock(worldPosition, original.getFluidState().createLegacyBlock(), 3);
+            level.setBlock(worldPosition, original.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
             // The block entity goes away with the block, so there is nothing left for the model
             // update.
             return;
@@ -428,10 +428,10 @@ public final class GlassData extends BlockEntity {
                             open || original.propagatesSkylightDown(level, worldPosition));
             // setBlock runs only when a property actually changed, which avoids a block update for
             // every fracture.
-            if (state != getBlockState()) level.setBlock(worldPosition, state, 3);
+            if (state != getBlockState()) level.setBlock(worldPosition, state, Block.UPDATE_ALL);
         }
         requestModelDataUpdate();
-        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     private void rebuild() {
@@ -494,7 +494,7 @@ public final class GlassData extends BlockEntity {
         long token = ++loadToken;
         long id = tag.getLong("ImpactId") != 0 ? tag.getLong("ImpactId") : ImpactMetrics.nextId();
         boolean client = level != null && level.isClientSide || level == null && clientThread.getAsBoolean();
-        var decode = (java.util.function.Supplier<Prepared>)(() -> {
+        java.util.function.Supplier<Prepared> decode = () -> {
             ImpactMetrics.Stamp stamp = ImpactMetrics.begin(id, client ? "client" : "server", "decode");
             try {
                 GlassState a = GlassState.decode(key.glass().array());
@@ -507,7 +507,7 @@ public final class GlassData extends BlockEntity {
             } finally {
                 ImpactMetrics.end(stamp);
             }
-        });
+        };
         if (client) {
             net.minecraft.world.level.Level expectedLevel = level;
             Visual old = visual();
@@ -539,7 +539,7 @@ public final class GlassData extends BlockEntity {
                             impactId = id;
                             install(prepared);
                             requestModelDataUpdate();
-                            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+                            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
                             // Shard effects fire only for live packet loads in which material
                             // actually decreased. Chunk loads and repairs do not trigger them.
                             if (emitShards && prepared.material() < previous) clientChange.accept(this, old);

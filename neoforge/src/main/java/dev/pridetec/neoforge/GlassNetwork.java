@@ -197,7 +197,7 @@ public final class GlassNetwork {
         public static final StreamCodec<FriendlyByteBuf, ConfigPayload> CODEC = StreamCodec.of(
                 (buf, payload) -> buf.writeByteArray(payload.config().encode()),
                 buf -> new ConfigPayload(GameplayConfig.decode(
-                        buf.readByteArray(104882))));
+                        buf.readByteArray(GameplayConfig.MAX_BYTES))));
 
         @Override
         public Type<ConfigPayload> type() {

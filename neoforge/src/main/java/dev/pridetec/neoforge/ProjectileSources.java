@@ -25,7 +25,7 @@ public final class ProjectileSources {
      * motion.
      */
     public static GameplayRules.SourceFacts facts(Projectile projectile) {
-        int flame;
+        int bonus;
         AbstractArrow arrow;
         double speed = projectile.getDeltaMovement().length();
         if (projectile instanceof ThrownTrident) {
@@ -43,19 +43,19 @@ public final class ProjectileSources {
                 int level = EnchantmentHelper.getItemEnchantmentLevel(power, firingWeapon);
                 if (level > 0) {
                     // Power adds (level + 1) × 0.5 to the base damage, so level 3 adds 2.0.
-                    impact += (double)(level + 1) * 0.5;
+                    impact += (level + 1) * 0.5;
                 }
             }
             // Stays 0 for non-critical arrows. Critical arrows draw from 0 up to, but not
             // including, half the truncated arrow damage plus 2. Damage 9.7 truncates to 9, which
             // gives a range of 6 and a draw of 0 to 5.
-            flame = 0;
+            bonus = 0;
             if (arrow.isCritArrow()) {
                 int maxArrowDamage = (int)DamageRules.arrow(speed, impact, false, 0);
                 int extraRange = maxArrowDamage / 2 + 2;
-                flame = arrow.getRandom().nextInt(extraRange);
+                bonus = arrow.getRandom().nextInt(extraRange);
             }
-            return new GameplayRules.SourceFacts(GameplayRules.Source.ARROW, speed, impact, flame);
+            return new GameplayRules.SourceFacts(GameplayRules.Source.ARROW, speed, impact, bonus);
         }
         if (projectile instanceof Snowball || projectile instanceof ThrownEgg) {
             return new GameplayRules.SourceFacts(GameplayRules.Source.BLUNT, speed, 0.0, 0);

@@ -26,7 +26,7 @@ public record ShardEvent(BlockPos pos, int state, long impactId, long serverTick
 	public ShardEvent {
 		// The 1.01 bound admits unit impulses plus rounding slack. The limit of 10 shapes matches
 		// the one in read.
-		if (state < 0 || !Double.isFinite(impulse.lengthSqr()) || impulse.lengthSqr() > 1.01 || shapes.size() > 10)
+		if (state < 0 || !Double.isFinite(impulse.lengthSqr()) || impulse.lengthSqr() > 1.01 || shapes.size() > ShardBurstGeometry.MAX_SHARDS)
 			throw new IllegalArgumentException("Invalid shard event");
 		pos = pos.immutable();
 		shapes = List.copyOf(shapes);
@@ -94,13 +94,13 @@ public record ShardEvent(BlockPos pos, int state, long impactId, long serverTick
 		int count = b.readVarInt();
 		// Shape and vertex counts are bounded before any list is built, so a malformed buffer
 		// throws here. The constructor then checks the remaining fields.
-		if (count < 0 || count > 10) throw new IllegalArgumentException("Invalid shard count");
+		if (count < 0 || count > ShardBurstGeometry.MAX_SHARDS) throw new IllegalArgumentException("Invalid shard count");
 		var shapes = new ArrayList<ShardBurstGeometry.Shape>();
 		for (int i = 0; i < count; i++) {
 			int axis = b.readUnsignedByte();
 			double depth = b.readDouble();
 			int vertices = b.readVarInt();
-			if (vertices < 3 || vertices > 64) throw new IllegalArgumentException("Invalid shard vertices");
+			if (vertices < 3 || vertices > ShardBurstGeometry.MAX_VERTICES) throw new IllegalArgumentException("Invalid shard vertices");
 			var polygon = new ArrayList<Polygons.P>();
 			for (int v = 0; v < vertices; v++) polygon.add(new Polygons.P(b.readDouble(), b.readDouble()));
 			shapes.add(new ShardBurstGeometry.Shape(polygon, axis, depth));

@@ -104,14 +104,14 @@ public final class CrackOverlay implements BlockEntityRenderer<GlassData> {
     /** Hides glass drawn by this renderer beyond its view distance, then applies frustum culling. */
     public static boolean visible(net.minecraft.client.renderer.culling.Frustum frustum, net.minecraft.world.phys.AABB bounds) {
         // Only RenderBounds carry an owner, so any other bounds go straight to the frustum test.
-        if (bounds instanceof GlassData.RenderBounds alignment) {
+        if (bounds instanceof GlassData.RenderBounds glassBounds) {
             net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher dispatcher =
                     net.minecraft.client.Minecraft.m_91087_().m_167982_();
             // The distance cut applies only when a camera is set and the owner's renderer is this
             // class. Every other case falls through to the frustum.
             if (dispatcher.f_112249_ != null
-                    && dispatcher.m_112265_(alignment.owner) instanceof CrackOverlay
-                    && !withinViewDistance(alignment.owner.m_58899_(), dispatcher.f_112249_.m_90583_())) {
+                    && dispatcher.m_112265_(glassBounds.owner) instanceof CrackOverlay
+                    && !withinViewDistance(glassBounds.owner.m_58899_(), dispatcher.f_112249_.m_90583_())) {
                 return false;
             }
         }
@@ -144,7 +144,7 @@ public final class CrackOverlay implements BlockEntityRenderer<GlassData> {
                         && !state.m_61143_(IronBarsBlock.f_52311_))) continue;
                 // The axis matching visual.alongX() uses glass(); the other axis uses
                 // crossGlass().
-                GlassState state_ = alongX == visual.alongX() ? visual.glass() : visual.crossGlass();
+                GlassState glass = alongX == visual.alongX() ? visual.glass() : visual.crossGlass();
                 // The bar is the 7/16–9/16 centre strip, stretched to 0 or 1 at each end whose
                 // flag is set.
                 List<Polygons.P> bar = List.of(new Polygons.P(low ? 0 : 0.4375, 0), new Polygons.P(high ? 1 : 0.5625, 0),
@@ -154,7 +154,7 @@ public final class CrackOverlay implements BlockEntityRenderer<GlassData> {
                 for (int side = 0; side < 2; side++)
                 for (int kind = 0; kind < 2; kind++) {
                     List<GlassState.Line> clipped = new ArrayList<>();
-                    for (GlassState.Line edge : kind == 0 ? state_.cracks() : FractureEdges.rims(state_)) {
+                    for (GlassState.Line edge : kind == 0 ? glass.cracks() : FractureEdges.rims(glass)) {
                         GlassState.Line part = Polygons.clip(edge, bar);
                         // Edges that clip to nothing are dropped.
                         if (part != null) clipped.add(part);

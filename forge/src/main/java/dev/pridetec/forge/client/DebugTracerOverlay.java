@@ -127,11 +127,11 @@ public final class DebugTracerOverlay {
             return;
         }
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL) return;
-        ClientLevel drawingPose = poseLevel;
+        ClientLevel level = poseLevel;
         poseLevel = null;
         // Draws only with a pose captured in this same render tick for the current level;
         // otherwise lines would be placed with a stale matrix.
-        if (drawingPose == null || drawingPose != Minecraft.m_91087_().f_91073_
+        if (level == null || level != Minecraft.m_91087_().f_91073_
                 || poseTick != event.getRenderTick() || visible.isEmpty()) return;
         long now = System.nanoTime();
         visible.removeIf(trace -> trace.expires() < now);

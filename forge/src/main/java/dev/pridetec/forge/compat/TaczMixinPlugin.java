@@ -94,7 +94,7 @@ public final class TaczMixinPlugin implements IMixinConfigPlugin {
     private static AbstractInsnNode nextCode(AbstractInsnNode instruction) {
         AbstractInsnNode next = instruction.getNext();
         while (next != null && next.getOpcode() < 0) next = next.getNext();
-        return next == null ? new InsnNode(0) : next;
+        return next == null ? new InsnNode(Opcodes.NOP) : next;
     }
 
     public static boolean acceptsDecal(ClassNode node) {

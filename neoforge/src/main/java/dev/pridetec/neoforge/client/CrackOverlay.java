@@ -96,18 +96,18 @@ public final class CrackOverlay implements BlockEntityRenderer<GlassData> {
             // p == 0 handles the west/east run and p == 1 the north/south run.
             for (int p = 0; p < 2; p++) {
                 boolean x = p == 0; BlockState state = visual.original();
-                boolean west = state.getValue(x ? IronBarsBlock.WEST : IronBarsBlock.NORTH);
-                boolean east = state.getValue(x ? IronBarsBlock.EAST : IronBarsBlock.SOUTH);
+                boolean low = state.getValue(x ? IronBarsBlock.WEST : IronBarsBlock.NORTH);
+                boolean high = state.getValue(x ? IronBarsBlock.EAST : IronBarsBlock.SOUTH);
                 // The first pass also draws when the pane has no connections at all, so an
                 // isolated post still gets a centre strip.
-                if (west || east || x && !state.getValue(IronBarsBlock.NORTH) && !state.getValue(IronBarsBlock.SOUTH)) {
+                if (low || high || x && !state.getValue(IronBarsBlock.NORTH) && !state.getValue(IronBarsBlock.SOUTH)) {
                     var glass = x == visual.alongX() ? visual.glass() : visual.crossGlass();
                     // Unconnected sides stop at 0.4375 and 0.5625, giving a 0.125-wide post strip.
                     // Connected sides reach 0 or 1.
-                    var outline = List.of(new Polygons.P(west ? 0 : 0.4375, 0),
-                            new Polygons.P(east ? 1 : 0.5625, 0),
-                            new Polygons.P(east ? 1 : 0.5625, 1),
-                            new Polygons.P(west ? 0 : 0.4375, 1));
+                    var outline = List.of(new Polygons.P(low ? 0 : 0.4375, 0),
+                            new Polygons.P(high ? 1 : 0.5625, 0),
+                            new Polygons.P(high ? 1 : 0.5625, 1),
+                            new Polygons.P(low ? 0 : 0.4375, 1));
                     // Cracks (group 0) and rims (group 1) on both pane faces, clipped to the pane outline.
                     for (int front = 0; front < 2; front++) for (int group = 0; group < 2; group++) {
                         List<GlassState.Line> clipped = new ArrayList<>();

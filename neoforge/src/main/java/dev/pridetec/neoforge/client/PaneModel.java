@@ -25,6 +25,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.ChunkRenderTypeSet;
@@ -114,7 +115,7 @@ final class PaneModel extends BakedModelWrapper<BakedModel> {
                               && visual.equals(glass.getModelData().get(GlassData.MODEL))) {
                             // Old and new state are the same. The call only marks the block for
                             // re-rendering so getQuads is asked again and now finds the mesh.
-                            level.sendBlockUpdated(at, glass.getBlockState(), glass.getBlockState(), 3);
+                            level.sendBlockUpdated(at, glass.getBlockState(), glass.getBlockState(), Block.UPDATE_ALL);
                           }
                         }));
       }
@@ -547,9 +548,9 @@ final class PaneModel extends BakedModelWrapper<BakedModel> {
         raw[p + i] = Float.floatToRawIntBits((float) s[i]);
       }
       // Color packs as alpha<<24|B<<16|G<<8|R.
-      int argb = (int) s[8];
+      int alpha = (int) s[8];
       raw[p + 3] =
-          (argb << 24)
+          (alpha << 24)
               | ((int) s[7] << 16)
               | ((int) s[6] << 8)
               | (int) s[5];

@@ -13,7 +13,6 @@ import java.util.Random;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
@@ -85,7 +84,7 @@ public final class ShardParticle extends Particle {
     }
 
     private static int particleCount(int count) {
-        return switch ((ParticleStatus) Minecraft.getInstance().options.particles().get()) { case ALL -> count; case DECREASED -> count / 2; case MINIMAL -> 0; };
+        return switch (Minecraft.getInstance().options.particles().get()) { case ALL -> count; case DECREASED -> count / 2; case MINIMAL -> 0; };
     }
 
     @Override

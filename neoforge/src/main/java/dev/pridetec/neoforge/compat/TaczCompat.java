@@ -36,10 +36,7 @@ import org.slf4j.LoggerFactory;
  * the adapter off for later shots and removes the bullet that was in flight.
  */
 public final class TaczCompat {
-   /**
-    * Persistent-data key for the bullet's cumulative damage factor. The same literal is written
-    * out in full below, so keep every copy equal.
-    */
+   /** Persistent-data key for the bullet's cumulative damage factor. */
    private static final String FACTOR = "pridetec:tacz_damage";
    private static boolean active;
    private static boolean registered;
@@ -83,7 +80,7 @@ public final class TaczCompat {
          if (broke) {
             // Factors compound, so each broken pane reduces the damage left after the ones before
             // it.
-            bullet.getPersistentData().putDouble("pridetec:tacz_damage", BulletRules.afterPenetration(damageFactor(bullet)));
+            bullet.getPersistentData().putDouble(FACTOR, BulletRules.afterPenetration(damageFactor(bullet)));
          }
 
          if (DebugTracers.active()) {
@@ -272,11 +269,11 @@ public final class TaczCompat {
     * 1.0 until the bullet first breaks through a pane.
     */
    public static double damageFactor(Projectile projectile) {
-      return projectile.getPersistentData().contains("pridetec:tacz_damage") ? projectile.getPersistentData().getDouble("pridetec:tacz_damage") : 1.0;
+      return projectile.getPersistentData().contains(FACTOR) ? projectile.getPersistentData().getDouble(FACTOR) : 1.0;
    }
 
    public static boolean hold(Projectile projectile) {
-      return !isBullet(projectile) ? false : PaneImpacts.hold(projectile);
+      return isBullet(projectile) && PaneImpacts.hold(projectile);
    }
 
    /**
@@ -292,7 +289,7 @@ public final class TaczCompat {
             }
 
             BlockHitResult contact = (BlockHitResult)hitResult.invoke(eventObject);
-            BlockState state = (BlockState)(level.getBlockEntity(contact.getBlockPos()) instanceof GlassData data ? data.original() : level.getBlockState(contact.getBlockPos()));
+            BlockState state = level.getBlockEntity(contact.getBlockPos()) instanceof GlassData data ? data.original() : level.getBlockState(contact.getBlockPos());
             return PaneImpacts.supported(state);
          } catch (ReflectiveOperationException | LinkageError | RuntimeException failure) {
             disable(failure);
@@ -393,7 +390,7 @@ public final class TaczCompat {
             DebugTracers.contact(bullet, hit, outgoing, outgoing * BulletRules.damageTransmission(), motion.length(), velocity.length(), false);
          }
 
-         bullet.getPersistentData().putDouble("pridetec:tacz_damage", BulletRules.afterPenetration(damageFactor(bullet)));
+         bullet.getPersistentData().putDouble(FACTOR, BulletRules.afterPenetration(damageFactor(bullet)));
          bullet.setPos(hit);
          travel(bullet, velocity, remaining);
       }
@@ -461,7 +458,7 @@ public final class TaczCompat {
    private static void disable(Throwable failure) {
       active = false;
       LoggerFactory.getLogger("pridetec")
-         .warn("TaCZ glass adapter disabled: {}; native behavior retained for future shots.", new Object[]{failure.toString()});
+         .warn("TaCZ glass adapter disabled: {}; native behavior retained for future shots.", failure.toString());
    }
 
    private TaczCompat() {

@@ -14,7 +14,7 @@ public final class TaczDecals {
     * True for a pane already holding GlassData, or for any supported glass state.
     */
    public static boolean glass(Level level, BlockPos pos) {
-      return level.getBlockEntity(pos) instanceof GlassData ? true : PaneImpacts.supported(level.getBlockState(pos));
+      return level.getBlockEntity(pos) instanceof GlassData || PaneImpacts.supported(level.getBlockState(pos));
    }
 
    /**

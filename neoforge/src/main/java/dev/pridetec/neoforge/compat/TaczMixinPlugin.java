@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
@@ -105,13 +106,13 @@ public final class TaczMixinPlugin implements IMixinConfigPlugin {
                      )) {
                      AbstractInsnNode branch = nextCode(instruction);
                      // IFEQ followed directly by RETURN: a cancelled event stops the method.
-                     guard = branch instanceof JumpInsnNode jump && jump.getOpcode() == 153 && nextCode(branch).getOpcode() == 177;
+                     guard = branch instanceof JumpInsnNode jump && jump.getOpcode() == Opcodes.IFEQ && nextCode(branch).getOpcode() == Opcodes.RETURN;
                   }
                }
 
                // NEW BulletHoleOption: the decal is only spawned after the guard.
                if (instruction instanceof TypeInsnNode type
-                  && type.getOpcode() == 187
+                  && type.getOpcode() == Opcodes.NEW
                   && type.desc.equals("com/tacz/guns/particles/BulletHoleOption")) {
                   return event && guard;
                }
@@ -131,7 +132,7 @@ public final class TaczMixinPlugin implements IMixinConfigPlugin {
       }
 
       // Past the end, an opcode-0 node lets opcode checks fail without a null test.
-      return (AbstractInsnNode)(next == null ? new InsnNode(0) : next);
+      return next == null ? new InsnNode(Opcodes.NOP) : next;
    }
 
    /**
@@ -161,8 +162,8 @@ public final class TaczMixinPlugin implements IMixinConfigPlugin {
    }
 
    public static boolean acceptsGlass(ClassNode glass) {
-      // The handler must be static (ACC_STATIC).
-      return glass.methods.stream().anyMatch(m -> m.name.equals("onAmmoHitBlock") && m.desc.equals("(Lcom/tacz/guns/api/event/server/AmmoHitBlockEvent;)V") && (m.access & 8) != 0);
+      // The handler must be static.
+      return glass.methods.stream().anyMatch(m -> m.name.equals("onAmmoHitBlock") && m.desc.equals("(Lcom/tacz/guns/api/event/server/AmmoHitBlockEvent;)V") && (m.access & Opcodes.ACC_STATIC) != 0);
    }
 
    @Override
