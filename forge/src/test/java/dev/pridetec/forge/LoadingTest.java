@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.service.MixinService;
 
-/** Job 1: the mod loads in the Forge stand-in as the loader starts it. */
+/** The mod loads in the Forge stand-in as the loader starts it. */
 class LoadingTest {
     @Test
     void modConstructsRegistersAndSetsUp() throws Exception {
@@ -55,7 +55,7 @@ class LoadingTest {
         assertTrue(merged(Explosion.class, "glass$afterEvents"));
         assertTrue(merged(VertexBuffer.class, "glass$skipAbsentVertices"));
         // Common setup ran its work (failed work stops the boot): TaCZ detection loaded TaCZ's bullet class, which
-        // carries the TaCZ hooks, and the warm-up ran. Whether the adapter turns active is issue 7's business.
+        // carries the TaCZ hooks, and the warm-up ran. Whether the adapter turns active is TaczTest's business.
         assertTrue(MixinService.getService().getClassTracker().isClassLoaded("com.tacz.guns.entity.EntityKineticBullet"));
         assertTrue(TaczHooks.class.isAssignableFrom(Class.forName("com.tacz.guns.entity.EntityKineticBullet")));
         assertTrue(MixinService.getService().getClassTracker().isClassLoaded("dev.pridetec.forge.GlassPreparation"));

@@ -27,15 +27,15 @@ import net.minecraftforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: what the server's glass does reaches the client. */
+/** What the server's glass does reaches the client. */
 class SyncTest {
     @Test
     void hitReachesClientByDeltaBatchAndByVanillaPacket() throws Exception {
         ForgeGame game = TestGame.boot();
         GlassDeltaBatch.Stats before = GlassDeltaBatch.stats(game.level);
-        BlockPos batched = ClientJobs.pane(new BlockPos(-20, 64, 40));
-        assertFalse(ClientJobs.hit(batched).glass().cracks().isEmpty());
-        assertTrue(ClientJobs.synced(batched));
+        BlockPos batched = ClientGame.pane(new BlockPos(-20, 64, 40));
+        assertFalse(ClientGame.hit(batched).glass().cracks().isEmpty());
+        assertTrue(ClientGame.synced(batched));
         GlassDeltaBatch.Stats after = GlassDeltaBatch.stats(game.level);
         assertTrue(after.packets() > before.packets());
         assertEquals(before.fallback(), after.fallback());
@@ -52,9 +52,9 @@ class SyncTest {
             if (fill[0] && tick.phase == TickEvent.Phase.START) for (GlassData f : fillers) GlassDeltaBatch.enqueue(f, new CompoundTag());
         });
         try {
-            BlockPos vanilla = ClientJobs.pane(new BlockPos(-16, 64, 40));
-            ClientJobs.hit(vanilla);
-            assertTrue(ClientJobs.synced(vanilla));
+            BlockPos vanilla = ClientGame.pane(new BlockPos(-16, 64, 40));
+            ClientGame.hit(vanilla);
+            assertTrue(ClientGame.synced(vanilla));
             assertTrue(GlassDeltaBatch.stats(game.level).fallback() > after.fallback());
         } finally {
             fill[0] = false;
@@ -64,8 +64,8 @@ class SyncTest {
     @Test
     void heldArrowIsHeldOnTheClientToo() throws Exception {
         ForgeGame game = TestGame.boot();
-        BlockPos pos = ClientJobs.pane(new BlockPos(-24, 64, 40));
-        Arrow arrow = ClientJobs.shoot(pos, 3);
+        BlockPos pos = ClientGame.pane(new BlockPos(-24, 64, 40));
+        Arrow arrow = ClientGame.shoot(pos, 3);
         assertTrue(game.tickUntil(() -> PaneImpacts.pending(arrow), 20) >= 0);
         Entity copy = game.client.f_91073_.m_6815_(arrow.m_19879_());
         assertInstanceOf(Arrow.class, copy);
@@ -93,8 +93,8 @@ class SyncTest {
     @Test
     void deltaBatchCoalescesRepeatedUpdatesAndRejectsMalformedPayloads() throws Exception {
         ForgeGame game = TestGame.boot();
-        BlockPos pos = ClientJobs.pane(new BlockPos(-28, 64, 40));
-        GlassData data = ClientJobs.hit(pos);
+        BlockPos pos = ClientGame.pane(new BlockPos(-28, 64, 40));
+        GlassData data = ClientGame.hit(pos);
         GlassDeltaBatch.Stats before = GlassDeltaBatch.stats(game.level);
         // Two updates of one block before the tick ends go out as one entry.
         assertNull(data.m_58483_());
@@ -113,9 +113,9 @@ class SyncTest {
     @Test
     void corruptSnapshotLeavesTheClientsGlassAsItWasAndLaterUpdatesStillApply() throws Exception {
         ForgeGame game = TestGame.boot();
-        BlockPos pos = ClientJobs.pane(new BlockPos(-32, 64, 40));
-        GlassData server = ClientJobs.hit(pos);
-        assertTrue(ClientJobs.synced(pos));
+        BlockPos pos = ClientGame.pane(new BlockPos(-32, 64, 40));
+        GlassData server = ClientGame.hit(pos);
+        assertTrue(ClientGame.synced(pos));
         GlassData client = (GlassData) game.client.f_91073_.m_7702_(pos);
         byte[] before = client.glass().encode();
         CompoundTag corrupt = server.m_5995_();
@@ -127,10 +127,10 @@ class SyncTest {
         long revision = server.revision();
         Arrow arrow = new Arrow(game.level);
         arrow.m_5602_(game.player);
-        ClientJobs.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0.3, 0.3, -3.5), new Vec3(0, 0, 3));
+        ClientGame.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0.3, 0.3, -3.5), new Vec3(0, 0, 3));
         assertTrue(game.tickUntil(() -> server.revision() > revision, 40) >= 0);
         assertTrue(TestGame.tickUntilIdle(200));
-        assertTrue(ClientJobs.synced(pos));
+        assertTrue(ClientGame.synced(pos));
         assertFalse(Arrays.equals(before, client.glass().encode()));
     }
 

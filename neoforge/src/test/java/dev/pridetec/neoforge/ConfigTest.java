@@ -22,7 +22,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the configs load, and reload when their file changes. */
+/** The configs load, and reload when their file changes. */
 public class ConfigTest {
     /** Writes the value into the spec's file and reloads it, from another thread as NeoForge's file watcher does. */
     public static void reload(ModConfigSpec spec, String key, Object value) {

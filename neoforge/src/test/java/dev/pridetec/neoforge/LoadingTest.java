@@ -7,6 +7,7 @@ import dev.pridetec.neoforge.compat.TaczCompat;
 import dev.pridetec.stubs.neoforge.StandInGame;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.ModList;
@@ -14,7 +15,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the mod loads as NeoForge loads it. */
+/** The mod loads as NeoForge loads it. */
 class LoadingTest {
     @Test
     void modConstructsRegistersAndSetsUp() throws Exception {
@@ -31,7 +32,7 @@ class LoadingTest {
         assertNotNull(NetworkRegistry.get(GlassNetwork.ConfigPayload.TYPE.id()));
         assertTrue(game.server.getPlayerList().getPlayers().contains(game.player));
         // A game-bus subscriber (DebugTracers) added its command.
-        assertEquals(1, game.server.getCommands().performPrefixedCommand(new CommandSourceStack(game.player, 2), "/pridetec debug tracers off"));
+        assertEquals(1, game.server.getCommands().performPrefixedCommand(new CommandSourceStack(game.player, Commands.LEVEL_GAMEMASTERS), "/pridetec debug tracers off"));
         // Common setup: TaCZ (its stand-in is on the test class path) was detected, and the warm-up ran.
         assertTrue(TaczCompat.active());
         assertTrue(TestGame.bootLog().contains("Glass startup preparation"), "GlassPreparation logs its time with -Dpridetec.renderMetrics=true");

@@ -23,13 +23,14 @@ import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: what the server does to glass, and its gameplay config, reach the client. */
+/** What the server does to glass, and its gameplay config, reach the client. */
 public class SyncTest {
     /** A glass pane in a stone frame (below and on both sides: the pane runs along x). */
     public static BlockPos frame(BlockPos pane) {
@@ -89,7 +90,7 @@ public class SyncTest {
         for (int i = 0; i < fillers.length; i++) fillers[i] = TestGame.place(new BlockPos(1000 + 2 * (i % 32), 100 + i / 32, 1000), PrideTec.PANE.get().defaultBlockState());
         BlockPos other = new BlockPos(204, 64, 200);
         GlassData full = hit(other, shoot(other, 3.0), () -> {
-            for (BlockPos filler : fillers) game.level.sendBlockUpdated(filler, game.level.getBlockState(filler), game.level.getBlockState(filler), 3);
+            for (BlockPos filler : fillers) game.level.sendBlockUpdated(filler, game.level.getBlockState(filler), game.level.getBlockState(filler), Block.UPDATE_ALL);
         });
         for (BlockPos filler : fillers) TestGame.place(filler, Blocks.AIR.defaultBlockState());
         assertFalse(full.glass().cracks().isEmpty());

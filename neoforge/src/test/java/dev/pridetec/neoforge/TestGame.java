@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -55,7 +56,7 @@ public final class TestGame {
 
     /** Sets the block as the game does (neighbours' shapes updated, clients told). */
     public static BlockPos place(BlockPos pos, BlockState state) {
-        level().setBlock(pos, state, 3);
+        level().setBlock(pos, state, Block.UPDATE_ALL);
         return pos;
     }
 

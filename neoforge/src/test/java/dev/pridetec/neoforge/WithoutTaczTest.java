@@ -1,6 +1,6 @@
 package dev.pridetec.neoforge;
 
-import static dev.pridetec.neoforge.ProjectileJobsTest.*;
+import static dev.pridetec.neoforge.ProjectileTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.neoforge.compat.TaczCompat;
@@ -10,7 +10,7 @@ import net.minecraft.world.entity.projectile.Arrow;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6 without TaCZ: this test runs in a JVM of its own whose class path lacks the TaCZ stand-in. */
+/** Without TaCZ: this test runs in a JVM of its own whose class path lacks the TaCZ stand-in. */
 class WithoutTaczTest {
     @Test
     void modRunsWithTaczInactive() {

@@ -2,7 +2,7 @@ package dev.pridetec.forge.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.pridetec.forge.ClientJobs;
+import dev.pridetec.forge.ClientGame;
 import dev.pridetec.forge.GlassConfig;
 import dev.pridetec.forge.GlassData;
 import dev.pridetec.forge.ShatterBurst;
@@ -23,29 +23,29 @@ import net.minecraftforge.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the server config file is watched and reloaded; the client config drives frost and shards. */
+/** The server config file is watched and reloaded; the client config drives frost and shards. */
 class ConfigTest {
     /** Edits a config file as a user would and ticks until the change is in force. */
     static void edit(Path file, String from, String to, BooleanSupplier applied) throws IOException, InterruptedException {
         String text = Files.readString(file);
         assertTrue(text.contains(from), from);
         Files.writeString(file, text.replace(from, to));
-        assertTrue(ClientJobs.game().tickUntil(applied, 3000) >= 0, to);
+        assertTrue(ClientGame.game().tickUntil(applied, 3000) >= 0, to);
     }
 
     static Path serverConfig() {
-        return ClientJobs.game().directory.resolve("world/serverconfig/pridetec-server.toml");
+        return ClientGame.game().directory.resolve("world/serverconfig/pridetec-server.toml");
     }
 
     @Test
     void editedServerConfigFileGovernsTheNextImpactAndClientConfigSetsFrostAndShards() throws Exception {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         edit(serverConfig(), "arrows = true", "arrows = false", () -> !GlassConfig.current().arrows());
         try {
             // The reloaded config reaches the client as well.
             assertTrue(game.tickUntil(() -> GlassConfig.clientCurrent().equals(GlassConfig.current()), 5) >= 0);
-            BlockPos pos = ClientJobs.pane(new BlockPos(-8, 64, 40));
-            ClientJobs.shoot(pos, 3);
+            BlockPos pos = ClientGame.pane(new BlockPos(-8, 64, 40));
+            ClientGame.shoot(pos, 3);
             game.tickUntil(() -> false, 20);
             assertSame(Blocks.f_50185_, game.level.m_8055_(pos).m_60734_());
         } finally {
@@ -66,9 +66,9 @@ class ConfigTest {
             game.client.f_91060_.renderLevel(camera, 0);
             game.client.f_91060_.renderLevel(camera, 0);
             assertEquals(rebuilds + 1, game.client.f_91060_.rebuilds());
-            BlockPos pos = ClientJobs.pane(new BlockPos(-4, 64, 40));
-            ClientJobs.hit(pos);
-            assertTrue(ClientJobs.synced(pos));
+            BlockPos pos = ClientGame.pane(new BlockPos(-4, 64, 40));
+            ClientGame.hit(pos);
+            assertTrue(ClientGame.synced(pos));
             assertTrue(RenderingTest.quads(pos).stream().noneMatch(q -> q.m_173410_() == RenderingTest.sprite("block/frost")));
             long created = ShardParticle.createdParticles();
             ShatterBurst.receiver.accept(new ShatterBurst(pos, Block.m_49956_(Blocks.f_50185_.m_49966_()), Vec3.f_82478_, 2));
@@ -91,12 +91,12 @@ class ConfigTest {
         });
         assertEquals(1.0, GlassConfig.current().strength());
         // Writing the corrected file back is one more change: let its reload pass before other tests set values.
-        ClientJobs.game().tickUntil(() -> false, 150);
+        ClientGame.game().tickUntil(() -> false, 150);
     }
 
     @Test
     void unloadedServerConfigIsNotWatchedUntilLoadedAgain() throws Exception {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         Files.writeString(serverConfig(), Files.readString(serverConfig()).replace("holeSize = 1.0", "holeSize = 2.0"));
         game.tickUntil(() -> false, 150);

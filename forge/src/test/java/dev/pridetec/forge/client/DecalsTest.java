@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.tacz.guns.client.particle.BulletHoleParticle;
 import com.tacz.guns.entity.EntityKineticBullet;
 
-import dev.pridetec.forge.ClientJobs;
+import dev.pridetec.forge.ClientGame;
 import dev.pridetec.forge.GlassData;
 import dev.pridetec.stubs.forge.ForgeGame;
 
@@ -20,19 +20,19 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6, the client's half: TaCZ bullet-hole decals on glass go once the glass there is gone. */
+/** On the client: TaCZ bullet-hole decals on glass go once the glass there is gone. */
 class DecalsTest {
     static List<Particle> decals() {
-        return ClientJobs.game().client.f_91061_.particles().stream().filter(p -> p instanceof BulletHoleParticle).toList();
+        return ClientGame.game().client.f_91061_.particles().stream().filter(p -> p instanceof BulletHoleParticle).toList();
     }
 
     @Test
     void decalOnGlassGoesWhenTheHoleReachesTheClientAndDecalOnStoneStays() throws Exception {
-        ForgeGame game = ClientJobs.game();
-        BlockPos pane = ClientJobs.pane(new BlockPos(20, 64, 40));
+        ForgeGame game = ClientGame.game();
+        BlockPos pane = ClientGame.pane(new BlockPos(20, 64, 40));
         game.level.m_46597_(pane.m_7918_(0, 0, 3), Blocks.f_50069_.m_49966_());
         List<Particle> before = decals();
-        EntityKineticBullet bullet = ClientJobs.spawn(new EntityKineticBullet(game.level), Vec3.m_82512_(pane).m_82520_(0, 0, -6), new Vec3(0, 0, 2));
+        EntityKineticBullet bullet = ClientGame.spawn(new EntityKineticBullet(game.level), Vec3.m_82512_(pane).m_82520_(0, 0, -6), new Vec3(0, 0, 2));
         bullet.m_5602_(game.player);
         // The client's copy of the bullet marks the pane it crosses, then the stone behind it.
         Set<Particle> seen = new LinkedHashSet<>();

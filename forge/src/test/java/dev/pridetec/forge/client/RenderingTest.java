@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.core.GlassState;
 import dev.pridetec.core.Polygons;
-import dev.pridetec.forge.ClientJobs;
+import dev.pridetec.forge.ClientGame;
 import dev.pridetec.forge.GlassData;
 import dev.pridetec.stubs.forge.ForgeGame;
 
@@ -26,11 +26,11 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: damaged glass as the client draws it. */
+/** Damaged glass as the client draws it. */
 class RenderingTest {
     /** The quads the chunk renderer takes for the client's block at pos, with its model data. */
     static List<BakedQuad> quads(BlockPos pos) {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         BlockState state = game.client.f_91073_.m_8055_(pos);
         BakedModel model = game.client.m_91289_().m_110910_(state);
         var data = model.getModelData(game.client.f_91073_, pos, state, game.client.f_91073_.m_7702_(pos).getModelData());
@@ -38,7 +38,7 @@ class RenderingTest {
     }
 
     static TextureAtlasSprite sprite(String name) {
-        return ClientJobs.game().client.m_91258_(InventoryMenu.f_39692_).apply(new ResourceLocation("pridetec", name));
+        return ClientGame.game().client.m_91258_(InventoryMenu.f_39692_).apply(new ResourceLocation("pridetec", name));
     }
 
     /** Whether a quad facing north or south covers the pane point (x, y). */
@@ -60,10 +60,10 @@ class RenderingTest {
 
     @Test
     void damagedPaneIsDrawnByPaneModelWithHoleGlintsFrostScorchAndColours() throws Exception {
-        ForgeGame game = ClientJobs.game();
-        BlockPos pos = ClientJobs.pane(new BlockPos(-12, 64, 40));
-        ClientJobs.hit(pos);
-        assertTrue(ClientJobs.synced(pos));
+        ForgeGame game = ClientGame.game();
+        BlockPos pos = ClientGame.pane(new BlockPos(-12, 64, 40));
+        ClientGame.hit(pos);
+        assertTrue(ClientGame.synced(pos));
         GlassData data = (GlassData) game.client.f_91073_.m_7702_(pos);
         BlockState state = game.client.f_91073_.m_8055_(pos);
         assertInstanceOf(PaneModel.class, game.client.m_91289_().m_110910_(state));
@@ -93,9 +93,9 @@ class RenderingTest {
         assertTrue(quads(pos).stream().filter(q -> q.m_173410_() == material).allMatch(q -> (q.m_111303_()[3] & 0xFFFFFF) == 0xFFFFFF));
 
         // A fireball heats the pane: its quads darken around the heat point.
-        SmallFireball fireball = ClientJobs.spawn(new SmallFireball(game.level), new Vec3(pos.m_123341_() + kept.x(), pos.m_123342_() + kept.y(), pos.m_123343_() - 2.5), new Vec3(0, 0, 1));
+        SmallFireball fireball = ClientGame.spawn(new SmallFireball(game.level), new Vec3(pos.m_123341_() + kept.x(), pos.m_123342_() + kept.y(), pos.m_123343_() - 2.5), new Vec3(0, 0, 1));
         assertTrue(game.tickUntil(() -> ((GlassData) game.level.m_7702_(pos)).heat() > 0, 40) >= 0);
-        assertTrue(ClientJobs.synced(pos));
+        assertTrue(ClientGame.synced(pos));
         assertTrue(((GlassData) game.client.f_91073_.m_7702_(pos)).heat() > 0);
         assertTrue(quads(pos).stream().filter(q -> q.m_173410_() == material).anyMatch(q -> (q.m_111303_()[3] & 0xFFFFFF) != 0xFFFFFF));
 
@@ -107,14 +107,14 @@ class RenderingTest {
 
     @Test
     void damagedGlassBlockDrawsTheWallsOfItsHole() throws Exception {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         BlockPos pos = new BlockPos(-36, 64, 40);
         game.level.m_46597_(pos.m_7918_(0, -1, 0), Blocks.f_50069_.m_49966_());
         game.level.m_46597_(pos, Blocks.f_50058_.m_49966_());
         Arrow arrow = new Arrow(game.level);
         arrow.m_5602_(game.player);
-        ClientJobs.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0, 0, -3.5), new Vec3(0, 0, 2));
-        assertTrue(ClientJobs.synced(pos));
+        ClientGame.spawn(arrow, Vec3.m_82512_(pos).m_82520_(0, 0, -3.5), new Vec3(0, 0, 2));
+        assertTrue(ClientGame.synced(pos));
         BlockState state = game.client.f_91073_.m_8055_(pos);
         assertInstanceOf(PaneModel.class, game.client.m_91289_().m_110910_(state));
         TextureAtlasSprite material = game.client.m_91289_().m_110910_(Blocks.f_50058_.m_49966_()).m_6160_();

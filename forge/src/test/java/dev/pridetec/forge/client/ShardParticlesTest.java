@@ -2,7 +2,7 @@ package dev.pridetec.forge.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.pridetec.forge.ClientJobs;
+import dev.pridetec.forge.ClientGame;
 import dev.pridetec.forge.ShatterBurst;
 import dev.pridetec.stubs.forge.ForgeGame;
 
@@ -20,10 +20,10 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7, the client's half: shard bursts and shard events become shard particles. */
+/** On the client: shard bursts and shard events become shard particles. */
 class ShardParticlesTest {
     static long live() {
-        return ClientJobs.game().client.f_91061_.particles().stream().filter(p -> p instanceof ShardParticle).count();
+        return ClientGame.game().client.f_91061_.particles().stream().filter(p -> p instanceof ShardParticle).count();
     }
 
     /** Hands a burst to the client's handler as the network does, and counts the shards it made. */
@@ -35,17 +35,17 @@ class ShardParticlesTest {
 
     @Test
     void shatteredAndHoledPanesSendShardsThatBecomeParticles() throws Exception {
-        ForgeGame game = ClientJobs.game();
-        BlockPos shattered = ClientJobs.pane(new BlockPos(0, 64, 40));
+        ForgeGame game = ClientGame.game();
+        BlockPos shattered = ClientGame.pane(new BlockPos(0, 64, 40));
         long created = ShardParticle.createdParticles();
         game.level.m_254849_(null, 0.5, 64.5, 39, 2, Level.ExplosionInteraction.TNT);
         assertTrue(game.tickUntil(() -> game.level.m_8055_(shattered).m_60795_() && ShardParticle.createdParticles() > created, 200) >= 0);
         // One burst at the default amount: five shards.
         assertEquals(5, ShardParticle.createdParticles() - created);
 
-        BlockPos holed = ClientJobs.pane(new BlockPos(4, 64, 40));
+        BlockPos holed = ClientGame.pane(new BlockPos(4, 64, 40));
         long before = ShardParticle.createdParticles();
-        assertTrue(ClientJobs.hit(holed).glass().removed().cardinality() > 0);
+        assertTrue(ClientGame.hit(holed).glass().removed().cardinality() > 0);
         assertTrue(game.tickUntil(() -> ShardParticle.createdParticles() > before, 100) >= 0);
         assertTrue(ShardParticle.createdParticles() - before <= 5);
         // Drawn every tick to its last, a shard fades to nothing and never below.
@@ -60,7 +60,7 @@ class ShardParticlesTest {
 
     @Test
     void shardsKeepWithinLiveLimitParticleSettingAndLifetime() throws Exception {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         BlockPos pos = new BlockPos(8, 64, 40);
         // The live limit counts the shards still flying; expired ones make room again.
         assertTrue(game.tickUntil(() -> live() == 0, 200) >= 0);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tacz.guns.entity.EntityKineticBullet;
 
-import dev.pridetec.forge.ClientJobs;
+import dev.pridetec.forge.ClientGame;
 import dev.pridetec.forge.DebugTrace;
 import dev.pridetec.forge.DebugTracers;
 import dev.pridetec.forge.compat.TaczCompat;
@@ -24,26 +24,26 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: an operator's debug tracers follow TaCZ bullets and the client's overlay draws them. */
+/** An operator's debug tracers follow TaCZ bullets and the client's overlay draws them. */
 class TracersTest {
     static int command(int permission, String command) {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         game.player.permissionLevel = permission;
         return game.server.m_129892_().m_230957_(game.player.m_20203_(), command);
     }
 
     /** Fires a TaCZ bullet along +z at the pane from 6 blocks away, with stone 3 blocks behind, and ticks until it is gone. */
     static void fire(BlockPos pane) throws InterruptedException {
-        ClientJobs.game().level.m_46597_(pane.m_7918_(0, 0, 3), Blocks.f_50069_.m_49966_());
-        EntityKineticBullet bullet = ClientJobs.spawn(new EntityKineticBullet(ClientJobs.game().level),
+        ClientGame.game().level.m_46597_(pane.m_7918_(0, 0, 3), Blocks.f_50069_.m_49966_());
+        EntityKineticBullet bullet = ClientGame.spawn(new EntityKineticBullet(ClientGame.game().level),
                 Vec3.m_82512_(pane).m_82520_(0, 0, -6), new Vec3(0, 0, 2));
-        bullet.m_5602_(ClientJobs.game().player);
-        assertTrue(ClientJobs.game().tickUntil(bullet::m_213877_, 100) >= 0);
+        bullet.m_5602_(ClientGame.game().player);
+        assertTrue(ClientGame.game().tickUntil(bullet::m_213877_, 100) >= 0);
     }
 
     @Test
     void operatorsTracersReachTheClientAndAreDrawnUntilTurnedOff() throws Exception {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         assertTrue(TaczCompat.active());
         List<DebugTrace> got = new ArrayList<>();
         Consumer<DebugTrace> overlay = DebugTrace.receiver;
@@ -52,7 +52,7 @@ class TracersTest {
             assertEquals(1, command(4, "/pridetec debug tracers on"));
             assertTrue(DebugTracers.active());
             long received = DebugTracerOverlay.receivedPackets();
-            fire(ClientJobs.pane(new BlockPos(12, 64, 40)));
+            fire(ClientGame.pane(new BlockPos(12, 64, 40)));
             game.tick();
             // Flight segments and the labelled glass contact reached the client's overlay.
             assertTrue(DebugTracerOverlay.receivedPackets() - received >= 2);
@@ -69,7 +69,7 @@ class TracersTest {
             game.tick();
             assertEquals(0, DebugTracerOverlay.visibleEvents());
             long sent = DebugTracers.sentPackets();
-            fire(ClientJobs.pane(new BlockPos(16, 64, 40)));
+            fire(ClientGame.pane(new BlockPos(16, 64, 40)));
             assertEquals(sent, DebugTracers.sentPackets());
         } finally {
             game.player.permissionLevel = 0;
@@ -88,13 +88,13 @@ class TracersTest {
 
     @Test
     void tracesGoOnlyToOperatorsWithin128BlocksAndBadTracesAreRefused() throws Exception {
-        ForgeGame game = ClientJobs.game();
+        ForgeGame game = ClientGame.game();
         assertEquals(1, command(4, "/pridetec debug tracers on"));
         Vec3 at = game.player.m_20182_();
         long sent = DebugTracers.sentPackets();
         try {
             game.player.m_146884_(new Vec3(20.5, 64, 180));
-            fire(ClientJobs.pane(new BlockPos(24, 64, 40)));
+            fire(ClientGame.pane(new BlockPos(24, 64, 40)));
             assertEquals(sent, DebugTracers.sentPackets());
         } finally {
             game.player.m_146884_(at);

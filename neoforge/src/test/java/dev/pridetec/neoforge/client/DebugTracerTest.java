@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -22,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: an operator's debug tracers show TaCZ bullets' paths and glass contacts on the client. */
+/** An operator's debug tracers show TaCZ bullets' paths and glass contacts on the client. */
 class DebugTracerTest {
     /** A bullet flies at a framed pane with a wall behind (within the 128 blocks traces reach around the player at the origin). */
     static void fire(BlockPos pane) {
@@ -46,7 +47,7 @@ class DebugTracerTest {
         DebugTrace.receiver = trace -> { received.add(trace); overlay.accept(trace); };
         try {
             assertThrows(CommandSyntaxException.class, () -> command("/pridetec debug tracers on"), "no operator");
-            game.player.setPermissionLevel(2);
+            game.player.setPermissionLevel(Commands.LEVEL_GAMEMASTERS);
             assertEquals(1, command("/pridetec debug tracers on"));
             fire(new BlockPos(-40, 70, -40));
             assertTrue(received.stream().anyMatch(t -> t.label().isEmpty() && !t.clear()), "flight");

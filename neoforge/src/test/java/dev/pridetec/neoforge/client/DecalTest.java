@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6, the client's half: TaCZ's bullet-hole decals on glass go once the glass behind them is gone. */
+/** On the client: TaCZ's bullet-hole decals on glass go once the glass behind them is gone. */
 class DecalTest {
     /** Fires a bullet along z at the point (x, y) of the pane; returns the decals the client made of it. */
     static List<Particle> fire(BlockPos pane, double x, double y, float damage, boolean explosive) {

@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: damaged glass is drawn by the mod's model, colours and block-entity renderer. */
+/** Damaged glass is drawn by the mod's model, colours and block-entity renderer. */
 class RenderingTest {
     /** The client's GlassData at pos once it matches the server's, and its model's quads once they are built. */
     static List<BakedQuad> quads(BlockPos pos, GlassData server) {
@@ -42,7 +42,7 @@ class RenderingTest {
             int w = (v + 1) % 4;
             double cross = (at(quad, w, 0) - at(quad, v, 0)) * (y - at(quad, v, 1)) - (at(quad, w, 1) - at(quad, v, 1)) * (x - at(quad, v, 0));
             if (Math.abs(cross) < 1e-9) continue;
-            if (sign != 0 && Integer.signum((int) Math.signum(cross)) != sign) return false;
+            if (sign != 0 && (int) Math.signum(cross) != sign) return false;
             sign = (int) Math.signum(cross);
         }
         return sign != 0;

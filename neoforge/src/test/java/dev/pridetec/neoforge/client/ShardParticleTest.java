@@ -16,7 +16,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7, the client's half: shard events and shatter bursts from the server become shard particles. */
+/** On the client: shard events and shatter bursts from the server become shard particles. */
 class ShardParticleTest {
     static int live() {
         return (int) TestGame.get().client.particleEngine.particles().stream().filter(p -> p instanceof ShardParticle).count();

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -101,7 +102,7 @@ public class Connection {
         client.execute(() -> {
             var level = client.level;
             if (level == null) return;
-            level.setBlock(pos, state, 3 | 16);
+            level.setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
             BlockEntity entity = level.getBlockEntity(pos);
             if (received != null && entity != null) entity.onDataPacket(this, new ClientboundBlockEntityDataPacket(pos, received), level.registryAccess());
         });

@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,12 +28,12 @@ public final class ArrowAtPane {
         StandInGame game = StandInGame.start(Path.of("target", "run"));
         ServerLevel level = game.level;
         BlockPos pane = new BlockPos(0, 64, 8);
-        level.setBlock(pane, Blocks.GLASS_PANE.defaultBlockState(), 3);
+        level.setBlock(pane, Blocks.GLASS_PANE.defaultBlockState(), Block.UPDATE_ALL);
         // The frame: stone below and on both sides (the pane joins them), and a wall behind to stop the arrow.
         for (BlockPos stone : new BlockPos[] {pane.below(), pane.relative(Direction.WEST), pane.relative(Direction.EAST)})
-            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         for (int x = -1; x <= 1; x++) for (int y = -1; y <= 1; y++)
-            level.setBlock(pane.offset(x, y, 4), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(pane.offset(x, y, 4), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
 
         Arrow arrow = new Arrow(level, 0.5, 64.5, 4.5, ItemStack.EMPTY);
         arrow.setOwner(game.player);

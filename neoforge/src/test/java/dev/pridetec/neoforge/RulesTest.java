@@ -1,6 +1,6 @@
 package dev.pridetec.neoforge;
 
-import static dev.pridetec.neoforge.ProjectileJobsTest.*;
+import static dev.pridetec.neoforge.ProjectileTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -21,8 +21,8 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 15: melee taps, and the rules that leave glass alone. */
-class RulesJobsTest {
+/** Melee taps, and the rules that leave glass alone. */
+class RulesTest {
     private static final BlockPos PROTECTED = new BlockPos(310, 64, 0);
 
     @Test
@@ -57,13 +57,13 @@ class RulesJobsTest {
         // The test's data pack puts tinted glass in pridetec_test:listed.
         BlockPos glass = glassBlock(new BlockPos(350, 64, 0), Blocks.GLASS), tinted = glassBlock(new BlockPos(352, 64, 0), Blocks.TINTED_GLASS);
         BlockPos stained = glassBlock(new BlockPos(354, 64, 0), Blocks.WHITE_STAINED_GLASS), elsewhere = glassBlock(new BlockPos(356, 64, 0), Blocks.WHITE_STAINED_GLASS);
-        Runnable undo = WorldJobsTest.configure(GlassConfig.GLASS_BLACKLIST, List.of("minecraft:glass", "#pridetec_test:listed"));
+        Runnable undo = WorldTest.configure(GlassConfig.GLASS_BLACKLIST, List.of("minecraft:glass", "#pridetec_test:listed"));
         try {
             hit(glass, tinted, stained);
         } finally {
             undo.run();
         }
-        undo = WorldJobsTest.configure(GlassConfig.DIMENSION_BLACKLIST, List.of("minecraft:overworld"));
+        undo = WorldTest.configure(GlassConfig.DIMENSION_BLACKLIST, List.of("minecraft:overworld"));
         try {
             hit(elsewhere);
         } finally {
@@ -94,7 +94,7 @@ class RulesJobsTest {
         Vec3 home = player.position();
         // The player stands two blocks before the pane, looking at its middle (+z).
         player.setPos(pane.getX() + 0.5, pane.getY() + 0.5 - player.getEyeHeight(), pane.getZ() - 1.5);
-        Runnable undo = WorldJobsTest.configure(GlassConfig.MELEE, true);
+        Runnable undo = WorldTest.configure(GlassConfig.MELEE, true);
         try {
             player.gameMode.handleBlockBreakAction(pane, Action.START_DESTROY_BLOCK, Direction.NORTH, 320, 1);
             TestGame.get().tick();

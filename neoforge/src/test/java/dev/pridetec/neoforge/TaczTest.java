@@ -1,6 +1,6 @@
 package dev.pridetec.neoforge;
 
-import static dev.pridetec.neoforge.ProjectileJobsTest.*;
+import static dev.pridetec.neoforge.ProjectileTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tacz.guns.entity.EntityKineticBullet;
@@ -12,8 +12,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: TaCZ bullets on glass (the TaCZ stand-in is on the tests' class path). */
-class TaczJobsTest {
+/** TaCZ bullets on glass (the TaCZ stand-in is on the tests' class path). */
+class TaczTest {
     @Test
     void bulletCracksAndPassesThroughGlassWithLessDamage() {
         BlockPos pane = framedPane(new BlockPos(400, 64, 0));

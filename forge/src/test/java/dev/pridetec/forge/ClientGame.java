@@ -11,9 +11,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.Vec3;
 
-/** The shared game for the client jobs' tests (here and in client/): glass built near the player, so its client watches it. */
-public final class ClientJobs {
-    private ClientJobs() {}
+/** The shared game for the client tests (here and in client/): glass built near the player, so its client watches it. */
+public final class ClientGame {
+    private ClientGame() {}
 
     public static ForgeGame game() {
         return TestGame.boot();
@@ -25,7 +25,7 @@ public final class ClientJobs {
 
     /** A glass pane between two stone supports along x at pos. */
     public static BlockPos pane(BlockPos pos) {
-        return Jobs.pane(pos);
+        return Gameplay.pane(pos);
     }
 
     /** An arrow from the player flying along +z at the pane's centre from 3.5 blocks away. */

@@ -11,9 +11,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
 
-/** What the gameplay job tests share: a pane in a stone frame, an arrow at it, settling the world, a server setting for a while. */
-final class Jobs {
-    private Jobs() {}
+/** What the gameplay tests share: a pane in a stone frame, an arrow at it, settling the world, a server setting for a while. */
+final class Gameplay {
+    private Gameplay() {}
 
     /** A glass pane between two stone supports along x at pos. */
     static BlockPos pane(BlockPos pos) {

@@ -21,8 +21,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 16: projectiles on panes and on glass blocks, and what passes a hole. */
-class ProjectileJobsTest {
+/** Projectiles on panes and on glass blocks, and what passes a hole. */
+class ProjectileTest {
     /** A pane at pos in a bedrock frame (below and both sides along x), with a bedrock wall 4 behind it. */
     static BlockPos framedPane(BlockPos pos) {
         TestGame.place(pos, Blocks.GLASS_PANE.defaultBlockState());
@@ -140,7 +140,7 @@ class ProjectileJobsTest {
             if (solid == null && data.glass().solid(x, 0.93) && !clear(data, new AABB(x - 0.125, 0.8, 0, x + 0.125, 1, 1))) solid = new double[] {x, 0.93};
         assertNotNull(open, "a hole wider than an item");
         assertNotNull(solid, "glass left at the top");
-        Runnable undo = WorldJobsTest.configure(GlassConfig.ARROWS, false); // plain arrows: the shapes alone decide
+        Runnable undo = WorldTest.configure(GlassConfig.ARROWS, false); // plain arrows: the shapes alone decide
         try {
             Arrow through = shoot(arrow(), pane, open[0], open[1], 3.0), stopped = shoot(arrow(), pane, solid[0], solid[1], 3.0);
             ItemEntity passing = item(pane, open), blocked = item(pane, solid);

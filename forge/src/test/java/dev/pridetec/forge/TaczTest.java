@@ -1,6 +1,6 @@
 package dev.pridetec.forge;
 
-import static dev.pridetec.forge.Jobs.*;
+import static dev.pridetec.forge.Gameplay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tacz.guns.entity.EntityKineticBullet;
@@ -15,8 +15,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: with TaCZ present, its bullets crack and pass through glass and lose damage on the way. */
-class TaczJobsTest {
+/** With TaCZ present, its bullets crack and pass through glass and lose damage on the way. */
+class TaczTest {
     /** A bullet from the player, three blocks in front of pos's centre, flying along +z at speed. */
     static EntityKineticBullet bullet(BlockPos pos, double speed) {
         ForgeGame game = TestGame.boot();

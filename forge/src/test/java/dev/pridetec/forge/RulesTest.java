@@ -1,6 +1,6 @@
 package dev.pridetec.forge;
 
-import static dev.pridetec.forge.Jobs.*;
+import static dev.pridetec.forge.Gameplay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.stubs.forge.ForgeGame;
@@ -20,8 +20,8 @@ import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: what the rules keep from harm. */
-class RulesJobsTest {
+/** What the rules keep from harm. */
+class RulesTest {
     /** Shoots a cracking arrow at pos and reports whether the glass there was left as it was. */
     static boolean leftAlone(BlockPos pos, Arrow arrow) throws InterruptedException {
         BlockState before = TestGame.level().m_8055_(pos);

@@ -1,6 +1,6 @@
 package dev.pridetec.forge;
 
-import static dev.pridetec.forge.Jobs.*;
+import static dev.pridetec.forge.Gameplay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.stubs.forge.ForgeGame;
@@ -13,8 +13,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a short mining tap on glass cracks it, when the server config enables melee. */
-class MeleeJobsTest {
+/** A short mining tap on glass cracks it, when the server config enables melee. */
+class MeleeTest {
     /** The player, a block and a half in front of pos and looking at it, presses on it for held ticks, then lets go. */
     static void tap(BlockPos pos, int held) throws InterruptedException {
         ForgeGame game = TestGame.boot();

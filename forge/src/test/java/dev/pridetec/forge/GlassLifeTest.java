@@ -1,6 +1,6 @@
 package dev.pridetec.forge;
 
-import static dev.pridetec.forge.Jobs.*;
+import static dev.pridetec.forge.Gameplay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.core.GlassState;
@@ -31,8 +31,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 7, 9 and 10: explosions, shattering, healing and persistence of damaged glass. */
-class GlassLifeJobsTest {
+/** Explosions, shattering, healing and persistence of damaged glass. */
+class GlassLifeTest {
     @Test
     void explosionDamagesGlassInRangeOnly() throws Exception {
         ForgeGame game = TestGame.boot();
@@ -154,7 +154,7 @@ class GlassLifeJobsTest {
         assertEquals(saved.glass().cracks(), loaded.glass().cracks());
         // Saved the tick after a bullet's hit, while its glass is still the quick preview: loaded, it is refined.
         BlockPos shot = pane(new BlockPos(1235, 64, 0));
-        TaczJobsTest.bullet(shot, 4);
+        TaczTest.bullet(shot, 4);
         game.tick();
         CompoundTag preview = save(data(shot));
         settle();

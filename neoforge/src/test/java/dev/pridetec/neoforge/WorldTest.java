@@ -1,6 +1,6 @@
 package dev.pridetec.neoforge;
 
-import static dev.pridetec.neoforge.ProjectileJobsTest.*;
+import static dev.pridetec.neoforge.ProjectileTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.core.GlassState;
@@ -25,8 +25,8 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 7, 8, 9 and 10: explosions, shattering, propagation and support, healing, persistence. */
-class WorldJobsTest {
+/** Explosions, shattering, propagation and support, healing, persistence. */
+class WorldTest {
     /** Sets a server config value (as the game does when its file changes), and returns what undoes it. */
     static <T> Runnable configure(ModConfigSpec.ConfigValue<T> value, T now) {
         TestGame.get();

@@ -1,6 +1,6 @@
 package dev.pridetec.forge;
 
-import static dev.pridetec.forge.Jobs.*;
+import static dev.pridetec.forge.Gameplay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.stubs.forge.ForgeGame;
@@ -18,8 +18,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 16: projectiles at panes and glass blocks, and what passes through the holes. */
-class ProjectileJobsTest {
+/** Projectiles at panes and glass blocks, and what passes through the holes. */
+class ProjectileTest {
     @Test
     void arrowCracksPaneWhileHeldThenStopsOrFliesThroughItsHole() throws Exception {
         ForgeGame game = TestGame.boot();
