@@ -3,6 +3,7 @@ package dev.pridetec.neoforge.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridetec.neoforge.ConfigTest;
+import dev.pridetec.neoforge.ShatterBurst;
 import dev.pridetec.neoforge.SyncTest;
 import dev.pridetec.neoforge.TestGame;
 import dev.pridetec.stubs.neoforge.StandInGame;
@@ -13,6 +14,9 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +36,10 @@ class ShardParticleTest {
         assertTrue(ShardParticle.createdParticles() - before <= 5);
         // A shatter's burst: all 5.
         assertEquals(5, SyncTest.shatter(new BlockPos(220, 64, 300)));
-        // Drawn every tick to its last, a shard fades to nothing and never below.
-        Particle shard = TestGame.get().client.particleEngine.particles().stream().filter(p -> p instanceof ShardParticle).findFirst().orElseThrow();
+        // Drawn every tick to its last, a shard fades to nothing and never below. It comes from a burst handed to the
+        // client as the network does, so no ticks of the waits above have aged it.
+        ShatterBurst.receiver.accept(new ShatterBurst(pane, Block.getId(Blocks.GLASS_PANE.defaultBlockState()), Vec3.ZERO, 2));
+        Particle shard = TestGame.get().client.particleEngine.particles().stream().filter(p -> p instanceof ShardParticle).toList().getLast();
         float[] lowest = {1};
         VertexConsumer alphas = new VertexConsumer() {
             public VertexConsumer addVertex(float x, float y, float z) { return this; }
